@@ -1,0 +1,1307 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Actor
+{
+    public static boolean  debugEnabled = true;
+    
+    public static boolean  autoPlay = false;
+    
+    public static Graphics graphics;
+    
+    public int             tileCount;
+    
+    // position in 8.8 fixed point
+    public int             subX;
+    
+    public int             subY;
+    
+    public int             velX;
+    
+    public int             velY;
+    
+    public int             accX;
+    
+    public int             accY;
+    
+    public int             posX;
+    
+    public int             posY;
+    
+    public int             distance;
+    
+    public int             maxDistance;
+    
+    public int             uid;
+    
+    public int             type;
+    
+    public int             timer;
+    
+    public int             flags;
+    
+    public int             direction;
+    
+    public int             itemId;
+    
+    public int             animId;
+    
+    public int             frameTimer;
+    
+    public int             totalTicks;
+    
+    public int             frameIndex;
+    
+    public static int[]    bounds;
+    
+    public int[]           hitbox;
+    
+    public int[]           collisionBox;
+    
+    public int[]           probeRight;
+    
+    public int[]           probeLeft;
+    
+    public int             groundOffset;
+    
+    public Animation       anim;
+    
+    public short[]         data;
+    
+    public int             spare;
+    
+    public boolean         needsUpdate;
+    
+    public boolean         flipped;
+    
+    private static int     topTile;
+    
+    private static int     bottomTile;
+    
+    private static int     leftTile;
+    
+    private static int     rightTile;
+    
+    public static Actor    pendingSpawn;
+    
+    public static boolean  slowMotion;
+    
+    public static int      timeScale;
+    
+    public static int      selectedIndex;
+    
+    // animation set for each actor type, -1 for none
+    public static final int[] directionTable;
+    
+    static
+    {
+        bounds = new int[4];
+        slowMotion = false;
+        Actor.selectedIndex = -1;
+        directionTable = new int[] { 0, -1, -1, 1, -1, 1, 4, 5, 6, 8, 7, 9, 10, 11, 12, 5 };
+    }
+    
+    public Actor() {
+        this.distance = 10;
+        this.maxDistance = 1;
+        this.itemId = -1;
+        this.animId = -1;
+    }
+    
+    /**
+     * array[0] is the type, array[1] is the uid and the rest goes into data. So data[0] and
+     * data[1] are the spawn x and y, and n must be at least 4. The branches below read data up to
+     * index 13, depending on the type.
+     */
+    public Actor(final short[] array, final int n) {
+        this.distance = 10;
+        this.maxDistance = 1;
+        this.itemId = -1;
+        this.animId = -1;
+        this.type = array[0];
+        this.uid = array[1];
+        if (Actor.directionTable[this.type] != -1) {
+            this.anim = Game.getAnimation(Actor.directionTable[this.type]);
+        }
+        this.data = new short[n - 2];
+        for (int i = 0; i < this.data.length; ++i) {
+            this.data[i] = array[2 + i];
+        }
+        this.posX = this.data[0];
+        this.posY = this.data[1];
+        this.subX = this.posX << 8;
+        this.subY = this.posY << 8;
+        // For everything except types 1 and 2, bit 0 of data[2] is the initial horizontal flip.
+        // render and update keep it mirrored in flags bit 0.
+        if (this.type != 1 && this.type != 2) {
+            this.flipped = ((this.data[2] & 0x1) != 0x0);
+            this.flags = this.data[2];
+        }
+        if (this.type == 2 && this.data[2] != 800) {
+            this.flags = this.data[2];
+        }
+        // A type-0 record whose data[3] is above 5 becomes type 99, which update handles as an
+        // item.
+        if (this.type == 0 && this.data[3] > 5) {
+            this.type = 99;
+        }
+        switch (this.type) {
+            case 0: {
+                this.timer = 101;
+                this.direction = 2;
+                break;
+            }
+            case 3: {
+                this.itemId = this.data[5];
+                break;
+            }
+            case 5: {
+                if (Game.currentMap == 3 && Game.gameVars[34] == 0) {
+                    this.flags |= 0x80;
+                    break;
+                }
+                break;
+            }
+        }
+        // Types 1, 2 and 4 take data[3] and data[4] as the box width and height instead of an
+        // animation id.
+        if (this.type != 1 && this.type != 4 && this.type != 2 && this.type != 4) {
+            this.setAnimation(this.data[3]);
+        }
+        if (this.type != 0) {
+            if (this.type != 1 && this.type != 4 && this.type != 2) {
+                this.updateHitboxes();
+            }
+            else {
+                this.hitbox = new int[4];
+                this.probeRight = new int[4];
+                this.probeLeft = new int[4];
+                this.hitbox[0] = this.posX;
+                this.hitbox[1] = this.posY;
+                this.hitbox[2] = this.hitbox[0] + this.data[3];
+                this.hitbox[3] = this.hitbox[1] + this.data[4];
+            }
+        }
+        // A saved spawn takes priority over a pending warp, and each is cleared after use so it
+        // only applies once.
+        if (this.type == 0) {
+            if (Game.savedSpawnX > 0 && Game.savedSpawnY > 0) {
+                this.setPosition(Game.savedSpawnX, Game.savedSpawnY);
+                this.direction = Game.savedSpawnDir;
+                if (this.direction == 3) {
+                    this.flipped = true;
+                }
+                Game.savedSpawnX = 0;
+                Game.savedSpawnY = 0;
+                this.setAnimation(this.pickAnimFor(true));
+            }
+            else if (Game.warpX > 0 && Game.warpY > 0) {
+                this.setPosition(Game.warpX, Game.warpY);
+                Game.warpX = 0;
+                Game.warpY = 0;
+                this.direction = Game.warpDir;
+                if (this.direction == 3) {
+                    this.flipped = true;
+                }
+                this.setAnimation(this.pickAnimFor(true));
+            }
+        }
+    }
+    
+    final void releaseBuffers() {
+        this.hitbox = null;
+        this.probeRight = null;
+        this.probeLeft = null;
+        this.collisionBox = null;
+        this.data = null;
+    }
+    
+    public static final void resetStatics() {
+        Actor.pendingSpawn = null;
+        Actor.slowMotion = false;
+        Actor.timeScale = 1;
+        Actor.selectedIndex = -1;
+    }
+    
+    final void setPosition(final int n, final int n2) {
+        this.subX = n << 8;
+        this.subY = n2 << 8;
+        this.posX = n;
+        this.posY = n2;
+        this.updateHitboxes();
+    }
+    
+    /**
+     * This maps direction to an angle: 0 is 270, 1 is 0, 2 is 90, and anything else is 180. It
+     * matches startMoving, where 0 is up, 1 is right, 2 is down and 3 is left.
+     */
+    static final int directionToAngle(final int n) {
+        if (n == 0) {
+            return 270;
+        }
+        if (n == 1) {
+            return 0;
+        }
+        if (n == 2) {
+            return 90;
+        }
+        return 180;
+    }
+    
+    /**
+     * This is a point n pixels ahead in the facing direction. Game.cos and Game.sin are scaled by
+     * 256, so the product is shifted down by 8.
+     */
+    final int worldX(final int n) {
+        return this.posX + (n * Game.cos(directionToAngle(this.direction)) >> 8);
+    }
+    
+    final int worldY(final int n) {
+        return this.posY + (n * Game.sin(directionToAngle(this.direction)) >> 8);
+    }
+    
+    public final void setAnimation(final int animId) {
+        // An out-of-range id is logged and ignored. When anim is null, only negative ids are
+        // rejected.
+        if (animId < 0 || (this.anim != null && animId >= this.anim.sequences.length)) {
+            System.out.println(new StringBuffer().append("ERROR: Anim out of range ! at UID:").append(this.uid).append(",AType:").append(this.type).toString());
+            return;
+        }
+        // Setting the current animation again does not restart it. A new animation resets the
+        // frame counters, clears the 0x40 pause bit and marks the hitboxes dirty.
+        if (animId != this.animId) {
+            this.animId = animId;
+            this.frameIndex = 0;
+            this.frameTimer = 0;
+            this.totalTicks = 0;
+            this.flags &= 0xFFFFFFBF;
+            this.needsUpdate = true;
+        }
+    }
+    
+    protected final void drawTiles(final Graphics graphics, final boolean b) {
+        // The scan covers every 16-pixel tile cell touched by the static bounds rectangle, with
+        // the start rounded down and the end rounded up. For example, bounds 20..40 visit the
+        // tiles at 16 and 32, and the end is 48. A negative coordinate is not floored, because
+        // Java % keeps the sign.
+        for (int i = Actor.bounds[0] - Actor.bounds[0] % 16, n = Actor.bounds[2] + 16 - (Actor.bounds[2] + 16) % 16, j = Actor.bounds[1] - Actor.bounds[1] % 16, n2 = Actor.bounds[3] + 16 - (Actor.bounds[3] + 16) % 16, k = i; k < n; k += 16) {
+            for (int l = j; l < n2; l += 16) {
+                final int tile = Game.getTileAt(k, l);
+                final byte tileType = Game.getTileType(tile);
+                if (tile > 0 && tileType == 7) {
+                    int n3 = 0;
+                    // This loop runs exactly once, with n4 = 0.
+                    for (int n4 = 0; n4 >= 0; --n4) {
+                        Game.drawTile(graphics, n4, tile, k, l);
+                    }
+                }
+            }
+        }
+    }
+    
+    public final void render(final int n, final int n2) {
+        if (this.anim == null) {
+            return;
+        }
+        ++RenderStats.sampleCount;
+        if (this.type == 0 || this.type == 99 || this.type == 3 || this.type == 5) {
+            if (this.type == 3 || this.type == 5) {
+                this.anim.drawFrame(Actor.graphics, 160, this.posX - n, this.posY - n2, 0, 0, 0);
+            }
+            else {
+                this.anim.drawFrame(Actor.graphics, 60, this.posX - n, this.posY - n2, 0, 0, 0);
+            }
+        }
+        if (this.frameTimer >= 0) {
+            this.anim.drawAnimFrame(Actor.graphics, this.animId, this.frameIndex, this.posX, this.posY, this.flags, n, n2);
+        }
+        else if (this.animId >= 0) {
+            this.anim.drawAnim(Actor.graphics, this.animId, this.posX, this.posY, this.flags);
+        }
+        else if (this.frameIndex >= 0) {
+            this.anim.drawFrame(Actor.graphics, this.frameIndex, this.posX, this.posY, this.flags, n, n2);
+        }
+    }
+    
+    public final void advanceFrame() {
+        // The 0x40 flag, a missing animation or a negative frameTimer all freeze the frame. A
+        // duration of 0 also holds the frame.
+        if ((this.flags & 0x40) != 0x0 || this.anim == null || this.frameTimer < 0) {
+            return;
+        }
+        final int duration = this.anim.getFrameDuration(this.animId, this.frameIndex);
+        if (duration == 0) {
+            return;
+        }
+        ++this.frameTimer;
+        ++this.totalTicks;
+        // The frame advances once the timer reaches the duration, and the index wraps to 0 after
+        // the last frame. For example, a duration of 3 shows each frame for 3 ticks.
+        if (duration > this.frameTimer) {
+            return;
+        }
+        this.frameTimer = 0;
+        ++this.frameIndex;
+        if (this.frameIndex >= this.anim.getFrameCount(this.animId)) {
+            this.frameIndex = 0;
+        }
+    }
+    
+    final int[] computeBounds() {
+        if (this.anim != null) {
+            // The rect source depends on the state. A frameTimer of 0 or more uses the animation
+            // frame, a negative frameTimer with an animId uses the whole animation, and otherwise
+            // the lone frame is used.
+            if (this.frameTimer >= 0) {
+                this.anim.getAnimFrameRect(Actor.bounds, this.animId, this.frameIndex, 0, this.flags, 0, 0);
+            }
+            else if (this.animId >= 0) {
+                this.anim.getAnimRect(Actor.bounds, this.animId, this.flags);
+            }
+            else if (this.frameIndex >= 0) {
+                this.anim.getFrameRect(Actor.bounds, this.frameIndex, 0, this.flags, 0, 0);
+            }
+            // groundOffset lifts the rect before it is moved to world position. The result goes
+            // into the shared static bounds, so the next call overwrites it.
+            final int[] bounds = Actor.bounds;
+            final int n = 1;
+            bounds[n] -= this.groundOffset;
+            final int[] bounds2 = Actor.bounds;
+            final int n2 = 3;
+            bounds2[n2] -= this.groundOffset;
+            final int[] bounds3 = Actor.bounds;
+            final int n3 = 0;
+            bounds3[n3] += this.posX;
+            final int[] bounds4 = Actor.bounds;
+            final int n4 = 1;
+            bounds4[n4] += this.posY;
+            final int[] bounds5 = Actor.bounds;
+            final int n5 = 2;
+            bounds5[n5] += this.posX;
+            final int[] bounds6 = Actor.bounds;
+            final int n6 = 3;
+            bounds6[n6] += this.posY;
+            return Actor.bounds;
+        }
+        return null;
+    }
+    
+    public final int[] updateHitboxes() {
+        // Types 1, 2, 4 and 16 keep the fixed hitbox from the constructor and are never rebuilt
+        // from the animation. This also means needsUpdate is not cleared for them.
+        if (this.type == 1 || this.type == 4 || this.type == 16 || this.type == 2) {
+            return this.hitbox;
+        }
+        this.needsUpdate = false;
+        // The four boxes are allocated together and only once. collisionBox is the one that marks
+        // a rebuildable actor, and the fixed-box types never get one.
+        if (this.hitbox == null) {
+            this.hitbox = new int[4];
+            this.probeRight = new int[4];
+            this.probeLeft = new int[4];
+            this.collisionBox = new int[4];
+        }
+        if (this.anim != null) {
+            if (this.frameTimer >= 0) {
+                this.anim.getAnimFrameRect(this.hitbox, this.animId, this.frameIndex, 0, this.flags, 0, 0);
+            }
+            else if (this.animId >= 0) {
+                this.anim.getAnimRect(this.hitbox, this.animId, this.flags);
+            }
+            else if (this.frameIndex >= 0) {
+                this.anim.getFrameRect(this.hitbox, this.frameIndex, 0, this.flags, 0, 0);
+            }
+            if (this.frameTimer >= 0) {
+                this.anim.getAnimFrameRect(this.probeRight, this.animId, this.frameIndex, 1, this.flags, 0, 0);
+            }
+            else {
+                this.anim.getFrameRect(this.probeRight, this.animId, 1, this.flags, 0, 0);
+            }
+            if (this.frameTimer >= 0) {
+                this.anim.getAnimFrameRect(this.probeLeft, this.animId, this.frameIndex, -1, this.flags, 0, 0);
+            }
+            else {
+                this.anim.getFrameRect(this.probeLeft, this.animId, -1, this.flags, 0, 0);
+            }
+        }
+        // The animation rects come back relative to the actor, so they are shifted into world
+        // space here. Both corners get the same offset.
+        final int[] hitbox = this.hitbox;
+        final int n = 0;
+        hitbox[n] += this.posX;
+        final int[] hitbox2 = this.hitbox;
+        final int n2 = 1;
+        hitbox2[n2] += this.posY;
+        final int[] hitbox3 = this.hitbox;
+        final int n3 = 2;
+        hitbox3[n3] += this.posX;
+        final int[] hitbox4 = this.hitbox;
+        final int n4 = 3;
+        hitbox4[n4] += this.posY;
+        if (this.collisionBox != null) {
+            // bottom quarter of the hitbox
+            this.collisionBox[0] = this.hitbox[0];
+            // The top of the box is set to the bottom minus a quarter of the height. For a hitbox
+            // from y 100 to 140, this gives a box from y 130 to 140.
+            this.collisionBox[1] = this.hitbox[3] - (this.hitbox[3] - this.hitbox[1] >> 2);
+            this.collisionBox[2] = this.hitbox[2];
+            this.collisionBox[3] = this.hitbox[3];
+        }
+        final int[] probeRight = this.probeRight;
+        final int n5 = 0;
+        probeRight[n5] += this.posX;
+        final int[] probeRight2 = this.probeRight;
+        final int n6 = 1;
+        probeRight2[n6] += this.posY;
+        final int[] probeRight3 = this.probeRight;
+        final int n7 = 2;
+        probeRight3[n7] += this.posX;
+        final int[] probeRight4 = this.probeRight;
+        final int n8 = 3;
+        probeRight4[n8] += this.posY;
+        final int[] probeLeft = this.probeLeft;
+        final int n9 = 0;
+        probeLeft[n9] += this.posX;
+        final int[] probeLeft2 = this.probeLeft;
+        final int n10 = 1;
+        probeLeft2[n10] += this.posY;
+        final int[] probeLeft3 = this.probeLeft;
+        final int n11 = 2;
+        probeLeft3[n11] += this.posX;
+        final int[] probeLeft4 = this.probeLeft;
+        final int n12 = 3;
+        probeLeft4[n12] += this.posY;
+        return this.hitbox;
+    }
+    
+    public final Actor findNearbyTarget() {
+        for (int i = 0; i < Game.actorCount; ++i) {
+            final Actor actor;
+            if ((actor = Game.actors[i]) != null) {
+                if (actor != this) {
+                    if (actor.type == 3 || actor.type == 7) {
+                        if (actor.overlapsRect(Game.player.getPaddedBox())) {
+                            return actor;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+    
+    private boolean collideWith(final Actor actor) {
+        // n is the other actor's collision height, and it is used as a tolerance below this box's
+        // bottom edge.
+        final int n = actor.collisionBox[3] - actor.collisionBox[1];
+        final int n2 = this.collisionBox[0];
+        final int n3 = this.collisionBox[1];
+        final int n4 = this.collisionBox[2];
+        final int n5 = this.collisionBox[3];
+        if (overlaps(actor.collisionBox, this.collisionBox)) {
+            // A contact that only touches on an edge, while the other actor moves along that edge,
+            // is ignored so it can slide past. For example, it touches on the left or right edge
+            // while moving vertically.
+            if ((this.collisionBox[0] == actor.collisionBox[2] && actor.velY != 0) || (this.collisionBox[2] == actor.collisionBox[0] && actor.velY != 0) || (this.collisionBox[1] == actor.collisionBox[3] && actor.velX != 0) || (this.collisionBox[3] == actor.collisionBox[1] && actor.velX != 0)) {
+                return false;
+            }
+            // The other actor is pushed out sideways by half its hitbox width, so its centre ends
+            // up just outside this box.
+            if (actor.posX < n2 && actor.posY < n5 + n) {
+                actor.posX = n2 - (actor.hitbox[2] - actor.hitbox[0]) / 2;
+                final Actor actor2 = actor;
+                actor2.velX = 0;
+            }
+            else if (actor.posX > n4 && actor.posY < n5 + n) {
+                actor.posX = n4 + (actor.hitbox[2] - actor.hitbox[0]) / 2;
+                final Actor actor3 = actor;
+                actor3.velX = 0;
+            }
+            if (actor.posY > n3 && actor.posY < this.posY) {
+                if (n2 != actor.hitbox[2] && n4 != actor.hitbox[0]) {
+                    actor.posY = n3;
+                }
+            }
+            else if (actor.posY < n5 + n && actor.posY > n3 && actor.hitbox[0] < n4 && actor.hitbox[2] > n2) {
+                actor.posY = n5 + n;
+            }
+            // setPosition rebuilds the fixed-point position and the hitboxes from the corrected
+            // posX/posY.
+            actor.setPosition(actor.posX, actor.posY);
+            return true;
+        }
+        return false;
+    }
+    
+    public final boolean interact() {
+        final Actor nearbyTarget;
+        if ((nearbyTarget = this.findNearbyTarget()) != null) {
+            if (nearbyTarget.type == 7 && nearbyTarget.animId == 0) {
+                this.triggerEvent(nearbyTarget, 23, nearbyTarget.data[4], 0, nearbyTarget.data[5]);
+                nearbyTarget.setAnimation(1);
+            }
+            else {
+                nearbyTarget.onHit(this, 0, this.subX, this.subY, 0);
+            }
+        }
+        return false;
+    }
+    
+    public final void triggerEvent(final Actor actor, final int n, final int n2, final int n3, final int n4) {
+        if (n == 21) {
+            if (Game.primaryItem >= 0) {
+                Game.primaryItemResource = Game.getResource(15);
+                // Each itemTable record is 13 bytes wide. Offset 11 holds a cap, and offset 10
+                // indexes the gameVars counter that the cap limits.
+                final int ch = Game.primaryItem * 13;
+                final byte b = Game.itemTable[ch + 11];
+                String s = Game.primaryItemName;
+                if (b > 0) {
+                    final byte b2 = Game.itemTable[ch + 10];
+                    Game.gameVars[b2] = (byte)Math.min(Game.gameVars[b2], b);
+                    s = new StringBuffer().append(s).append(" ").append(Game.gameVars[b2]).append(" / ").append(b).toString();
+                    if (Game.gameVars[b2] == b) {
+                        Game.notifyTimer = 30;
+                    }
+                }
+                Game.showMessage(1045, s);
+            }
+            if (Game.secondaryItem >= 0) {
+                Game.secondaryItemResource = Game.getResource(42);
+                final int ci = Game.secondaryItem * 13;
+                final byte b3 = Game.itemTable[ci + 11];
+                String s2 = Game.secondaryItemName;
+                if (b3 > 0) {
+                    final int n6 = Game.itemTable[ci + 10] & 0xFF;
+                    Game.gameVars[n6] = (byte)Math.min(Game.gameVars[n6], b3);
+                    s2 = new StringBuffer().append(s2).append(" ").append(Game.gameVars[n6]).append(" / ").append(b3).toString();
+                    if (Game.gameVars[n6] == b3) {
+                        Game.notifyTimer = 30;
+                    }
+                }
+                Game.showMessage(1046, s2);
+                return;
+            }
+        }
+        else if (n == 23) {
+            final int n8 = n2;
+            Game.gameVars[n8] += n4;
+            if (Game.gameState == 8) {
+                if (n8 >= 70 && n8 <= 140) {
+                    final int m = Game.getGroupIndex(n8);
+                    final int n9 = Game.groupTable[m][0][0];
+                    Game.showMessage(1050, Game.getString(Game.groupTable[m][n8 - n9][3]));
+                    Game.playEffect(52, 3, 1, 1120);
+                    Game.playEffect(52, 3, 8, 0);
+                    // The counter is capped at 9 after the increment above.
+                    Game.gameVars[n8] = (short)Math.min(9, Game.gameVars[n8]);
+                    final int n10;
+                    if ((n10 = Game.groupTable[m][n8 - n9][1]) == 3) {
+                        for (int i = 0; i < n10; ++i) {
+                            Game.applyGroupEntry(i, m, n8);
+                        }
+                    }
+                    else {
+                        Game.applyGroupEntry(n10, m, n8);
+                    }
+                    Actor.selectedIndex = n8;
+                }
+                Game.queueEvent((byte)13, 1050);
+                Game.onStateChanged();
+            }
+        }
+    }
+    
+    public final void onHit(final Actor actor, final int n, final int n2, final int n3, final int n4) {
+        if (this.type == 3 || this.type == 0) {
+            if (this.itemId >= 0) {
+                if (Game.tryInteract(this.itemId, 1, this)) {
+                    Game.interactTarget = this;
+                    return;
+                }
+                Game.interactTarget = null;
+            }
+            else {
+                Game.interactTarget = null;
+            }
+        }
+    }
+    
+    public static final boolean overlaps(final int[] array, final int[] array2) {
+        try {
+            if (array[0] > array2[2]) {
+                return false;
+            }
+            if (array[2] < array2[0]) {
+                return false;
+            }
+            if (array[1] > array2[3]) {
+                return false;
+            }
+            if (array[3] < array2[1]) {
+                return false;
+            }
+            // empty rectangles never overlap
+            if (array[0] == array[2] && array[1] == array[3]) {
+                return false;
+            }
+            if (array2[0] == array2[2] && array2[1] == array2[3]) {
+                return false;
+            }
+            return true;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+    
+    /**
+     * The edges are inclusive, so boxes that only share an edge still overlap. There is no check
+     * for empty boxes, and collisionBox must be non-null.
+     */
+    final boolean overlapsRect(final int[] array) {
+        if (this.collisionBox[0] > array[2]) {
+            return false;
+        }
+        if (this.collisionBox[2] < array[0]) {
+            return false;
+        }
+        if (this.collisionBox[1] > array[3]) {
+            return false;
+        }
+        if (this.collisionBox[3] < array[1]) {
+            return false;
+        }
+        return true;
+    }
+    
+    /**
+     * This returns the static bounds array: collisionBox grown by 4 pixels on every side. Callers
+     * must use it before anything else writes bounds, for example before computeBounds or
+     * drawTiles.
+     */
+    final int[] getPaddedBox() {
+        this.updateHitboxes();
+        System.arraycopy(this.collisionBox, 0, Actor.bounds, 0, Actor.bounds.length);
+        final int[] bounds = Actor.bounds;
+        final int n = 0;
+        bounds[n] -= 4;
+        final int[] bounds2 = Actor.bounds;
+        final int n2 = 2;
+        bounds2[n2] += 4;
+        final int[] bounds3 = Actor.bounds;
+        final int n3 = 1;
+        bounds3[n3] -= 4;
+        final int[] bounds4 = Actor.bounds;
+        final int n4 = 3;
+        bounds4[n4] += 4;
+        return Actor.bounds;
+    }
+    
+    /**
+     * distance counts half-screens from the camera centre, with 120 horizontally and 160
+     * vertically. For example, an actor 250 pixels right and 40 pixels down gives 2 + 0 = 2.
+     */
+    public final boolean isNearPlayer() {
+        int n = this.posX - (Game.cameraX + 120);
+        int n2 = this.posY - (Game.cameraY + 160);
+        if (n < 0) {
+            n = -n;
+        }
+        if (n2 < 0) {
+            n2 = -n2;
+        }
+        // distance from the screen centre in screen units
+        this.distance = n / 120 + n2 / 160;
+        // Only actors within maxDistance, which defaults to 1, rebuild their hitboxes and test
+        // visibility.
+        if (this.distance <= this.maxDistance) {
+            this.updateHitboxes();
+            if (this.type == 8) {
+                if (this.hitbox == null) {
+                    return true;
+                }
+                return overlaps(Game.player.hitbox, this.hitbox);
+            }
+            else {
+                return overlaps(Game.viewRect, this.probeLeft);
+            }
+        }
+        else {
+            return false;
+        }
+    }
+    
+    private void resolveTileCollision() {
+        this.updateHitboxes();
+        int n;
+        int n2;
+        int n3;
+        int n4;
+        // The player collides using its foot box, and other actors use their full hitbox.
+        if (this.type == 0) {
+            n = this.collisionBox[0];
+            n2 = this.collisionBox[1];
+            n3 = this.collisionBox[2];
+            n4 = this.collisionBox[3];
+        }
+        else {
+            n = this.hitbox[0];
+            n2 = this.hitbox[1];
+            n3 = this.hitbox[2];
+            n4 = this.hitbox[3];
+        }
+        // Each side is sampled at one tile, with coordinates divided by 16 using >> 4. The sample
+        // is taken at the middle of the opposite axis. For example, a box from x 32 to 63 with y
+        // mid 50 samples the tiles (2,3) and (3,3).
+        Actor.leftTile = Game.getCollisionTile(n >> 4, n2 + n4 >> 1 >> 4);
+        Actor.rightTile = Game.getCollisionTile(n3 >> 4, n2 + n4 >> 1 >> 4);
+        Actor.topTile = Game.getCollisionTile(n + n3 >> 1 >> 4, n2 >> 4);
+        Actor.bottomTile = Game.getCollisionTile(n + n3 >> 1 >> 4, n4 >> 4);
+        if (this.velX != 0) {
+            if ((Actor.leftTile == 1 && this.velX < 0) || (Actor.rightTile == 1 && this.velX > 0)) {
+                if (this.velX < 0) {
+                    // Moving left into a solid tile shifts the actor right until its left edge
+                    // sits at the end of the tile. For example, n = 35 shifts it by 12.
+                    this.posX += 16 - n % 16 - 1;
+                }
+                else {
+                    // Moving right pulls the actor back by how far its right edge reaches into the
+                    // tile. For example, n3 = 37 shifts it by 5.
+                    this.posX -= n3 % 16;
+                }
+                this.velX = 0;
+            }
+        }
+        if (this.velY != 0) {
+            if ((Actor.topTile == 1 && this.velY < 0) || (Actor.bottomTile == 1 && this.velY > 0)) {
+                if (this.velY < 0) {
+                    this.posY += 16 - n2 % 16;
+                }
+                else {
+                    this.posY -= n4 % 16;
+                }
+                this.velY = 0;
+            }
+        }
+    }
+    
+    public final void handleCommand(final int n, final int n2) {
+        switch (n) {
+            case 0: {
+                if (n2 != 0) {
+                    this.timer += n2;
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                if (n2 == 1) {
+                    this.flags &= 0xFFFFFFDF;
+                    return;
+                }
+                if (n2 == 0) {
+                    this.flags |= 0x20;
+                    return;
+                }
+                if (n2 == 2) {
+                    this.flags |= 0x10;
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                Game.removeActor(this);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    /**
+     * The new actor goes into pendingSpawn rather than being registered directly. A second call
+     * before the spawn is used replaces the first one.
+     */
+    public final void spawnChild(final int type, final int n, final int animId, final int timer) {
+        Actor.pendingSpawn = new Actor();
+        Actor.pendingSpawn.uid = -1;
+        Actor.pendingSpawn.distance = 0;
+        Actor.pendingSpawn.type = type;
+        Actor.pendingSpawn.anim = Game.getAnimation(n);
+        Actor.pendingSpawn.setAnimation(animId);
+        Actor.pendingSpawn.timer = timer;
+        Actor.pendingSpawn.posX = this.posX;
+        Actor.pendingSpawn.posY = this.posY;
+        Actor.pendingSpawn.flipped = this.flipped;
+        Actor.pendingSpawn.updateHitboxes();
+    }
+    
+    public final void update() {
+        if (Actor.slowMotion) {
+            // This re-syncs the fixed-point position with posX/posY, because outside code may have
+            // set the whole-pixel position directly. If posX is 10 and subX is 0x0A80, subX stays
+            // 0x0A80. If posX was moved to 12, subX becomes 0x0C80 and keeps its fraction.
+            this.subX += this.posX - (this.subX >> 8) << 8;
+            this.subY += this.posY - (this.subY >> 8) << 8;
+            // In slow motion the step is divided by timeScale, and timeScale must be nonzero.
+            // Velocity is applied before acceleration, so this tick moves at last tick's speed.
+            this.subX += this.velX / Actor.timeScale;
+            this.subY += this.velY / Actor.timeScale;
+            this.velX += this.accX / Actor.timeScale;
+            this.velY += this.accY / Actor.timeScale;
+            // Acceleration is a one-tick impulse and has to be set again every update.
+            this.accX = 0;
+            this.accY = 0;
+            this.posX = this.subX >> 8;
+            this.posY = this.subY >> 8;
+        }
+        else {
+            // This does the same re-sync as the slow-motion branch, so a direct write to posX/posY
+            // is not overwritten by the stale subX/subY.
+            this.subX += this.posX - (this.subX >> 8) << 8;
+            this.subY += this.posY - (this.subY >> 8) << 8;
+            this.subX += this.velX;
+            this.subY += this.velY;
+            this.velX += this.accX;
+            this.velY += this.accY;
+            this.accX = 0;
+            this.accY = 0;
+            this.posX = this.subX >> 8;
+            this.posY = this.subY >> 8;
+        }
+        switch (this.type) {
+            case 0: {
+                this.updatePlayer();
+                break;
+            }
+            case 3:
+            case 99: {
+                this.updateItem();
+                break;
+            }
+            case 4: {
+                this.updateDoor();
+                break;
+            }
+            case 5: {
+                this.updateEnemy();
+                break;
+            }
+            case 7: {
+                this.updateTimedSpawn();
+                break;
+            }
+            case 2: {
+                this.updateTrigger();
+                break;
+            }
+        }
+        if (this.needsUpdate) {
+            this.updateHitboxes();
+        }
+        if (this.flipped) {
+            this.flags |= 0x1;
+        }
+        else {
+            this.flags &= 0xFFFFFFFE;
+        }
+    }
+    
+    public final boolean updateAndRender() {
+        if ((this.type == 5 || this.type == 15) && (Game.isBusy() || Game.locked)) {
+            return false;
+        }
+        if ((this.flags & 0x10) == 0x0 || this.isNearPlayer()) {
+            if ((this.flags & 0x80) == 0x0) {
+                this.render(Game.cameraX, Game.cameraY);
+            }
+        }
+        this.computeBounds();
+        this.drawTiles(Game.graphics, false);
+        Game.markActorDrawn(this.uid);
+        // In slow motion, animation only advances on frames that are multiples of timeScale. For
+        // example, with timeScale 3 it advances on one frame in three.
+        if (Actor.slowMotion && Game.frameCount % Actor.timeScale != 0) {
+            return true;
+        }
+        if (!Game.paused) {
+            this.advanceFrame();
+        }
+        return true;
+    }
+    
+    /**
+     * The walking animation ids are 3, 4 and 5 for up, sideways and down. Left reuses the sideways
+     * one and is mirrored by the flip flag.
+     */
+    private int pickAnimFor(final boolean b) {
+        final int n = 0;
+        int animIndex;
+        if (this.direction == 0) {
+            animIndex = 3;
+        }
+        else if (this.direction == 1) {
+            animIndex = 4;
+        }
+        else if (this.direction == 2) {
+            animIndex = 5;
+        }
+        else {
+            animIndex = 4;
+        }
+        // standing animations come three before the walking ones
+        if (b) {
+            animIndex -= 3;
+        }
+        return animIndex;
+    }
+    
+    private void stopMoving() {
+        final Actor actor = this;
+        final Actor actor2 = this;
+        final int n = 0;
+        actor2.velX = n;
+        actor.velY = n;
+    }
+    
+    /**
+     * This speed is 6 pixels per tick in 8.8 fixed point, because 1536 = 6 * 256.
+     */
+    private void startMoving() {
+        switch (this.direction) {
+            case 0: {
+                this.velY = -1536;
+                break;
+            }
+            case 1: {
+                this.velX = 1536;
+                break;
+            }
+            case 2: {
+                this.velY = 1536;
+                break;
+            }
+            case 3: {
+                this.velX = -1536;
+                break;
+            }
+        }
+    }
+    
+    private boolean startWalk() {
+        this.setAnimation(this.pickAnimFor(false));
+        this.startMoving();
+        return true;
+    }
+    
+    private boolean idle() {
+        final Actor actor = this;
+        final Actor actor2 = this;
+        final int n = 0;
+        actor2.velX = n;
+        actor.velY = n;
+        this.setAnimation(this.pickAnimFor(true));
+        return true;
+    }
+    
+    /**
+     * The first press of a direction only turns the actor to face it. Walking starts when the same
+     * direction is held on a later tick. With no key held, the actor idles and stops.
+     */
+    private boolean handleInput() {
+        if (Game.isKeyDown(49412)) {
+            if (Game.isKeyDown(16388)) {
+                if (this.direction == 0) {
+                    return this.startWalk();
+                }
+                this.direction = 0;
+            }
+            else {
+                if (this.direction == 2) {
+                    return this.startWalk();
+                }
+                this.direction = 2;
+            }
+        }
+        else if (Game.isKeyDown(4112)) {
+            if (this.direction == 3) {
+                return this.startWalk();
+            }
+            this.direction = 3;
+            this.flipped = true;
+        }
+        else if (Game.isKeyDown(8256)) {
+            if (this.direction == 1) {
+                return this.startWalk();
+            }
+            this.direction = 1;
+            this.flipped = false;
+        }
+        return this.idle();
+    }
+    
+    private void updatePlayer() {
+        if (Actor.debugEnabled && Actor.autoPlay) {
+            final Actor actor = this;
+            final Actor actor2 = this;
+            final int n = 0;
+            actor2.velX = n;
+            actor.velY = n;
+            if (Game.isKeyPressed(4112) || Game.isKeyDown(4112)) {
+                this.posX -= 20;
+            }
+            else if (Game.isKeyPressed(8256) || Game.isKeyDown(8256)) {
+                this.posX += 20;
+            }
+            else if (Game.isKeyPressed(16388) || Game.isKeyDown(16388)) {
+                this.posY -= 20;
+            }
+            else if (Game.isKeyPressed(33024) || Game.isKeyDown(33024)) {
+                this.posY += 20;
+            }
+            return;
+        }
+        // Collision is resolved both before and after input, so a velocity newly set this tick is
+        // checked against walls before the next update.
+        this.resolveTileCollision();
+        switch (this.animId) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5: {
+                if (Game.isKeyDown(65568)) {
+                    this.interact();
+                    break;
+                }
+                this.handleInput();
+                break;
+            }
+        }
+        this.resolveTileCollision();
+    }
+    
+    private void updateItem() {
+        if ((this.flags & 0x80) != 0x0) {
+            return;
+        }
+        this.collideWith(Game.player);
+        if (this.itemId == -1) {
+            return;
+        }
+        if (this.overlapsRect(Game.player.getPaddedBox())) {
+            Game.spawnEffect(1, Game.player.uid, 6, 1, 0, Game.player.subX >> 8, (Game.player.subY - Game.player.groundOffset >> 8) - 56);
+        }
+    }
+    
+    /**
+     * The bits in data[9] choose which camera limits this box sets: 1 for min x, 2 for min y, 4
+     * for max x and 8 for max y. The maximums subtract a 240 by 320 view so the camera's top-left
+     * corner stays inside the box.
+     */
+    public final void applyCameraBounds() {
+        int n = 0;
+        if (this.hitbox == null) {
+            this.updateHitboxes();
+        }
+        final short n2 = this.data[9];
+        final int[] hitbox = this.hitbox;
+        if ((n2 & 0x1) != 0x0) {
+            Game.cameraMinX = hitbox[0];
+        }
+        if ((n2 & 0x4) != 0x0) {
+            Game.cameraMaxX = hitbox[2] - 240;
+        }
+        if ((n2 & 0x2) != 0x0) {
+            Game.cameraMinY = hitbox[1];
+        }
+        if ((n2 & 0x8) != 0x0) {
+            Game.cameraMaxY = hitbox[3] - 320;
+        }
+        Game.cameraX = Game.clamp(Game.cameraX, Game.cameraMinX, Game.cameraMaxX);
+        Game.cameraY = Game.clamp(Game.cameraY, Game.cameraMinY, Game.cameraMaxY);
+    }
+    
+    private void updateDoor() {
+        if ((this.flags & 0x80) != 0x0) {
+            return;
+        }
+        if (overlaps(Game.player.collisionBox, this.hitbox)) {
+            if (Game.findActor(this.data[6]) != null) {
+                Game.followLink(Game.lookupLink(this.data[5]));
+                Game.removeActor(Game.findActor(this.data[6]));
+            }
+            else {
+                final Actor target;
+                if ((target = Game.findActor(this.data[5])) != null && target.type == 1) {
+                    target.applyCameraBounds();
+                }
+            }
+            Game.removeActor(this);
+        }
+    }
+    
+    private void updateEnemy() {
+        if ((this.flags & 0x80) != 0x0) {
+            return;
+        }
+        final int n = Game.player.posX - this.posX;
+        final int n2 = Game.player.posY - this.posY;
+        if (Game.approxDistance(Math.abs(n), Math.abs(n2)) < 64) {
+            // The enemy moves toward the player at a quarter of the offset per tick. The division
+            // is done in pixels and the result is scaled to 8.8.
+            this.velX = n / 4 << 8;
+            this.velY = n2 / 4 << 8;
+        }
+        else {
+            this.velX = 0;
+            this.velY = 0;
+        }
+        if (overlaps(Game.player.collisionBox, this.hitbox)) {
+            Encounter.mapWidth = this.data[6];
+            Encounter.mapHeight = this.data[7];
+            Game.changeState(31);
+            Game.removeActor(this);
+        }
+    }
+    
+    private void updateTimedSpawn() {
+        if (this.collideWith(Game.player) && this.animId == 0 && Game.frameCount % Game.sharedAnimations[6].getFrameCount(0) == 0) {
+            Game.spawnEffect(1, Game.player.uid, 6, 0, 0, Game.player.subX >> 8, (Game.player.subY - Game.player.groundOffset >> 8) - 56);
+        }
+    }
+    
+    private void updateTrigger() {
+        final Actor am = Game.player;
+        this.updateHitboxes();
+        final boolean overlaps = overlaps(am.collisionBox, this.hitbox);
+        final short n = this.data[5];
+        int n2 = this.data[9];
+        int n3 = this.data[10];
+        // The trigger fires only when it has a target actor id or a positive warp position, and
+        // the player's foot box overlaps it.
+        if ((n > 0 || (n2 > 0 && n3 > 0)) && overlaps) {
+            final short n4 = this.data[7];
+            final short n5 = this.data[12];
+            final short n6 = this.data[13];
+            byte b;
+            if (n5 > -2 && Game.secondaryItem >= 0 && ((b = Game.itemTable[Game.secondaryItem * 13 + 12]) & 0x4) != 0x0) {
+                Game.showPopup(14);
+                return;
+            }
+            if (Game.actionState == 5 || n4 == 0) {
+                final short n7 = this.data[11];
+                // A data[12] of -1 keeps the current map but still warps. A value of -2 or lower
+                // moves the player within the current map.
+                if (n5 > -2) {
+                    // switch to another map
+                    final int previousMap = Game.currentMap;
+                    if (n5 != -1) {
+                        if (n5 == 0) {
+                            Game.currentMap = n5;
+                        }
+                        else {
+                            Game.currentMap = n5;
+                        }
+                    }
+                    Game.warpX = n2;
+                    Game.warpY = n3;
+                    Game.warpDir = n7;
+                    Game.entryIndex = n6;
+                    if (Game.currentMap == 2) {
+                        if (Game.gameVars[0] == 2) {
+                            Game.entryIndex = 0;
+                            Game.pendingEvent = 1225;
+                        }
+                        else if (previousMap == 0) {
+                            Game.warpFlag = 1;
+                            Game.currentMap = 6;
+                            Game.warpX = 84;
+                            Game.warpY = 1024;
+                            Game.warpDir = 1;
+                        }
+                    }
+                    else if (Game.currentMap == 5) {
+                        if (Game.gameVars[1] == 1) {
+                            Game.entryIndex = 1;
+                        }
+                        else if (Game.gameVars[35] == 1) {
+                            Game.entryIndex = 4;
+                        }
+                        else if (Game.gameVars[34] == 2) {
+                            Game.entryIndex = 2;
+                        }
+                    }
+                    else if (Game.currentMap == 3) {
+                        if (Game.gameVars[33] == 2) {
+                            Game.warpFlag = 1;
+                        }
+                    }
+                    else if (Game.currentMap == 7 && Game.gameVars[35] == 1) {
+                        Game.pendingEvent = 1228;
+                        Game.entryIndex = 0;
+                    }
+                    Game.gameState = 32;
+                    return;
+                }
+                // move the player within the current map
+                if (n7 >= 0) {
+                    am.direction = n7;
+                }
+                final Actor target;
+                if ((target = Game.findActor(n)) != null) {
+                    final int[] hitbox = target.updateHitboxes();
+                    int n8;
+                    int n9;
+                    if (am.direction == 3 || am.direction == 1) {
+                        // When the player faces sideways, it lands on the target's left or right
+                        // edge at mid height. Otherwise it lands on the top or bottom edge at mid
+                        // width.
+                        n8 = hitbox[(am.direction == 3) ? 0 : 2];
+                        n9 = hitbox[1] + (hitbox[3] - hitbox[1]) / 2;
+                        if (am.direction == 1) {
+                            am.flipped = false;
+                        }
+                        else {
+                            am.flipped = true;
+                        }
+                    }
+                    else {
+                        n8 = hitbox[0] + (hitbox[2] - hitbox[0]) / 2;
+                        n9 = hitbox[(am.direction == 0) ? 1 : 3];
+                    }
+                    n2 = n8;
+                    n3 = n9;
+                }
+                am.posX = n2;
+                am.posY = n3;
+                am.stopMoving();
+                // The player is stepped 10 pixels forward along its facing before setPosition.
+                // With an up or down facing it is stepped 16.
+                am.setPosition(am.worldX(10), am.worldY(16));
+                am.setAnimation(am.pickAnimFor(true));
+                if (Game.getRegionAt(Game.player.subX, Game.player.subY) == 30) {
+                    Game.onRegionEntered();
+                }
+                final short n10 = this.data[6];
+                final short n11 = (target != null) ? target.data[6] : 0;
+                // The camera is re-clamped only when the target lies in a different camera region.
+                if (n10 != n11 && n11 > 0) {
+                    final Actor cameraActor = Game.findActor(n11);
+                    cameraActor.applyCameraBounds();
+                }
+                if (n4 == 0) {
+                    return;
+                }
+                Game.startTransition(2);
+                Game.transitionActive = true;
+            }
+            else if (n4 != 0) {
+                Game.queueEvent((byte)4, this.uid);
+            }
+        }
+    }
+}

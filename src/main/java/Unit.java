@@ -1,0 +1,690 @@
+public final class Unit
+{
+	// State
+	public int posX, posY, flags,
+			frame, step, tick;
+	public int action = -1;
+
+	// Combat
+	public int velX, velY, savedVelX, savedVelY;
+	public byte equipment[];
+	public int type;
+	public byte rank;
+	public short level;
+	public int hp,
+			cooldown,
+			speed,
+			attack,
+			defense,
+			agility;
+	public short weight, range;
+	public int maxHp, maxMp,
+			skill, tier;
+	public boolean carrying, hidden;
+
+	// Linked list
+	public Sprite sprite;
+	public Unit target,
+			prevUnit, nextUnit, leader;
+	public static Unit activeUnit,
+			selectedUnit,
+			lastUnit;
+	public static int turnCount,
+			targetX, targetY, startX, startY,
+			mapWidth, mapHeight;
+	
+	// Constants
+	public static final int typeTable[] =
+	{
+		0, 1, 3,
+		9, 10, 11, 12, 13, 14, 15, 16, 17,
+		19, 20,	21, 22, 23, 24, 25
+	};
+
+	// Loads the stats of the given unit type from the table
+	public final void setType( int i )
+	{
+		type = i;
+		if( typeTable[ type ] != -1 )
+			sprite = Game.loadSprite( typeTable[ type ] );
+
+		// Structure
+		level = Game.unitStats[ i ][ 2 ];
+		hp = Game.unitStats[ i ][ 3 ];
+		maxHp = Game.unitStats[ i ][ 13 ];
+
+		// Combat
+		cooldown = Game.unitStats[ i ][ 4 ];
+		speed = Game.unitStats[ i ][ 5 ];
+		attack = Game.unitStats[ i ][ 6 ];
+		defense = Game.unitStats[ i ][ 8 ];
+		agility = Game.unitStats[ i ][ 10 ];
+		weight = Game.unitStats[ i ][ 11 ];
+		range = Game.unitStats[ i ][ 12 ];
+
+		// Etc
+		maxMp = Game.unitStats[ i ][ 14 ];
+
+		// range read from the stats table is overwritten here by the computed value.
+		range = Game.calcRange( level + 1, false, this );
+		
+		// Equipment
+		equipment = Game.unitEquipment[ i ];
+		
+		// Reset
+		hidden = false;
+		setAction( 0 );
+	}
+
+	// Unit init with random stats scaled by level
+	public final void initType( int i )
+	{
+		type = i;
+		if( typeTable[ type ] != -1 )
+			sprite = Game.loadSprite( typeTable[ type ] );
+		// A level of 0 is replaced by a random value from 1 to 3, so the stat formulas below never
+		// use a zero level.
+		level = ( short )Game.random( mapWidth, mapHeight );
+		if( level == 0 )
+			level = ( short )Game.random( 1, 3 );
+		hp = level * Game.random( 20, 20 + level );
+		maxHp = hp;
+		cooldown = 1;
+		attack = 3 + level + Game.random( 1, level );
+		defense = level + Game.random( 1, level );
+		agility = level;
+		setAction( 0 );
+	}
+
+	// Clears unit references
+	public static final void resetStatics()
+	{
+		activeUnit = null;
+		selectedUnit = null;
+		turnCount = 0;
+	}
+
+	// Sets unit coordinate
+	final void setPosition( int x, int y )
+	{
+		posX = x;
+		posY = y;
+	}
+
+	// Draws the unit, plus its HP bar when selected
+	public final void draw( int baseSpriteID, int charSpriteID )
+	{
+		if( sprite == null )
+			return;
+		if( Game.focusUnit != this )
+			Game.sprites[ 8 ].drawFrame( Game.graphics, 20,
+					posX, posY, 0, 0, 0 );
+		if( selectedUnit != null &&
+				selectedUnit == this )
+		{
+			Game.selectionCursor.draw();
+			if( type > 2 )
+			{
+				// Bar width is hp scaled to 25 pixels; hp 30 of maxHp 120 gives 6. Integer
+				// division can give 0, which is raised to 1 so the bar stays visible. maxHp must
+				// not be zero.
+				int hpLength = hp * 25 / maxHp;
+				if( hpLength <= 0 )
+					hpLength = 1;
+				Game.graphics.setColor( 0xFF0000 );
+				Game.graphics.fillRect( posX - 10, posY - 60, hpLength, 4 );
+				Game.graphics.setColor( 0xFFFFFF );
+				Game.graphics.drawRect( posX - 10 - 1, posY - 60 - 1, 26, 5 );
+			}
+		}
+		if( step >= 0 )
+			sprite.drawAnimated( Game.graphics, action, frame,
+					posX, posY, flags, baseSpriteID, charSpriteID );
+		else if( action >= 0 )
+			sprite.drawAction( Game.graphics, action,
+					posX, posY, flags );
+		else if( frame >= 0 )
+			sprite.drawFrame( Game.graphics, frame,
+					posX, posY, flags, baseSpriteID, charSpriteID );
+	}
+
+	// Changes unit action
+	public final void setAction( int i )
+	{
+		if( i != action )
+		{
+			action = i;
+			frame = 0;
+			step = 0;
+			tick = 0;
+			// Any action change clears bit 0x40, which advanceFrame treats as a pause.
+			flags &= ~0x40;
+		}
+	}
+
+	// Returns action complete
+	public final boolean isAnimationDone()
+	{
+		// Done only on the last frame, and either that frame has zero duration or its final step
+		// is reached.
+		if( frame != sprite.getFrameCount( action ) - 1 )
+			return false;
+		int frameLength = sprite.getFrameDuration( action, frame );
+		return frameLength == 0 ||
+				step == frameLength - 1;
+	}
+
+	// Advances unit frame
+	public final void advanceFrame()
+	{
+		if( ( flags & 0x40 ) != 0 ||
+				sprite == null ||
+				step < 0 )
+			return;
+		int frameLength = sprite.getFrameDuration( action, frame );
+		if( frameLength == 0 )
+			return;
+		step++;
+		tick++;
+		// step counts up to the frame's duration, then the frame advances and wraps to 0 after the
+		// last one; a zero duration freezes the frame.
+		if( frameLength > step )
+			return;
+		step = 0;
+		frame++;
+		if( frame >= sprite.getFrameCount( action ) )
+			frame = 0;
+	}
+
+	// Draws the unit and animates it unless paused
+	public final boolean tick()
+	{
+		draw( 0, 0 );
+		if( !Game.paused )
+			advanceFrame();
+		return true;
+	}
+
+	// Unit turn update (based on unit type)
+	public final void update()
+	{
+		posX += velX;
+		posY += velY;
+
+		// Behaviour depends on unit type
+		switch( type )
+		{
+			case 0:
+			case 1:
+				if( activeUnit == this )
+					updateIdle();
+				else if( action == 10 &&
+						isAnimationDone() )
+					setAction( 0 );
+				break;
+
+			case 2:
+				if( activeUnit == this )
+					updateMoving();
+				else if( action == 7 &&
+						isAnimationDone() )
+					setAction( 0 );
+				break;
+
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+				if( activeUnit == this )
+					updateCombat();
+				else if( action == 2 )
+				{
+					if( isAnimationDone() )
+						setAction( 0 );
+				}
+				else if( action == 3 &&
+						isAnimationDone() )
+				// Unit was killed
+				{
+					// The reward is added before removal, whether or not enemies remain;
+					// notifyDefeat is only called while enemies are still left.
+					Game.rewardTotal += Game.calcReward( null, this );
+					if( !Game.enemiesCleared() )
+					{
+						Game.notifyDefeat( this,
+								Game.partySize, Game.party );
+						Game.removeEnemy( this );
+					}
+					else
+						Game.removeEnemy( this );
+				}
+				break;
+		}
+	}
+
+	// Start unit moving towards target
+	public final void launchTowardTarget( boolean toLeft )
+	{
+		startX = posX;
+		startY = posY;
+		// Stops 30 pixels to the side of the target. Velocity is an eighth of the distance when
+		// toLeft is set and the whole distance otherwise, and the negated velocity is stored for
+		// the trip back.
+		targetX = target.posX + ( toLeft ? 30 : -30 );
+		targetY = target.posY;
+		if( toLeft )
+		{
+			velX = ( targetX - startX ) / 8;
+			velY = ( targetY - startY ) / 8;
+		}
+		else
+		{
+			velX = ( targetX - startX ) / 1;
+			velY = ( targetY - startY ) / 1;
+		}
+		savedVelX = -velX;
+		savedVelY = -velY;
+	}
+
+	// Sets velocity to zero
+	public final void stopMoving()
+	{
+		velX = 0;
+		velY = 0;
+	}
+
+	// Sets unit velocity
+	public final void setVelocity( int vx, int vy )
+	{
+		velX = vx;
+		velY = vy;
+	}
+
+	// Deals damage to the target, or to every enemy when carrying is set
+	public final void takeDamage( int dmg )
+	{
+		if( !carrying )
+		{
+			target.hp -= dmg;
+			if( target.hp <= 0 )
+				target.setAction( 3 );
+			else
+				target.setAction( 2 );
+		}
+		else
+		{
+			for( int i = 0; i < Game.enemyCount; i++ )
+			{
+				if( Game.enemies[ i ] != null )
+				{
+					Game.enemies[ i ].hp -= dmg;
+					if( Game.enemies[ i ].hp <= 0 )
+						Game.enemies[ i ].setAction( 3 );
+					else
+						Game.enemies[ i ].setAction( 2 );
+				}
+			}
+		}
+		target = null;
+		carrying = false;
+	}
+
+	// Kills unit
+	public final void die()
+	{
+		// notifyDefeat runs only while party members remain; the member is removed in both cases.
+		if( !Game.partyCleared() )
+		{
+			Game.notifyDefeat( this,
+					Game.enemyCount, Game.enemies );
+			Game.removePartyMember( this );
+		}
+		else
+			Game.removePartyMember( this );
+	}
+
+	// Calculates attack damage including equipment bonus
+	public final int calcAttackPower()
+	{
+		int attackBoost = attack,
+				bonus = 0,
+				def = 1;
+
+		for( int i = 0; i < equipment.length; i++ )
+		{
+			if( equipment[ i ] != 0 )
+				bonus += Game.getItemStats( equipment[ i ] )[ 5 ];
+		}
+
+		if( rank == 3 )
+		{
+			// For rank 3, def becomes attack raised to the power tier + 1; with attack 4 and tier
+			// 2 that adds 64, and large attack or tier values overflow int.
+			for( int i = 0; i < tier + 1; i++ )
+				def *= attackBoost;
+		}
+
+		return attackBoost + bonus + def +
+				Game.random( 1, agility );
+	}
+
+	// Calculates unit defense
+	public final int calcDefense()
+	{
+		int defBoost = defense,
+				bonus = 0;
+
+		for( int i = 0; i < equipment.length; i++ )
+		{
+			if( equipment[ i ] != 0 )
+				bonus += Game.getItemStats( equipment[ i ] )[ 6 ];
+		}
+
+		return defBoost + bonus;
+	}
+
+	// Turn logic for unit types 0 and 1
+	public final void updateIdle()
+	{
+		switch( action )
+		{
+			// Idle
+			case 0:
+				if( target != null )
+				// Has a target
+				{
+					if( rank == 2 )
+					{
+						// When no item of the selected kind is left, the unit switches to
+						// attacking the first live enemy with rank 0. If no enemy exists, the turn
+						// still advances.
+						if( Game.itemCounts[ Game.selectedItem ] <= 0 )
+						{
+							target = null;
+							for( int i = 0; i < Game.enemyCount; i++ )
+							{
+								if( Game.enemies[ i ] != null )
+								{
+									target = Game.enemies[ i ];
+									rank = 0;
+									break;
+								}
+							}
+							if( target == null )
+								turnCount++;
+						}
+						else
+						{
+							Game.useItem(
+									Game.party[ Game.selectedPartyMember ], Game.selectedItem );
+							turnCount++;
+							target = null;
+						}
+					}
+					else
+					{
+						if( rank == 3 &&
+								tier == 3 )
+						{
+							cooldown -= skill;
+							setAction( 8 );
+						}
+						else
+						{
+							launchTowardTarget( true );
+							setAction( 1 );
+						}
+					}
+				}
+				break;
+
+			// Move to target
+			case 1:
+				if( target != null )
+				{
+					// Arrival is tested with posX <= targetX, so this path assumes leftward
+					// motion; the return test below assumes rightward motion back toward startX.
+					if( posX <= targetX )
+					{
+						posX = targetX;
+						posY = targetY;
+						stopMoving();
+						setAction(
+							rank == 3 ?
+							tier + 5 : 4 );
+						if( rank == 3 )
+							cooldown -= skill;
+					}
+				}
+				// Return to position
+				else if( posX >= startX )
+				{
+					setPosition( startX, startY );
+					stopMoving();
+					setAction( 0 );
+					turnCount++;
+					flags = 0;
+				}
+				break;
+
+			// Apply damage
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 10:
+				// Action 10 may reset to 0 and then still fall through to the damage check in the
+				// same call.
+				if( action == 10 )
+				{
+					if( isAnimationDone() )
+						setAction( 0 );
+				}
+				// Apply damage
+				if( isAnimationDone() )
+				{
+					takeDamage( calcAttackPower() );
+					setVelocity(
+							savedVelX, savedVelY );
+					flags = 1;
+					setAction( 1 );
+				}
+				break;
+
+			// Heal
+			case 8:
+				if( isAnimationDone() )
+				{
+					hp = maxHp;
+					turnCount++;
+					target = null;
+					setAction( 0 );
+				}
+				break;
+		}
+	}
+
+	// Turn logic for unit type 2
+	public final void updateMoving()
+	{
+		switch( action )
+		{
+			case 0:
+				if( target != null )
+				{
+					if( rank == 2 )
+					{
+						if( Game.itemCounts[ Game.selectedItem ] <= 0 )
+						{
+							target = null;
+							for( int i = 0; i < Game.enemyCount; i++ )
+							{
+								if( Game.enemies[ i ] != null )
+								{
+									target = Game.enemies[ i ];
+									rank = 0;
+									break;
+								}
+							}
+							if( target == null )
+								turnCount++;
+						}
+						else
+						{
+							Game.useItem(
+									Game.party[ Game.selectedPartyMember ], Game.selectedItem );
+							turnCount++;
+							target = null;
+						}
+					}
+					else if( rank == 3 && tier == 2 )
+					{
+						cooldown -= skill;
+						setAction( 6 );
+					}
+					else if( rank == 3 && tier == 3 )
+					{
+						cooldown -= skill;
+						setAction( 7 );
+					}
+					else
+						setAction(
+							rank == 3 ? 2 : 1 );
+				}
+				break;
+
+			// Apply damage
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+				if( isAnimationDone() )
+				{
+					takeDamage( calcAttackPower() );
+					setAction( 0 );
+					turnCount++;
+				}
+				break;
+
+			// Heal
+			case 6:
+				// Mass heal
+			case 7:
+				if( isAnimationDone() )
+				{
+					if( action == 6 )
+						hp = maxHp;
+					else
+					{
+						// Mass heal restores every party member up to partySize; each entry must
+						// be non-null.
+						for( int i = 0; i < Game.partySize; i++ )
+							Game.party[ i ].hp = Game.party[ i ].maxHp;
+					}
+					turnCount++;
+					target = null;
+					setAction( 0 );
+				}
+				break;
+
+			case 8:
+				if( isAnimationDone() )
+					setAction( 0 );
+				break;
+		}
+	}
+
+	// Battle update
+	public final void updateCombat()
+	{
+		switch( action )
+		{
+			// Moving
+			case 0:
+				if( target != null )
+				{
+					if( velX == 0 )
+						launchTowardTarget( false );
+					if( posX >= targetX )
+					{
+						posX = targetX;
+						posY = targetY;
+						stopMoving();
+						setAction( 1 );
+					}
+				}
+				else
+				{
+					if( posX < startX )
+					{
+						setPosition( startX, startY );
+						stopMoving();
+					}
+					if( isAnimationDone() )
+					{
+						// Set to default
+						setAction( 0 );
+
+						// Hand over to the next unit, or end the turn after the last one
+						turnCount++;
+						// The turn ends once turnCount reaches the number of living enemies; with
+						// 5 enemies and 2 defeated, the third finished unit calls endEnemyTurn
+						// instead of handing over to nextUnit.
+						if( turnCount >= Game.enemyCount - Game.defeatedEnemyCount )
+							Game.endEnemyTurn();
+						else
+							activeUnit = nextUnit;
+					}
+				}
+				break;
+
+			// Attacking
+			case 1:
+				if( isAnimationDone() )
+				{
+					// Damage is raw attack minus the target's equipment-adjusted defense; a zero
+					// or negative result is replaced by a random roll so a hit never deals
+					// nothing.
+					int dmg = attack - target.calcDefense();
+					if( dmg <= 0 )
+						dmg = Game.random( 1, 5 );
+					target.hp -= dmg;
+					// Type 2 targets use reaction actions 7 and 8, other types use 10 and 11; the
+					// second of each pair is chosen when hp has dropped to zero or below.
+					if( target.type == 2 )
+						target.setAction(
+								target.hp > 0 ? 7 : 8 );
+					else
+						target.setAction(
+								target.hp > 0 ? 10 : 11 );
+					if( target.hp <= 0 )
+					{
+						// hp is clamped to zero before die() so it never stays negative.
+						target.hp = 0;
+						target.die();
+					}
+					target = null;
+					setVelocity( savedVelX, savedVelY );
+					setAction( 0 );
+				}
+				break;
+			case 2:
+				if( isAnimationDone() )
+					setAction( 0 );
+				break;
+		}
+	}
+
+	// Sets an equipment slot
+	public final void setItem(
+		int index, int wID )
+	{
+		// The value is truncated to a byte, so IDs above 127 are stored as negative values.
+		equipment[ index ] = ( byte )wID;
+	}
+}
