@@ -35,7 +35,7 @@ public final class Actor
     
     public int             type;
     
-    public int             timer;
+    public int             depth;
     
     public int             flags;
     
@@ -63,7 +63,7 @@ public final class Actor
     
     public int             groundOffset;
     
-    public Animation       anim;
+    public Sprite       anim;
     
     public short[]         data;
     
@@ -120,7 +120,7 @@ public final class Actor
         this.type = array[0];
         this.uid = array[1];
         if (Actor.directionTable[this.type] != -1) {
-            this.anim = Game.getAnimation(Actor.directionTable[this.type]);
+            this.anim = GameCanvas.getSprite(Actor.directionTable[this.type]);
         }
         this.data = new short[n - 2];
         for (int i = 0; i < this.data.length; ++i) {
@@ -146,7 +146,7 @@ public final class Actor
         }
         switch (this.type) {
             case 0: {
-                this.timer = 101;
+                this.depth = 101;
                 this.direction = 2;
                 break;
             }
@@ -155,7 +155,7 @@ public final class Actor
                 break;
             }
             case 5: {
-                if (Game.currentMap == 3 && Game.gameVars[34] == 0) {
+                if (GameCanvas.currentLevel == 3 && GameCanvas.scriptVars[34] == 0) {
                     this.flags |= 0x80;
                     break;
                 }
@@ -184,21 +184,21 @@ public final class Actor
         // A saved spawn takes priority over a pending warp, and each is cleared after use so it
         // only applies once.
         if (this.type == 0) {
-            if (Game.savedSpawnX > 0 && Game.savedSpawnY > 0) {
-                this.setPosition(Game.savedSpawnX, Game.savedSpawnY);
-                this.direction = Game.savedSpawnDir;
+            if (GameCanvas.savedSpawnX > 0 && GameCanvas.savedSpawnY > 0) {
+                this.setPosition(GameCanvas.savedSpawnX, GameCanvas.savedSpawnY);
+                this.direction = GameCanvas.savedSpawnDir;
                 if (this.direction == 3) {
                     this.flipped = true;
                 }
-                Game.savedSpawnX = 0;
-                Game.savedSpawnY = 0;
+                GameCanvas.savedSpawnX = 0;
+                GameCanvas.savedSpawnY = 0;
                 this.setAnimation(this.pickAnimFor(true));
             }
-            else if (Game.warpX > 0 && Game.warpY > 0) {
-                this.setPosition(Game.warpX, Game.warpY);
-                Game.warpX = 0;
-                Game.warpY = 0;
-                this.direction = Game.warpDir;
+            else if (GameCanvas.warpX > 0 && GameCanvas.warpY > 0) {
+                this.setPosition(GameCanvas.warpX, GameCanvas.warpY);
+                GameCanvas.warpX = 0;
+                GameCanvas.warpY = 0;
+                this.direction = GameCanvas.warpDir;
                 if (this.direction == 3) {
                     this.flipped = true;
                 }
@@ -252,11 +252,11 @@ public final class Actor
      * 256, so the product is shifted down by 8.
      */
     final int worldX(final int n) {
-        return this.posX + (n * Game.cos(directionToAngle(this.direction)) >> 8);
+        return this.posX + (n * GameCanvas.cos(directionToAngle(this.direction)) >> 8);
     }
     
     final int worldY(final int n) {
-        return this.posY + (n * Game.sin(directionToAngle(this.direction)) >> 8);
+        return this.posY + (n * GameCanvas.sin(directionToAngle(this.direction)) >> 8);
     }
     
     public final void setAnimation(final int animId) {
@@ -285,13 +285,13 @@ public final class Actor
         // Java % keeps the sign.
         for (int i = Actor.bounds[0] - Actor.bounds[0] % 16, n = Actor.bounds[2] + 16 - (Actor.bounds[2] + 16) % 16, j = Actor.bounds[1] - Actor.bounds[1] % 16, n2 = Actor.bounds[3] + 16 - (Actor.bounds[3] + 16) % 16, k = i; k < n; k += 16) {
             for (int l = j; l < n2; l += 16) {
-                final int tile = Game.getTileAt(k, l);
-                final byte tileType = Game.getTileType(tile);
+                final int tile = GameCanvas.tileIndexAt(k, l);
+                final byte tileType = GameCanvas.getTileType(tile);
                 if (tile > 0 && tileType == 7) {
                     int n3 = 0;
                     // This loop runs exactly once, with n4 = 0.
                     for (int n4 = 0; n4 >= 0; --n4) {
-                        Game.drawTile(graphics, n4, tile, k, l);
+                        GameCanvas.drawSpriteCell(graphics, n4, tile, k, l);
                     }
                 }
             }
@@ -302,7 +302,7 @@ public final class Actor
         if (this.anim == null) {
             return;
         }
-        ++RenderStats.sampleCount;
+        ++DebugTrace.sampleCount;
         if (this.type == 0 || this.type == 99 || this.type == 3 || this.type == 5) {
             if (this.type == 3 || this.type == 5) {
                 this.anim.drawFrame(Actor.graphics, 160, this.posX - n, this.posY - n2, 0, 0, 0);
@@ -312,7 +312,7 @@ public final class Actor
             }
         }
         if (this.frameTimer >= 0) {
-            this.anim.drawAnimFrame(Actor.graphics, this.animId, this.frameIndex, this.posX, this.posY, this.flags, n, n2);
+            this.anim.drawAnimationFrame(Actor.graphics, this.animId, this.frameIndex, this.posX, this.posY, this.flags, n, n2);
         }
         else if (this.animId >= 0) {
             this.anim.drawAnim(Actor.graphics, this.animId, this.posX, this.posY, this.flags);
@@ -474,12 +474,12 @@ public final class Actor
     }
     
     public final Actor findNearbyTarget() {
-        for (int i = 0; i < Game.actorCount; ++i) {
+        for (int i = 0; i < GameCanvas.mobCount; ++i) {
             final Actor actor;
-            if ((actor = Game.actors[i]) != null) {
+            if ((actor = GameCanvas.actorPool[i]) != null) {
                 if (actor != this) {
                     if (actor.type == 3 || actor.type == 7) {
-                        if (actor.overlapsRect(Game.player.getPaddedBox())) {
+                        if (actor.overlapsRect(GameCanvas.player.getPaddedBox())) {
                             return actor;
                         }
                     }
@@ -548,65 +548,65 @@ public final class Actor
     
     public final void triggerEvent(final Actor actor, final int n, final int n2, final int n3, final int n4) {
         if (n == 21) {
-            if (Game.primaryItem >= 0) {
-                Game.primaryItemResource = Game.getResource(15);
+            if (GameCanvas.primaryItem >= 0) {
+                GameCanvas.primaryItemResource = GameCanvas.getCommand(15);
                 // Each itemTable record is 13 bytes wide. Offset 11 holds a cap, and offset 10
                 // indexes the gameVars counter that the cap limits.
-                final int ch = Game.primaryItem * 13;
-                final byte b = Game.itemTable[ch + 11];
-                String s = Game.primaryItemName;
+                final int ch = GameCanvas.primaryItem * 13;
+                final byte b = GameCanvas.itemTable[ch + 11];
+                String s = GameCanvas.primaryItemName;
                 if (b > 0) {
-                    final byte b2 = Game.itemTable[ch + 10];
-                    Game.gameVars[b2] = (byte)Math.min(Game.gameVars[b2], b);
-                    s = new StringBuffer().append(s).append(" ").append(Game.gameVars[b2]).append(" / ").append(b).toString();
-                    if (Game.gameVars[b2] == b) {
-                        Game.notifyTimer = 30;
+                    final byte b2 = GameCanvas.itemTable[ch + 10];
+                    GameCanvas.scriptVars[b2] = (byte)Math.min(GameCanvas.scriptVars[b2], b);
+                    s = new StringBuffer().append(s).append(" ").append(GameCanvas.scriptVars[b2]).append(" / ").append(b).toString();
+                    if (GameCanvas.scriptVars[b2] == b) {
+                        GameCanvas.notifyTimer = 30;
                     }
                 }
-                Game.showMessage(1045, s);
+                GameCanvas.setString(1045, s);
             }
-            if (Game.secondaryItem >= 0) {
-                Game.secondaryItemResource = Game.getResource(42);
-                final int ci = Game.secondaryItem * 13;
-                final byte b3 = Game.itemTable[ci + 11];
-                String s2 = Game.secondaryItemName;
+            if (GameCanvas.secondaryItem >= 0) {
+                GameCanvas.secondaryItemResource = GameCanvas.getCommand(42);
+                final int ci = GameCanvas.secondaryItem * 13;
+                final byte b3 = GameCanvas.itemTable[ci + 11];
+                String s2 = GameCanvas.secondaryItemName;
                 if (b3 > 0) {
-                    final int n6 = Game.itemTable[ci + 10] & 0xFF;
-                    Game.gameVars[n6] = (byte)Math.min(Game.gameVars[n6], b3);
-                    s2 = new StringBuffer().append(s2).append(" ").append(Game.gameVars[n6]).append(" / ").append(b3).toString();
-                    if (Game.gameVars[n6] == b3) {
-                        Game.notifyTimer = 30;
+                    final int n6 = GameCanvas.itemTable[ci + 10] & 0xFF;
+                    GameCanvas.scriptVars[n6] = (byte)Math.min(GameCanvas.scriptVars[n6], b3);
+                    s2 = new StringBuffer().append(s2).append(" ").append(GameCanvas.scriptVars[n6]).append(" / ").append(b3).toString();
+                    if (GameCanvas.scriptVars[n6] == b3) {
+                        GameCanvas.notifyTimer = 30;
                     }
                 }
-                Game.showMessage(1046, s2);
+                GameCanvas.setString(1046, s2);
                 return;
             }
         }
         else if (n == 23) {
             final int n8 = n2;
-            Game.gameVars[n8] += n4;
-            if (Game.gameState == 8) {
+            GameCanvas.scriptVars[n8] += n4;
+            if (GameCanvas.screenId == 8) {
                 if (n8 >= 70 && n8 <= 140) {
-                    final int m = Game.getGroupIndex(n8);
-                    final int n9 = Game.groupTable[m][0][0];
-                    Game.showMessage(1050, Game.getString(Game.groupTable[m][n8 - n9][3]));
-                    Game.playEffect(52, 3, 1, 1120);
-                    Game.playEffect(52, 3, 8, 0);
+                    final int m = GameCanvas.getRatingTier(n8);
+                    final int n9 = GameCanvas.slotTables[m][0][0];
+                    GameCanvas.setString(1050, GameCanvas.getString(GameCanvas.slotTables[m][n8 - n9][3]));
+                    GameCanvas.setCommandValue(52, 3, 1, 1120);
+                    GameCanvas.setCommandValue(52, 3, 8, 0);
                     // The counter is capped at 9 after the increment above.
-                    Game.gameVars[n8] = (short)Math.min(9, Game.gameVars[n8]);
+                    GameCanvas.scriptVars[n8] = (short)Math.min(9, GameCanvas.scriptVars[n8]);
                     final int n10;
-                    if ((n10 = Game.groupTable[m][n8 - n9][1]) == 3) {
+                    if ((n10 = GameCanvas.slotTables[m][n8 - n9][1]) == 3) {
                         for (int i = 0; i < n10; ++i) {
-                            Game.applyGroupEntry(i, m, n8);
+                            GameCanvas.addSlotItem(i, m, n8);
                         }
                     }
                     else {
-                        Game.applyGroupEntry(n10, m, n8);
+                        GameCanvas.addSlotItem(n10, m, n8);
                     }
                     Actor.selectedIndex = n8;
                 }
-                Game.queueEvent((byte)13, 1050);
-                Game.onStateChanged();
+                GameCanvas.startFade((byte)13, 1050);
+                GameCanvas.updateLinkedEntities();
             }
         }
     }
@@ -614,14 +614,14 @@ public final class Actor
     public final void onHit(final Actor actor, final int n, final int n2, final int n3, final int n4) {
         if (this.type == 3 || this.type == 0) {
             if (this.itemId >= 0) {
-                if (Game.tryInteract(this.itemId, 1, this)) {
-                    Game.interactTarget = this;
+                if (GameCanvas.runEvent(this.itemId, 1, this)) {
+                    GameCanvas.interactTarget = this;
                     return;
                 }
-                Game.interactTarget = null;
+                GameCanvas.interactTarget = null;
             }
             else {
-                Game.interactTarget = null;
+                GameCanvas.interactTarget = null;
             }
         }
     }
@@ -703,8 +703,8 @@ public final class Actor
      * vertically. For example, an actor 250 pixels right and 40 pixels down gives 2 + 0 = 2.
      */
     public final boolean isNearPlayer() {
-        int n = this.posX - (Game.cameraX + 120);
-        int n2 = this.posY - (Game.cameraY + 160);
+        int n = this.posX - (GameCanvas.cameraX2 + 120);
+        int n2 = this.posY - (GameCanvas.cameraY2 + 160);
         if (n < 0) {
             n = -n;
         }
@@ -721,10 +721,10 @@ public final class Actor
                 if (this.hitbox == null) {
                     return true;
                 }
-                return overlaps(Game.player.hitbox, this.hitbox);
+                return overlaps(GameCanvas.player.hitbox, this.hitbox);
             }
             else {
-                return overlaps(Game.viewRect, this.probeLeft);
+                return overlaps(GameCanvas.viewRect, this.probeLeft);
             }
         }
         else {
@@ -754,10 +754,10 @@ public final class Actor
         // Each side is sampled at one tile, with coordinates divided by 16 using >> 4. The sample
         // is taken at the middle of the opposite axis. For example, a box from x 32 to 63 with y
         // mid 50 samples the tiles (2,3) and (3,3).
-        Actor.leftTile = Game.getCollisionTile(n >> 4, n2 + n4 >> 1 >> 4);
-        Actor.rightTile = Game.getCollisionTile(n3 >> 4, n2 + n4 >> 1 >> 4);
-        Actor.topTile = Game.getCollisionTile(n + n3 >> 1 >> 4, n2 >> 4);
-        Actor.bottomTile = Game.getCollisionTile(n + n3 >> 1 >> 4, n4 >> 4);
+        Actor.leftTile = GameCanvas.getCollisionTile(n >> 4, n2 + n4 >> 1 >> 4);
+        Actor.rightTile = GameCanvas.getCollisionTile(n3 >> 4, n2 + n4 >> 1 >> 4);
+        Actor.topTile = GameCanvas.getCollisionTile(n + n3 >> 1 >> 4, n2 >> 4);
+        Actor.bottomTile = GameCanvas.getCollisionTile(n + n3 >> 1 >> 4, n4 >> 4);
         if (this.velX != 0) {
             if ((Actor.leftTile == 1 && this.velX < 0) || (Actor.rightTile == 1 && this.velX > 0)) {
                 if (this.velX < 0) {
@@ -790,7 +790,7 @@ public final class Actor
         switch (n) {
             case 0: {
                 if (n2 != 0) {
-                    this.timer += n2;
+                    this.depth += n2;
                     return;
                 }
                 break;
@@ -811,7 +811,7 @@ public final class Actor
                 break;
             }
             case 2: {
-                Game.removeActor(this);
+                GameCanvas.removeActor(this);
                 break;
             }
             default: {
@@ -829,9 +829,9 @@ public final class Actor
         Actor.pendingSpawn.uid = -1;
         Actor.pendingSpawn.distance = 0;
         Actor.pendingSpawn.type = type;
-        Actor.pendingSpawn.anim = Game.getAnimation(n);
+        Actor.pendingSpawn.anim = GameCanvas.getSprite(n);
         Actor.pendingSpawn.setAnimation(animId);
-        Actor.pendingSpawn.timer = timer;
+        Actor.pendingSpawn.depth = timer;
         Actor.pendingSpawn.posX = this.posX;
         Actor.pendingSpawn.posY = this.posY;
         Actor.pendingSpawn.flipped = this.flipped;
@@ -910,23 +910,23 @@ public final class Actor
     }
     
     public final boolean updateAndRender() {
-        if ((this.type == 5 || this.type == 15) && (Game.isBusy() || Game.locked)) {
+        if ((this.type == 5 || this.type == 15) && (GameCanvas.hasActiveTracks() || GameCanvas.busy)) {
             return false;
         }
         if ((this.flags & 0x10) == 0x0 || this.isNearPlayer()) {
             if ((this.flags & 0x80) == 0x0) {
-                this.render(Game.cameraX, Game.cameraY);
+                this.render(GameCanvas.cameraX2, GameCanvas.cameraY2);
             }
         }
         this.computeBounds();
-        this.drawTiles(Game.graphics, false);
-        Game.markActorDrawn(this.uid);
+        this.drawTiles(GameCanvas.graphics, false);
+        GameCanvas.runDrawCommands(this.uid);
         // In slow motion, animation only advances on frames that are multiples of timeScale. For
         // example, with timeScale 3 it advances on one frame in three.
-        if (Actor.slowMotion && Game.frameCount % Actor.timeScale != 0) {
+        if (Actor.slowMotion && GameCanvas.stateTicks % Actor.timeScale != 0) {
             return true;
         }
-        if (!Game.paused) {
+        if (!GameCanvas.paused) {
             this.advanceFrame();
         }
         return true;
@@ -1011,8 +1011,8 @@ public final class Actor
      * direction is held on a later tick. With no key held, the actor idles and stops.
      */
     private boolean handleInput() {
-        if (Game.isKeyDown(49412)) {
-            if (Game.isKeyDown(16388)) {
+        if (GameCanvas.isHeld(49412)) {
+            if (GameCanvas.isHeld(16388)) {
                 if (this.direction == 0) {
                     return this.startWalk();
                 }
@@ -1025,14 +1025,14 @@ public final class Actor
                 this.direction = 2;
             }
         }
-        else if (Game.isKeyDown(4112)) {
+        else if (GameCanvas.isHeld(4112)) {
             if (this.direction == 3) {
                 return this.startWalk();
             }
             this.direction = 3;
             this.flipped = true;
         }
-        else if (Game.isKeyDown(8256)) {
+        else if (GameCanvas.isHeld(8256)) {
             if (this.direction == 1) {
                 return this.startWalk();
             }
@@ -1049,16 +1049,16 @@ public final class Actor
             final int n = 0;
             actor2.velX = n;
             actor.velY = n;
-            if (Game.isKeyPressed(4112) || Game.isKeyDown(4112)) {
+            if (GameCanvas.isPressed(4112) || GameCanvas.isHeld(4112)) {
                 this.posX -= 20;
             }
-            else if (Game.isKeyPressed(8256) || Game.isKeyDown(8256)) {
+            else if (GameCanvas.isPressed(8256) || GameCanvas.isHeld(8256)) {
                 this.posX += 20;
             }
-            else if (Game.isKeyPressed(16388) || Game.isKeyDown(16388)) {
+            else if (GameCanvas.isPressed(16388) || GameCanvas.isHeld(16388)) {
                 this.posY -= 20;
             }
-            else if (Game.isKeyPressed(33024) || Game.isKeyDown(33024)) {
+            else if (GameCanvas.isPressed(33024) || GameCanvas.isHeld(33024)) {
                 this.posY += 20;
             }
             return;
@@ -1073,7 +1073,7 @@ public final class Actor
             case 3:
             case 4:
             case 5: {
-                if (Game.isKeyDown(65568)) {
+                if (GameCanvas.isHeld(65568)) {
                     this.interact();
                     break;
                 }
@@ -1088,12 +1088,12 @@ public final class Actor
         if ((this.flags & 0x80) != 0x0) {
             return;
         }
-        this.collideWith(Game.player);
+        this.collideWith(GameCanvas.player);
         if (this.itemId == -1) {
             return;
         }
-        if (this.overlapsRect(Game.player.getPaddedBox())) {
-            Game.spawnEffect(1, Game.player.uid, 6, 1, 0, Game.player.subX >> 8, (Game.player.subY - Game.player.groundOffset >> 8) - 56);
+        if (this.overlapsRect(GameCanvas.player.getPaddedBox())) {
+            GameCanvas.addDrawCommand(1, GameCanvas.player.uid, 6, 1, 0, GameCanvas.player.subX >> 8, (GameCanvas.player.subY - GameCanvas.player.groundOffset >> 8) - 56);
         }
     }
     
@@ -1110,37 +1110,37 @@ public final class Actor
         final short n2 = this.data[9];
         final int[] hitbox = this.hitbox;
         if ((n2 & 0x1) != 0x0) {
-            Game.cameraMinX = hitbox[0];
+            GameCanvas.minCameraX = hitbox[0];
         }
         if ((n2 & 0x4) != 0x0) {
-            Game.cameraMaxX = hitbox[2] - 240;
+            GameCanvas.maxCameraX = hitbox[2] - 240;
         }
         if ((n2 & 0x2) != 0x0) {
-            Game.cameraMinY = hitbox[1];
+            GameCanvas.minCameraY = hitbox[1];
         }
         if ((n2 & 0x8) != 0x0) {
-            Game.cameraMaxY = hitbox[3] - 320;
+            GameCanvas.maxCameraY = hitbox[3] - 320;
         }
-        Game.cameraX = Game.clamp(Game.cameraX, Game.cameraMinX, Game.cameraMaxX);
-        Game.cameraY = Game.clamp(Game.cameraY, Game.cameraMinY, Game.cameraMaxY);
+        GameCanvas.cameraX2 = GameCanvas.clampValue(GameCanvas.cameraX2, GameCanvas.minCameraX, GameCanvas.maxCameraX);
+        GameCanvas.cameraY2 = GameCanvas.clampValue(GameCanvas.cameraY2, GameCanvas.minCameraY, GameCanvas.maxCameraY);
     }
     
     private void updateDoor() {
         if ((this.flags & 0x80) != 0x0) {
             return;
         }
-        if (overlaps(Game.player.collisionBox, this.hitbox)) {
-            if (Game.findActor(this.data[6]) != null) {
-                Game.followLink(Game.lookupLink(this.data[5]));
-                Game.removeActor(Game.findActor(this.data[6]));
+        if (overlaps(GameCanvas.player.collisionBox, this.hitbox)) {
+            if (GameCanvas.findActor(this.data[6]) != null) {
+                GameCanvas.startTrack(GameCanvas.indexOfTrack(this.data[5]));
+                GameCanvas.removeActor(GameCanvas.findActor(this.data[6]));
             }
             else {
                 final Actor target;
-                if ((target = Game.findActor(this.data[5])) != null && target.type == 1) {
+                if ((target = GameCanvas.findActor(this.data[5])) != null && target.type == 1) {
                     target.applyCameraBounds();
                 }
             }
-            Game.removeActor(this);
+            GameCanvas.removeActor(this);
         }
     }
     
@@ -1148,9 +1148,9 @@ public final class Actor
         if ((this.flags & 0x80) != 0x0) {
             return;
         }
-        final int n = Game.player.posX - this.posX;
-        final int n2 = Game.player.posY - this.posY;
-        if (Game.approxDistance(Math.abs(n), Math.abs(n2)) < 64) {
+        final int n = GameCanvas.player.posX - this.posX;
+        final int n2 = GameCanvas.player.posY - this.posY;
+        if (GameCanvas.approxMagnitude(Math.abs(n), Math.abs(n2)) < 64) {
             // The enemy moves toward the player at a quarter of the offset per tick. The division
             // is done in pixels and the result is scaled to 8.8.
             this.velX = n / 4 << 8;
@@ -1160,22 +1160,22 @@ public final class Actor
             this.velX = 0;
             this.velY = 0;
         }
-        if (overlaps(Game.player.collisionBox, this.hitbox)) {
-            Encounter.mapWidth = this.data[6];
-            Encounter.mapHeight = this.data[7];
-            Game.changeState(31);
-            Game.removeActor(this);
+        if (overlaps(GameCanvas.player.collisionBox, this.hitbox)) {
+            Unit.minEnemyLevel = this.data[6];
+            Unit.maxEnemyLevel = this.data[7];
+            GameCanvas.setScreen(31);
+            GameCanvas.removeActor(this);
         }
     }
     
     private void updateTimedSpawn() {
-        if (this.collideWith(Game.player) && this.animId == 0 && Game.frameCount % Game.sharedAnimations[6].getFrameCount(0) == 0) {
-            Game.spawnEffect(1, Game.player.uid, 6, 0, 0, Game.player.subX >> 8, (Game.player.subY - Game.player.groundOffset >> 8) - 56);
+        if (this.collideWith(GameCanvas.player) && this.animId == 0 && GameCanvas.stateTicks % GameCanvas.levelSprites[6].getFrameCount(0) == 0) {
+            GameCanvas.addDrawCommand(1, GameCanvas.player.uid, 6, 0, 0, GameCanvas.player.subX >> 8, (GameCanvas.player.subY - GameCanvas.player.groundOffset >> 8) - 56);
         }
     }
     
     private void updateTrigger() {
-        final Actor am = Game.player;
+        final Actor am = GameCanvas.player;
         this.updateHitboxes();
         final boolean overlaps = overlaps(am.collisionBox, this.hitbox);
         final short n = this.data[5];
@@ -1188,63 +1188,63 @@ public final class Actor
             final short n5 = this.data[12];
             final short n6 = this.data[13];
             byte b;
-            if (n5 > -2 && Game.secondaryItem >= 0 && ((b = Game.itemTable[Game.secondaryItem * 13 + 12]) & 0x4) != 0x0) {
-                Game.showPopup(14);
+            if (n5 > -2 && GameCanvas.secondaryItem >= 0 && ((b = GameCanvas.itemTable[GameCanvas.secondaryItem * 13 + 12]) & 0x4) != 0x0) {
+                GameCanvas.showPopup(14);
                 return;
             }
-            if (Game.actionState == 5 || n4 == 0) {
+            if (GameCanvas.fadeMode == 5 || n4 == 0) {
                 final short n7 = this.data[11];
                 // A data[12] of -1 keeps the current map but still warps. A value of -2 or lower
                 // moves the player within the current map.
                 if (n5 > -2) {
                     // switch to another map
-                    final int previousMap = Game.currentMap;
+                    final int previousMap = GameCanvas.currentLevel;
                     if (n5 != -1) {
                         if (n5 == 0) {
-                            Game.currentMap = n5;
+                            GameCanvas.currentLevel = n5;
                         }
                         else {
-                            Game.currentMap = n5;
+                            GameCanvas.currentLevel = n5;
                         }
                     }
-                    Game.warpX = n2;
-                    Game.warpY = n3;
-                    Game.warpDir = n7;
-                    Game.entryIndex = n6;
-                    if (Game.currentMap == 2) {
-                        if (Game.gameVars[0] == 2) {
-                            Game.entryIndex = 0;
-                            Game.pendingEvent = 1225;
+                    GameCanvas.warpX = n2;
+                    GameCanvas.warpY = n3;
+                    GameCanvas.warpDir = n7;
+                    GameCanvas.pendingMusic = n6;
+                    if (GameCanvas.currentLevel == 2) {
+                        if (GameCanvas.scriptVars[0] == 2) {
+                            GameCanvas.pendingMusic = 0;
+                            GameCanvas.loadingTextId = 1225;
                         }
                         else if (previousMap == 0) {
-                            Game.warpFlag = 1;
-                            Game.currentMap = 6;
-                            Game.warpX = 84;
-                            Game.warpY = 1024;
-                            Game.warpDir = 1;
+                            GameCanvas.tilePalette = 1;
+                            GameCanvas.currentLevel = 6;
+                            GameCanvas.warpX = 84;
+                            GameCanvas.warpY = 1024;
+                            GameCanvas.warpDir = 1;
                         }
                     }
-                    else if (Game.currentMap == 5) {
-                        if (Game.gameVars[1] == 1) {
-                            Game.entryIndex = 1;
+                    else if (GameCanvas.currentLevel == 5) {
+                        if (GameCanvas.scriptVars[1] == 1) {
+                            GameCanvas.pendingMusic = 1;
                         }
-                        else if (Game.gameVars[35] == 1) {
-                            Game.entryIndex = 4;
+                        else if (GameCanvas.scriptVars[35] == 1) {
+                            GameCanvas.pendingMusic = 4;
                         }
-                        else if (Game.gameVars[34] == 2) {
-                            Game.entryIndex = 2;
-                        }
-                    }
-                    else if (Game.currentMap == 3) {
-                        if (Game.gameVars[33] == 2) {
-                            Game.warpFlag = 1;
+                        else if (GameCanvas.scriptVars[34] == 2) {
+                            GameCanvas.pendingMusic = 2;
                         }
                     }
-                    else if (Game.currentMap == 7 && Game.gameVars[35] == 1) {
-                        Game.pendingEvent = 1228;
-                        Game.entryIndex = 0;
+                    else if (GameCanvas.currentLevel == 3) {
+                        if (GameCanvas.scriptVars[33] == 2) {
+                            GameCanvas.tilePalette = 1;
+                        }
                     }
-                    Game.gameState = 32;
+                    else if (GameCanvas.currentLevel == 7 && GameCanvas.scriptVars[35] == 1) {
+                        GameCanvas.loadingTextId = 1228;
+                        GameCanvas.pendingMusic = 0;
+                    }
+                    GameCanvas.screenId = 32;
                     return;
                 }
                 // move the player within the current map
@@ -1252,7 +1252,7 @@ public final class Actor
                     am.direction = n7;
                 }
                 final Actor target;
-                if ((target = Game.findActor(n)) != null) {
+                if ((target = GameCanvas.findActor(n)) != null) {
                     final int[] hitbox = target.updateHitboxes();
                     int n8;
                     int n9;
@@ -1283,24 +1283,24 @@ public final class Actor
                 // With an up or down facing it is stepped 16.
                 am.setPosition(am.worldX(10), am.worldY(16));
                 am.setAnimation(am.pickAnimFor(true));
-                if (Game.getRegionAt(Game.player.subX, Game.player.subY) == 30) {
-                    Game.onRegionEntered();
+                if (GameCanvas.getRegionAt(GameCanvas.player.subX, GameCanvas.player.subY) == 30) {
+                    GameCanvas.swapLayers();
                 }
                 final short n10 = this.data[6];
                 final short n11 = (target != null) ? target.data[6] : 0;
                 // The camera is re-clamped only when the target lies in a different camera region.
                 if (n10 != n11 && n11 > 0) {
-                    final Actor cameraActor = Game.findActor(n11);
+                    final Actor cameraActor = GameCanvas.findActor(n11);
                     cameraActor.applyCameraBounds();
                 }
                 if (n4 == 0) {
                     return;
                 }
-                Game.startTransition(2);
-                Game.transitionActive = true;
+                GameCanvas.updateMapCamera(2);
+                GameCanvas.fullRedraw = true;
             }
             else if (n4 != 0) {
-                Game.queueEvent((byte)4, this.uid);
+                GameCanvas.startFade((byte)4, this.uid);
             }
         }
     }

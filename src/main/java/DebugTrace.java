@@ -17,6 +17,8 @@ final class DebugTrace
 	private static String[] sampleNames = 
 		new String[ 24 ];
 	public static int debugValue;
+	// actors drawn in the current frame
+	public static int sampleCount;
 
 	// Stores the first error reported
 	static final void setError( Exception ex, String s )

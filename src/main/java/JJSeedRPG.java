@@ -29,7 +29,7 @@ public class JJSeedRPG extends MIDlet {
 
 	public final void pauseApp() {
 		notifyPaused();
-		gameCanvas.resumeGame();
+		gameCanvas.pauseGame();
 	}
 
 	public final void destroyApp(boolean Z) {

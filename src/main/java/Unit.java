@@ -9,29 +9,29 @@ public final class Unit
 	public int velX, velY, savedVelX, savedVelY;
 	public byte equipment[];
 	public int type;
-	public byte rank;
+	public byte command;
 	public short level;
 	public int hp,
-			cooldown,
+			mp,
 			speed,
 			attack,
 			defense,
 			agility;
-	public short weight, range;
+	public short exp, expNext;
 	public int maxHp, maxMp,
-			skill, tier;
-	public boolean carrying, hidden;
+			lastCost, tier;
+	public boolean hitsAll, leveledUp;
 
 	// Linked list
 	public Sprite sprite;
 	public Unit target,
-			prevUnit, nextUnit, leader;
+			prevUnit, nextUnit, marker;
 	public static Unit activeUnit,
 			selectedUnit,
-			lastUnit;
-	public static int turnCount,
+			allEnemies;
+	public static int actingIndex,
 			targetX, targetY, startX, startY,
-			mapWidth, mapHeight;
+			minEnemyLevel, maxEnemyLevel;
 	
 	// Constants
 	public static final int typeTable[] =
@@ -46,33 +46,33 @@ public final class Unit
 	{
 		type = i;
 		if( typeTable[ type ] != -1 )
-			sprite = Game.loadSprite( typeTable[ type ] );
+			sprite = GameCanvas.getBattleSprite( typeTable[ type ] );
 
 		// Structure
-		level = Game.unitStats[ i ][ 2 ];
-		hp = Game.unitStats[ i ][ 3 ];
-		maxHp = Game.unitStats[ i ][ 13 ];
+		level = GameCanvas.unitStats[ i ][ 2 ];
+		hp = GameCanvas.unitStats[ i ][ 3 ];
+		maxHp = GameCanvas.unitStats[ i ][ 13 ];
 
 		// Combat
-		cooldown = Game.unitStats[ i ][ 4 ];
-		speed = Game.unitStats[ i ][ 5 ];
-		attack = Game.unitStats[ i ][ 6 ];
-		defense = Game.unitStats[ i ][ 8 ];
-		agility = Game.unitStats[ i ][ 10 ];
-		weight = Game.unitStats[ i ][ 11 ];
-		range = Game.unitStats[ i ][ 12 ];
+		mp = GameCanvas.unitStats[ i ][ 4 ];
+		speed = GameCanvas.unitStats[ i ][ 5 ];
+		attack = GameCanvas.unitStats[ i ][ 6 ];
+		defense = GameCanvas.unitStats[ i ][ 8 ];
+		agility = GameCanvas.unitStats[ i ][ 10 ];
+		exp = GameCanvas.unitStats[ i ][ 11 ];
+		expNext = GameCanvas.unitStats[ i ][ 12 ];
 
 		// Etc
-		maxMp = Game.unitStats[ i ][ 14 ];
+		maxMp = GameCanvas.unitStats[ i ][ 14 ];
 
 		// range read from the stats table is overwritten here by the computed value.
-		range = Game.calcRange( level + 1, false, this );
+		expNext = GameCanvas.calcStat( level + 1, false, this );
 		
 		// Equipment
-		equipment = Game.unitEquipment[ i ];
+		equipment = GameCanvas.unitEquipment[ i ];
 		
 		// Reset
-		hidden = false;
+		leveledUp = false;
 		setAction( 0 );
 	}
 
@@ -81,17 +81,17 @@ public final class Unit
 	{
 		type = i;
 		if( typeTable[ type ] != -1 )
-			sprite = Game.loadSprite( typeTable[ type ] );
+			sprite = GameCanvas.getBattleSprite( typeTable[ type ] );
 		// A level of 0 is replaced by a random value from 1 to 3, so the stat formulas below never
 		// use a zero level.
-		level = ( short )Game.random( mapWidth, mapHeight );
+		level = ( short )GameCanvas.randomRange( minEnemyLevel, maxEnemyLevel );
 		if( level == 0 )
-			level = ( short )Game.random( 1, 3 );
-		hp = level * Game.random( 20, 20 + level );
+			level = ( short )GameCanvas.randomRange( 1, 3 );
+		hp = level * GameCanvas.randomRange( 20, 20 + level );
 		maxHp = hp;
-		cooldown = 1;
-		attack = 3 + level + Game.random( 1, level );
-		defense = level + Game.random( 1, level );
+		mp = 1;
+		attack = 3 + level + GameCanvas.randomRange( 1, level );
+		defense = level + GameCanvas.randomRange( 1, level );
 		agility = level;
 		setAction( 0 );
 	}
@@ -101,7 +101,7 @@ public final class Unit
 	{
 		activeUnit = null;
 		selectedUnit = null;
-		turnCount = 0;
+		actingIndex = 0;
 	}
 
 	// Sets unit coordinate
@@ -116,13 +116,13 @@ public final class Unit
 	{
 		if( sprite == null )
 			return;
-		if( Game.focusUnit != this )
-			Game.sprites[ 8 ].drawFrame( Game.graphics, 20,
+		if( GameCanvas.commandMarker != this )
+			GameCanvas.battleSprites[ 8 ].drawFrame( GameCanvas.graphics, 20,
 					posX, posY, 0, 0, 0 );
 		if( selectedUnit != null &&
 				selectedUnit == this )
 		{
-			Game.selectionCursor.draw();
+			GameCanvas.cursorMarker.tick();
 			if( type > 2 )
 			{
 				// Bar width is hp scaled to 25 pixels; hp 30 of maxHp 120 gives 6. Integer
@@ -131,20 +131,20 @@ public final class Unit
 				int hpLength = hp * 25 / maxHp;
 				if( hpLength <= 0 )
 					hpLength = 1;
-				Game.graphics.setColor( 0xFF0000 );
-				Game.graphics.fillRect( posX - 10, posY - 60, hpLength, 4 );
-				Game.graphics.setColor( 0xFFFFFF );
-				Game.graphics.drawRect( posX - 10 - 1, posY - 60 - 1, 26, 5 );
+				GameCanvas.graphics.setColor( 0xFF0000 );
+				GameCanvas.graphics.fillRect( posX - 10, posY - 60, hpLength, 4 );
+				GameCanvas.graphics.setColor( 0xFFFFFF );
+				GameCanvas.graphics.drawRect( posX - 10 - 1, posY - 60 - 1, 26, 5 );
 			}
 		}
 		if( step >= 0 )
-			sprite.drawAnimated( Game.graphics, action, frame,
+			sprite.drawAnimationFrame( GameCanvas.graphics, action, frame,
 					posX, posY, flags, baseSpriteID, charSpriteID );
 		else if( action >= 0 )
-			sprite.drawAction( Game.graphics, action,
+			sprite.drawAnim( GameCanvas.graphics, action,
 					posX, posY, flags );
 		else if( frame >= 0 )
-			sprite.drawFrame( Game.graphics, frame,
+			sprite.drawFrame( GameCanvas.graphics, frame,
 					posX, posY, flags, baseSpriteID, charSpriteID );
 	}
 
@@ -200,7 +200,7 @@ public final class Unit
 	public final boolean tick()
 	{
 		draw( 0, 0 );
-		if( !Game.paused )
+		if( !GameCanvas.paused )
 			advanceFrame();
 		return true;
 	}
@@ -253,15 +253,15 @@ public final class Unit
 				{
 					// The reward is added before removal, whether or not enemies remain;
 					// notifyDefeat is only called while enemies are still left.
-					Game.rewardTotal += Game.calcReward( null, this );
-					if( !Game.enemiesCleared() )
+					GameCanvas.xpReward += GameCanvas.calcXpNeeded( null, this );
+					if( !GameCanvas.onEnemyDefeated() )
 					{
-						Game.notifyDefeat( this,
-								Game.partySize, Game.party );
-						Game.removeEnemy( this );
+						GameCanvas.retarget( this,
+								GameCanvas.partySize, GameCanvas.party );
+						GameCanvas.removeEnemy( this );
 					}
 					else
-						Game.removeEnemy( this );
+						GameCanvas.removeEnemy( this );
 				}
 				break;
 		}
@@ -308,7 +308,7 @@ public final class Unit
 	// Deals damage to the target, or to every enemy when carrying is set
 	public final void takeDamage( int dmg )
 	{
-		if( !carrying )
+		if( !hitsAll )
 		{
 			target.hp -= dmg;
 			if( target.hp <= 0 )
@@ -318,34 +318,34 @@ public final class Unit
 		}
 		else
 		{
-			for( int i = 0; i < Game.enemyCount; i++ )
+			for( int i = 0; i < GameCanvas.enemyCount; i++ )
 			{
-				if( Game.enemies[ i ] != null )
+				if( GameCanvas.enemies[ i ] != null )
 				{
-					Game.enemies[ i ].hp -= dmg;
-					if( Game.enemies[ i ].hp <= 0 )
-						Game.enemies[ i ].setAction( 3 );
+					GameCanvas.enemies[ i ].hp -= dmg;
+					if( GameCanvas.enemies[ i ].hp <= 0 )
+						GameCanvas.enemies[ i ].setAction( 3 );
 					else
-						Game.enemies[ i ].setAction( 2 );
+						GameCanvas.enemies[ i ].setAction( 2 );
 				}
 			}
 		}
 		target = null;
-		carrying = false;
+		hitsAll = false;
 	}
 
 	// Kills unit
 	public final void die()
 	{
 		// notifyDefeat runs only while party members remain; the member is removed in both cases.
-		if( !Game.partyCleared() )
+		if( !GameCanvas.onHeroDefeated() )
 		{
-			Game.notifyDefeat( this,
-					Game.enemyCount, Game.enemies );
-			Game.removePartyMember( this );
+			GameCanvas.retarget( this,
+					GameCanvas.enemyCount, GameCanvas.enemies );
+			GameCanvas.relinkHeroes( this );
 		}
 		else
-			Game.removePartyMember( this );
+			GameCanvas.relinkHeroes( this );
 	}
 
 	// Calculates attack damage including equipment bonus
@@ -358,10 +358,10 @@ public final class Unit
 		for( int i = 0; i < equipment.length; i++ )
 		{
 			if( equipment[ i ] != 0 )
-				bonus += Game.getItemStats( equipment[ i ] )[ 5 ];
+				bonus += GameCanvas.getItemInfo( equipment[ i ] )[ 5 ];
 		}
 
-		if( rank == 3 )
+		if( command == 3 )
 		{
 			// For rank 3, def becomes attack raised to the power tier + 1; with attack 4 and tier
 			// 2 that adds 64, and large attack or tier values overflow int.
@@ -370,7 +370,7 @@ public final class Unit
 		}
 
 		return attackBoost + bonus + def +
-				Game.random( 1, agility );
+				GameCanvas.randomRange( 1, agility );
 	}
 
 	// Calculates unit defense
@@ -382,7 +382,7 @@ public final class Unit
 		for( int i = 0; i < equipment.length; i++ )
 		{
 			if( equipment[ i ] != 0 )
-				bonus += Game.getItemStats( equipment[ i ] )[ 6 ];
+				bonus += GameCanvas.getItemInfo( equipment[ i ] )[ 6 ];
 		}
 
 		return defBoost + bonus;
@@ -398,40 +398,40 @@ public final class Unit
 				if( target != null )
 				// Has a target
 				{
-					if( rank == 2 )
+					if( command == 2 )
 					{
 						// When no item of the selected kind is left, the unit switches to
 						// attacking the first live enemy with rank 0. If no enemy exists, the turn
 						// still advances.
-						if( Game.itemCounts[ Game.selectedItem ] <= 0 )
+						if( GameCanvas.itemCounts[ GameCanvas.selectedItem ] <= 0 )
 						{
 							target = null;
-							for( int i = 0; i < Game.enemyCount; i++ )
+							for( int i = 0; i < GameCanvas.enemyCount; i++ )
 							{
-								if( Game.enemies[ i ] != null )
+								if( GameCanvas.enemies[ i ] != null )
 								{
-									target = Game.enemies[ i ];
-									rank = 0;
+									target = GameCanvas.enemies[ i ];
+									command = 0;
 									break;
 								}
 							}
 							if( target == null )
-								turnCount++;
+								actingIndex++;
 						}
 						else
 						{
-							Game.useItem(
-									Game.party[ Game.selectedPartyMember ], Game.selectedItem );
-							turnCount++;
+							GameCanvas.useItem(
+									GameCanvas.party[ GameCanvas.selectedPartyMember ], GameCanvas.selectedItem );
+							actingIndex++;
 							target = null;
 						}
 					}
 					else
 					{
-						if( rank == 3 &&
+						if( command == 3 &&
 								tier == 3 )
 						{
-							cooldown -= skill;
+							mp -= lastCost;
 							setAction( 8 );
 						}
 						else
@@ -455,10 +455,10 @@ public final class Unit
 						posY = targetY;
 						stopMoving();
 						setAction(
-							rank == 3 ?
+							command == 3 ?
 							tier + 5 : 4 );
-						if( rank == 3 )
-							cooldown -= skill;
+						if( command == 3 )
+							mp -= lastCost;
 					}
 				}
 				// Return to position
@@ -467,7 +467,7 @@ public final class Unit
 					setPosition( startX, startY );
 					stopMoving();
 					setAction( 0 );
-					turnCount++;
+					actingIndex++;
 					flags = 0;
 				}
 				break;
@@ -501,7 +501,7 @@ public final class Unit
 				if( isAnimationDone() )
 				{
 					hp = maxHp;
-					turnCount++;
+					actingIndex++;
 					target = null;
 					setAction( 0 );
 				}
@@ -517,44 +517,44 @@ public final class Unit
 			case 0:
 				if( target != null )
 				{
-					if( rank == 2 )
+					if( command == 2 )
 					{
-						if( Game.itemCounts[ Game.selectedItem ] <= 0 )
+						if( GameCanvas.itemCounts[ GameCanvas.selectedItem ] <= 0 )
 						{
 							target = null;
-							for( int i = 0; i < Game.enemyCount; i++ )
+							for( int i = 0; i < GameCanvas.enemyCount; i++ )
 							{
-								if( Game.enemies[ i ] != null )
+								if( GameCanvas.enemies[ i ] != null )
 								{
-									target = Game.enemies[ i ];
-									rank = 0;
+									target = GameCanvas.enemies[ i ];
+									command = 0;
 									break;
 								}
 							}
 							if( target == null )
-								turnCount++;
+								actingIndex++;
 						}
 						else
 						{
-							Game.useItem(
-									Game.party[ Game.selectedPartyMember ], Game.selectedItem );
-							turnCount++;
+							GameCanvas.useItem(
+									GameCanvas.party[ GameCanvas.selectedPartyMember ], GameCanvas.selectedItem );
+							actingIndex++;
 							target = null;
 						}
 					}
-					else if( rank == 3 && tier == 2 )
+					else if( command == 3 && tier == 2 )
 					{
-						cooldown -= skill;
+						mp -= lastCost;
 						setAction( 6 );
 					}
-					else if( rank == 3 && tier == 3 )
+					else if( command == 3 && tier == 3 )
 					{
-						cooldown -= skill;
+						mp -= lastCost;
 						setAction( 7 );
 					}
 					else
 						setAction(
-							rank == 3 ? 2 : 1 );
+							command == 3 ? 2 : 1 );
 				}
 				break;
 
@@ -567,7 +567,7 @@ public final class Unit
 				{
 					takeDamage( calcAttackPower() );
 					setAction( 0 );
-					turnCount++;
+					actingIndex++;
 				}
 				break;
 
@@ -583,10 +583,10 @@ public final class Unit
 					{
 						// Mass heal restores every party member up to partySize; each entry must
 						// be non-null.
-						for( int i = 0; i < Game.partySize; i++ )
-							Game.party[ i ].hp = Game.party[ i ].maxHp;
+						for( int i = 0; i < GameCanvas.partySize; i++ )
+							GameCanvas.party[ i ].hp = GameCanvas.party[ i ].maxHp;
 					}
-					turnCount++;
+					actingIndex++;
 					target = null;
 					setAction( 0 );
 				}
@@ -631,12 +631,12 @@ public final class Unit
 						setAction( 0 );
 
 						// Hand over to the next unit, or end the turn after the last one
-						turnCount++;
+						actingIndex++;
 						// The turn ends once turnCount reaches the number of living enemies; with
 						// 5 enemies and 2 defeated, the third finished unit calls endEnemyTurn
 						// instead of handing over to nextUnit.
-						if( turnCount >= Game.enemyCount - Game.defeatedEnemyCount )
-							Game.endEnemyTurn();
+						if( actingIndex >= GameCanvas.enemyCount - GameCanvas.defeatedEnemies )
+							GameCanvas.beginCommandPhase();
 						else
 							activeUnit = nextUnit;
 					}
@@ -652,7 +652,7 @@ public final class Unit
 					// nothing.
 					int dmg = attack - target.calcDefense();
 					if( dmg <= 0 )
-						dmg = Game.random( 1, 5 );
+						dmg = GameCanvas.randomRange( 1, 5 );
 					target.hp -= dmg;
 					// Type 2 targets use reaction actions 7 and 8, other types use 10 and 11; the
 					// second of each pair is chosen when hp has dropped to zero or below.
