@@ -1697,6 +1697,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("ERROR while creating level : ").append(e)
 					.append(" during step : ").append(step).toString());
+			// the failed step runs again on the next frame instead of being skipped
+			stateTicks--;
 			return false;
 		}
 	}

@@ -76,6 +76,30 @@ final class Phone {
         throw new NoSuchMethodException(name);
     }
 
+    /** Calls a method of an object of another game class (Actor, Unit). */
+    static Object callOn(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** From the main menu: new game, through the two prologue pages and loading, to the map. */
+    static void newGame() throws Exception {
+        while (num("selection") != 0) {
+            tap(LEFT);
+        }
+        tap(FIRE);
+        waitScreen(33, 10);
+        tap(RIGHT_SOFT);
+        tap(RIGHT_SOFT);
+        waitScreen(9, 10);
+        waitScreen(8, 200);
+    }
+
     /** Waits until n more frames have started. */
     static void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
