@@ -5108,7 +5108,7 @@ public final void paint(Graphics g) {
 				// Closing a branch whose outer state was active pops the saved value of slot 255
 				// from historyBuffer. The end then restores the outer active state.
 				GameCanvas.scriptVars[255] = GameCanvas.historyBuffer[GameCanvas.historyIndex--];
-				GameCanvas.player.onHit(null, 21, 0, 0, 0);
+				GameCanvas.player.triggerEvent(null, 21, 0, 0, 0);
 			    }
 			    active = GameCanvas.condStack[GameCanvas.condDepth--];
 			    break;
@@ -5117,7 +5117,7 @@ public final void paint(Graphics g) {
 			{
 			    if (GameCanvas.condStack[GameCanvas.condDepth]) {
 				GameCanvas.scriptVars[255] = GameCanvas.historyBuffer[GameCanvas.historyIndex--];
-				GameCanvas.player.onHit(null, 21, 0, 0, 0);
+				GameCanvas.player.triggerEvent(null, 21, 0, 0, 0);
 			    }
 			    active =  GameCanvas.condStack[GameCanvas.condDepth--];
 			    break;
