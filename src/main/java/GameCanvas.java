@@ -2297,9 +2297,9 @@ public final void paint(Graphics g) {
         for (int i = startLine << 1; i <= endLine; i += 2) {
 
                                         // When a line's span reaches the budget left in lastEnd,
-                                        // only lastEnd characters from its start are drawn and the
-                                        // call reports false.
-                                        if (scratchValues[i + 1] - scratchValues[i] + 1 >= lastEnd) { drawTextRange(g, text, x, y, anchor, type, GameCanvas.color, scratchValues[i], scratchValues[i] + lastEnd); return false; }
+                                        // at most lastEnd characters from its start, and no more
+                                        // than the line holds, are drawn and the call reports false.
+                                        if (scratchValues[i + 1] - scratchValues[i] + 1 >= lastEnd) { drawTextRange(g, text, x, y, anchor, type, GameCanvas.color, scratchValues[i], Math.min(scratchValues[i] + lastEnd, scratchValues[i + 1])); return false; }
 
                                         charsLeft = drawTextRange(g, text, x, y, anchor, type, GameCanvas.color, scratchValues[i], scratchValues[i + 1]);
                                         lastEnd -= scratchValues[i + 1] - scratchValues[i];
@@ -5009,9 +5009,9 @@ public final void paint(Graphics g) {
 			    short dir = readShortAt(cmd, cmdPos);
 			    cmdPos += 2;
 			    if (active) {
-				// Coordinates are 8-bit fixed point scaled by 5/4; for example, x = 16 gives 4096
-				// * 5 / 4 = 5120. A negative dir keeps the current direction.
-				GameCanvas.player.setPosition((x << 8) * 5 / 4, (y << 8) * 5 / 4);
+				// Coordinates are scaled by 5/4 into pixels, which setPosition takes; for example,
+				// x = 16 gives 20. A negative dir keeps the current direction.
+				GameCanvas.player.setPosition(x * 5 / 4, y * 5 / 4);
 				if (dir >= 0) GameCanvas.player.direction = dir;
 				clearInput();
 				GameCanvas.fullRedraw = true;
