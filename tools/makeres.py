@@ -81,7 +81,7 @@ def sprite(frames, anims, modules=None, palettes=1):
 
 def box_sprite(w, h, colour, count=161, anims=12, special=None, feet=True, palettes=1):
     """A sprite whose frames are all one w x h box (origin at its feet, or its top left), with
-    `anims` two-frame animations; `special` adds boxes of other sizes: {frame: (w, h, dx, dy)}."""
+    `anims` looping two-frame animations; `special` adds boxes of other sizes: {frame: (w, h, dx, dy)}."""
     special = special or {}
     sizes = [(w, h)] + sorted(set((s[0], s[1]) for s in special.values()) - {(w, h)})
     modules = [(sw, sh, [(0, 0, sw, sh, 0xFF000000 | colour), (1, 1, sw - 2, sh - 2, 0xFF000000 | (colour ^ 0x202020))])
@@ -91,7 +91,7 @@ def box_sprite(w, h, colour, count=161, anims=12, special=None, feet=True, palet
         frames[f] = (0, 0, 0, w, h, -w // 2 if feet else 0, -h if feet else 0)
     for f, (sw, sh, dx, dy) in special.items():
         frames[f] = (sizes.index((sw, sh)), 0, 0, sw, sh, dx, dy)
-    seqs = [[(a % count, 0)] if a == 0 else [(a % count, 3), ((a + 1) % count, 3)] for a in range(anims)]
+    seqs = [[(a % count, 3), ((a + 1) % count, 3)] for a in range(anims)]
     return sprite(frames, seqs, modules, palettes)
 
 

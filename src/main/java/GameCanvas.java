@@ -320,7 +320,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         partySize = 1;
         enemyCount = 3;
         commandPositions = new int[][]{{159, 150}, {147, 196}, {93, 196}, {81, 150}, {120, 120}};
-        commandKeys = new int[]{37136, 20500, 24644, 41280};
+        commandKeys = new int[]{37136, 20500, 24644, 41280, 12368};
         forcedEncounter = -1;
         stageEnemyTypes = new int[][]{{0}, {3}, {0}, {3, 4, 5}, {0}, {3, 4, 5}, {8, 9}, {8, 9}, {8, 9}, {0}, {3, 4, 5, 7}, {10, 11}};
         battleSpriteMask = new int[]{0, 50688, 0, 3584, 0, 3584, 49152, 49152, 49152, 0, 11776, 196608};

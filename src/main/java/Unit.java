@@ -620,7 +620,7 @@ public final class Unit
 				}
 				else
 				{
-					if( posX < startX )
+					if( posX <= startX )
 					{
 						setPosition( startX, startY );
 						stopMoving();
