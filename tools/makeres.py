@@ -260,7 +260,8 @@ def main(out):
             battle.append(box_sprite(24, 40, 0x3060C0 if i in (0, 1, 3) else 0xC03030, count=12))
     put('2', pack(battle))
     # /3 map sprites: player 0, people and enemies 1, UI 2, portraits 3, chests 5, bubbles 6
-    ui = {f: (240, 320, -120, -160) for f in (1, 3, 5, 6, 10, 11, 12)}
+    ui = {f: (240, 320, -120, -160) for f in (1, 3, 5, 10, 11, 12)}
+    ui[6] = (240, 40, -120, -20)
     ui.update({7: (20, 20, 0, -20), 8: (20, 20, -20, -20), 9: (100, 20, 0, 0), 54: (8, 8, -4, -4),
                85: (8, 8, -4, -4), 88: (3, 5, 0, 0)})
     ui.update({f: (3, 5, 0, 0) for f in range(30, 40)})

@@ -100,6 +100,24 @@ final class Phone {
         waitScreen(8, 200);
     }
 
+    /** Stands the player just left of the actor with this uid, facing it. */
+    static void besideActor(int uid) throws Exception {
+        Object actor = call("findActor", uid);
+        Object player = get("player");
+        callOn(player, "setPosition", numOf(actor, "posX") - 14, numOf(actor, "posY"));
+        field(player.getClass(), "direction").set(player, 1);
+    }
+
+    /** Waits until the int field holds the value. */
+    static void waitFor(String name, int value, int maxFrames) throws Exception {
+        for (int i = 0; i < maxFrames && num(name) != value; i++) {
+            frames(1);
+        }
+        if (num(name) != value) {
+            throw new AssertionError(name + " " + num(name) + " instead of " + value);
+        }
+    }
+
     /** Waits until n more frames have started. */
     static void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
