@@ -6533,13 +6533,13 @@ public final void paint(Graphics g) {
         if (isPressed(131072)) {
           menuTable = null;
           battlePhase = 0;
-        } else if (Unit.activeUnit.mp >= skillCosts[cursorColumn]) {
-          Unit.activeUnit.lastCost = skillCosts[cursorColumn];
-          Unit.activeUnit.tier = cursorColumn;
+        } else if (Unit.selectedUnit.mp >= skillCosts[cursorColumn]) {
+          Unit.selectedUnit.lastCost = skillCosts[cursorColumn];
+          Unit.selectedUnit.tier = cursorColumn;
           boolean deferred = false;
           // Before stage 2 only option 3 is deferred to applyOption; from stage 2 on, options 2
           // and 3 are.
-          if (Unit.activeUnit.type < 2) {
+          if (Unit.selectedUnit.type < 2) {
             if (cursorColumn == 3) {
               deferred = true;
             }
@@ -6554,17 +6554,17 @@ public final void paint(Graphics g) {
               }
             }
             // Stage 2 upgrades through option 1; other stages reach this code with option 2.
-            if (Unit.activeUnit.type == 2) {
+            if (Unit.selectedUnit.type == 2) {
               if (cursorColumn == 1) {
-                Unit.activeUnit.hitsAll = true;
+                Unit.selectedUnit.hitsAll = true;
                 targetAll = true;
               }
             } else if (cursorColumn == 2) {
-              Unit.activeUnit.hitsAll = true;
+              Unit.selectedUnit.hitsAll = true;
               targetAll = true;
             }
             // Control returns to the first non-null unit and the move phase resumes there.
-            Unit.activeUnit = enemies[first];
+            Unit.selectedUnit = enemies[first];
             cursorMarker.setPosition(enemies[first].posX, enemies[first].posY);
             battlePhase = 1;
           } else {
