@@ -4448,13 +4448,15 @@ public final void paint(Graphics g) {
 		swapMapOnLoad = true;
 	}
 
-	// drops a loaded level, which also clears altMapActive, before the saved one loads
+	// drops a loaded level, which also clears altMapActive, and the party, which the saved
+	// stats rebuild, before the saved level loads
 	public static final void clearMapInfo() {
 
 		if (mapLayers != null) {
 
 			unloadLevel();
 		}
+		clearHeroes();
 	}
 
 	public static final void readHeader() {
@@ -6354,6 +6356,7 @@ public final void paint(Graphics g) {
 						// shown.
 						if (recordBuffer[0] == 1) {
 							loadRecords();
+							loadCheckpoint();
 							loadedFromSave = true;
 							releaseSprites2();
 							setScreen(9);
