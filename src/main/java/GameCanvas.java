@@ -366,7 +366,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * previousState -1 marks that no state has been left yet. The loading graphics are set up
+     * backScreen -1 marks that no state has been left yet. The loading graphics are set up
      * before the rest of the system starts.
      */
     GameCanvas() {
@@ -430,15 +430,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
         } else if (isPressed(131072)) {
-            // Leaving to state 8 goes through setState, so area music restarts and menuReady is
+            // Leaving to state 8 goes through setScreen, so area music restarts and battleActive is
             // cleared.
             if (screenId == 35) {
                 overlayCommands = emptyCommandList;
                 setScreen(8);
                 return;
             }
-            // Going back from 36 to 35 assigns state directly. This skips setState's side effects:
-            // no tick reset, no previousState update, no sound stop and no key clearing.
+            // Going back from 36 to 35 assigns state directly. This skips setScreen's side effects:
+            // no tick reset, no backScreen update, no sound stop and no key clearing.
             if (screenId == 36) {
                 menuTable = null;
                 screenId = 35;
@@ -543,7 +543,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             playMusicLooped(0);
         } else if (newState == 8) {
             battleActive = false;
-            // areaMusic has 12 entries, so currentArea must stay within 0..11 here.
+            // areaMusic has 12 entries, so currentLevel must stay within 0..11 here.
             playMusicLooped(areaMusic[currentLevel]);
         } else if (newState == 31) {
             resetBattle();
@@ -560,8 +560,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sets state 30 directly, without setState, so previousState, stateTicks and sound are
-     * untouched. pendingState keeps the state to enter after loading.
+     * Sets state 30 directly, without setScreen, so backScreen, stateTicks and sound are
+     * untouched. subScreen keeps the state to enter after loading.
      */
     public static final void showPopup(int target) {
         screenId = 30;
@@ -1164,7 +1164,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						}
 
 						if (money >= itemCost) {
-							// Stock is capped at 99. Buying at the cap sets pushResult 2, and too
+							// Stock is capped at 99. Buying at the cap sets popupType 2, and too
 							// little money sets 1.
 							if (itemCounts[gridIndex] < 99) {
 								resetCursor();
@@ -1481,7 +1481,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (primaryItemResource != emptyCommandList) {
-				// This entry is zeroed before every draw of heroCmds.
+				// This entry is zeroed before every draw of primaryItemResource.
 				setShort(primaryItemResource, 0, 2, 0);
 				drawCommands(graphics, primaryItemResource);
 			}
@@ -1715,7 +1715,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			flagBuf[i] = 0;
 		}
 
-		// Starts at 1, so flagBytes[0] survives the reset.
+		// Starts at 1, so recordBuffer[0] survives the reset.
 		for (int i = 1; i < recordBuffer.length; i++) {
 			recordBuffer[i] = 0;
 		}
@@ -1907,7 +1907,7 @@ public final void paint(Graphics g) {
                 case 32:
                     unloadLevel();
                     setScreen(9);
-                    // frameTick is reset after the switch to screen 9, so the loading screen
+                    // stateTicks is reset after the switch to screen 9, so the loading screen
                     // counts from this frame.
                     stateTicks = 0;
                     break;
@@ -1940,8 +1940,8 @@ public final void paint(Graphics g) {
                         label = "声音:关";
                     }
                     drawText(graphics, label, 120, 160, 3, 0, 0);
-                    // isShop works as the sound flag here. Turning it off stops music and sets
-                    // pendingKey to -1, and turning it on starts looped track 0.
+                    // soundOn works as the sound flag here. Turning it off stops music and sets
+                    // currentSound to -1, and turning it on starts looped track 0.
                     if (isPressed(0x00050020)) {
                         soundOn = !soundOn;
                         if (!soundOn) {
@@ -2069,7 +2069,7 @@ public final void paint(Graphics g) {
      */
     public static final String getString(int idx) {
         // Ids of 1000 and up index labels, so 1258 reads labels[258], and smaller non-negative ids
-        // index labelsAlt. Anything out of range returns null.
+        // index levelStrings. Anything out of range returns null.
         if (idx >= 1000) {
             int li = idx - 1000;
             if (li < texts.length) return texts[li];
@@ -2154,7 +2154,7 @@ public final void paint(Graphics g) {
                                                 // A space is inserted whenever the running width
                                                 // would reach maxWidth, so text without spaces still
                                                 // gets break points. k-- retries the same character
-                                                // after the space. With barWidth 13 and maxWidth
+                                                // after the space. With glyphWidth 13 and maxWidth
                                                 // 240, 18 characters fit (234) and the 19th (247)
                                                 // forces a break.
                                                 for (int k = 0; k < slen; k++) {
@@ -2263,7 +2263,7 @@ public final void paint(Graphics g) {
                     k++; char c1 = text.charAt(k); k++; char c2 = text.charAt(k);
                     if(c1 == 'C' || c1 == 'c') {
                         // "\Cn" switches to colour n, given as a digit, and "\CR" switches back to
-                        // the colour saved in layerCount. Each switch stores the outgoing colour
+                        // the colour saved in savedColor. Each switch stores the outgoing colour
                         // there, so R undoes one level only.
                         int newColor = (c2 == 'R' || c2 == 'r')? savedColor : (c2 - '0');
                         savedColor = GameCanvas.color; GameCanvas.color = newColor; continue;
@@ -2353,7 +2353,7 @@ public final void paint(Graphics g) {
      */
     public static final void loadScripts(byte[] data) {
         // Byte 0 is the group count, read signed, so a count above 127 turns negative and the
-        // allocation throws. Each group then holds a 2-byte little-endian value for mapCellsA, a
+        // allocation throws. Each group then holds a 2-byte little-endian value for trackIds, a
         // 1-byte entry count and 2 skipped bytes.
         int p = 0; p++;
         short nl = (short) data[0];
@@ -2451,7 +2451,7 @@ public final void paint(Graphics g) {
     public static final void resetScripts() {
         busy = false;
 
-        // Every entry flag and activeScript go to -1, and busy goes to false.
+        // Every entry flag and queuedTrack go to -1, and busy goes to false.
         for (int idx = 0; idx < trackTicks.length; idx++) trackTicks[idx] = -1;
         for (int ti = 0; ti < trackIds.length; ti++) { byte[][] sn = trackScripts[ti];
             for (int si = 0; si < sn.length; si++) { byte[] so = sn[si];
@@ -2512,7 +2512,7 @@ public final void paint(Graphics g) {
         levelSprites[3].drawFrame(graphics, speakerIndex, 0, 283, 0, 0, 0);
         drawWrappedText(graphics, hintText, 10, 285, 0, 0, 0xFFFFFF, 200, hintFirstLine, 2);
         if (isPressed(327712) || isPressed(33024)) {
-            // Each confirm press pages the text forward. Once dialogIndex2 is 4 or less, the box
+            // Each confirm press pages the text forward. Once hintLinesLeft is 4 or less, the box
             // closes and input is cleared.
             if (hintLinesLeft <= 4) {
                 hintText = null;
@@ -2539,7 +2539,7 @@ public final void paint(Graphics g) {
 
     // Slides the black bars at the top and bottom of the screen towards their target height.
     private static void drawLetterbox(int state) {
-        // The bars move 20 pixels per frame towards cellX and snap once they are within 20. A
+        // The bars move 20 pixels per frame towards letterboxTarget and snap once they are within 20. A
         // target of 35 goes 0, 20, 35.
         if (letterboxTarget != letterboxHeight) {
             int diff = letterboxTarget - letterboxHeight;
@@ -2561,7 +2561,7 @@ public final void paint(Graphics g) {
 
     public static final void startTrack(int index) {
         cameraLocked = true;
-        // Tick 0 marks the track active for updateTracks. A cellX of 35 opens the letterbox.
+        // Tick 0 marks the track active for updateTracks. A letterboxTarget of 35 opens the letterbox.
         trackTicks[index] = 0;
         letterboxTarget = 35;
         clearInput();
@@ -2624,7 +2624,7 @@ public final void paint(Graphics g) {
             boolean allDone = true;
             byte[][] track = trackScripts[trackIdx];
             // Post-increment: tickVal is this tick's count, starting at 0 after startTrack. A
-            // negative entryFlags value means the track is inactive.
+            // negative trackTicks value means the track is inactive.
             short tickVal = trackTicks[trackIdx]++;
             for (int entryIdx = 0; entryIdx < track.length; entryIdx++) {
                 Actor trackNpc = null;
@@ -3052,7 +3052,7 @@ public final void paint(Graphics g) {
 
     static final int readUnsignedByte() throws Exception {
         int b = resourceStream.read();
-        // streamPos counts header bytes as well, so the offsets in bufferTable are positions from
+        // streamPos counts header bytes as well, so the offsets in resourceOffsets are positions from
         // the start of each chunk file. It does not advance at end of stream, where -1 is
         // returned.
         if (b >= 0) streamPos++;
@@ -3139,8 +3139,8 @@ public final void paint(Graphics g) {
     // =========================================================================
 
     public static final void initPools() {
-        // These sizes must stay in step with the 200 and 10 limits checked in releaseActor and
-        // addActor.
+        // These sizes must stay in step with the 200 and 10 limits checked in addPoolActor and
+        // addTrackActor.
         actorPool = new Actor[200];
         bodyList = new Actor[200];
         freeSlots = new int[200];
@@ -3180,7 +3180,7 @@ public final void paint(Graphics g) {
                 if (actor.tileCount != -98) actorFlags[actor.tileCount] = -99;
                 actorPool[i].releaseBuffers();
                 actorPool[i] = null;
-                // The freed index is pushed onto the cache stack for releaseActor to pop.
+                // The freed index is pushed onto the cache stack for addPoolActor to pop.
                 freeSlots[freeCount++] = i;
                 return;
             }
@@ -3216,7 +3216,7 @@ public final void paint(Graphics g) {
     }
 
     /**
-     * data[6] names the linked target and data[7] indexes entityTypeFlags. State 2 removes both
+     * data[6] names the linked target and data[7] indexes scriptVars. State 2 removes both
      * actors. Any other state sets bit 128 on the target (state 0) or clears it, then copies the
      * target's flags onto this actor.
      */
@@ -3314,7 +3314,7 @@ public final void paint(Graphics g) {
     }
 
     /**
-     * The camera bounds rely on mapPixelWidth and mapHeight2 already being set by loadLevelLayers.
+     * The camera bounds rely on mapPixelWidth and mapPixelHeight already being set by loadLevelLayers.
      * A 1600-pixel-wide map allows a camera x from 0 to 1360.
      */
     private static void loadLevel(int levelIndex) throws Exception {
@@ -3402,9 +3402,9 @@ public final void paint(Graphics g) {
     }
 
     /**
-     * The alternate map sits to the right of the main one in world space. cameraX and cameraOffset
-     * must take the main map's size before the swap. Horizontal camera bounds become cameraX to
-     * cameraX + width - 240.
+     * The alternate map sits to the right of the main one in world space. mapOriginX and cameraOffset
+     * must take the main map's size before the swap. Horizontal camera bounds become mapOriginX to
+     * mapOriginX + width - 240.
      */
     public static final void swapLayers() {
         altMapActive = !altMapActive;
@@ -3450,7 +3450,7 @@ public final void paint(Graphics g) {
 
     /**
      * World coordinates carry 8 fraction bits, so 0x1800 is pixel 24, which is tile column 1 when
-     * cameraX is 0.
+     * mapOriginX is 0.
      */
     public static final byte getRegionAt(int worldX, int worldY) {
         return getTileType(tileIndexAt(worldX >> 8, worldY >> 8));
@@ -3528,7 +3528,7 @@ public final void paint(Graphics g) {
     }
 
     /**
-     * The sign picks queueActive, and the magnitude is the shake length in calls.
+     * The sign picks shakeMode, and the magnitude is the shake length in calls.
      */
     static final void setShake(int amount) {
         if (amount > 0) {
@@ -3604,7 +3604,7 @@ public final void paint(Graphics g) {
                         }
                 }
             }
-            // bulletCount and bulletTimer are one-shot target overrides. Each is cleared once it
+            // targetOverrideX and targetOverrideY are one-shot target overrides. Each is cleared once it
             // has been used.
             if (targetOverrideX != 0) {
                 cameraTargetX = targetOverrideX;
@@ -3670,7 +3670,7 @@ public final void paint(Graphics g) {
             cameraX2 = focusActor.posX - 120;
             cameraY2 = focusActor.posY - 160;
         }
-        // Map bounds apply first. A positive clampMinX, bonusScore, bonusPoints or bonusCount then
+        // Map bounds apply first. A positive clampMinX, clampMaxX, clampMinY or clampMaxY then
         // narrows them further, and 0 means no extra limit.
         cameraX2 = clampValue(cameraX2, minCameraX, maxCameraX);
         cameraY2 = clampValue(cameraY2, minCameraY, maxCameraY);
@@ -4082,8 +4082,8 @@ public final void paint(Graphics g) {
 			paused = false;
 		}
 
-		// In state 8 with no active tracks and bExit clear, script 76 runs in state 14 instead of
-		// resuming music. indexMusic -1 means no music.
+		// In state 8 with no active tracks and busy clear, script 76 runs in state 14 instead of
+		// resuming music. currentSound -1 means no music.
 		if (screenId == 8) {
 
 			if (!hasActiveTracks() && !busy) {
@@ -4240,9 +4240,9 @@ public final void paint(Graphics g) {
 	}
 
 	/**
-	 * Layout of buffer: each gameVar as a short, one byte per timer entry, timerA and timerB as
-	 * shorts, then txtA and txtB, each as a short length followed by one short per char.
-	 * readHeader must read in this order. For example, txtA "ab" takes 6 bytes. A null text is
+	 * Layout of buffer: each scriptVars as a short, one byte per timer entry, primaryItem and secondaryItem as
+	 * shorts, then primaryItemName and secondaryItemName, each as a short length followed by one short per char.
+	 * readHeader must read in this order. For example, primaryItemName "ab" takes 6 bytes. A null text is
 	 * written as length 0.
 	 */
 	public static final void packHeader() {
@@ -4297,10 +4297,10 @@ public final void paint(Graphics g) {
 	}
 
 	/**
-	 * buffer2 layout: byte 0 is the marker 1, then 1 currentIndex, 2 the checkpoint flag, 3 to 10
-	 * four shorts, 11 to 18 the position ints, 19 direction, 20 dropPlayerSale, 21
+	 * buffer2 layout: byte 0 is the marker 1, then 1 currentLevel, 2 the checkpoint flag, 3 to 10
+	 * four shorts, 11 to 18 the position ints, 19 direction, 20 pendingMusic, 21
 	 * totalCheckpoint, and 22 to 171 the 150 inventory bytes. After those come the TEAM_SPEED
-	 * shorts, 15 equipment bytes, nTeam, bosshp and bossnumber. Byte values above 127 come back
+	 * shorts, 15 equipment bytes, partySize, bosshp and bossnumber. Byte values above 127 come back
 	 * negative.
 	 */
 	public static final void saveCheckpoint(int c) {
@@ -4341,7 +4341,7 @@ public final void paint(Graphics g) {
 		// copy the live party stats back into the character table before writing it
 		for (co = 0; co < partySize; co++) {
 			// Only columns 2 to 6, 8 and 10 to 14 are refreshed; the other columns keep their
-			// table values. nTeam must not exceed the row count of TEAM_SPEED.
+			// table values. partySize must not exceed the row count of TEAM_SPEED.
 			unitStats[co][2] = party[co].level;
 			unitStats[co][3] = (short) party[co].hp;
 			unitStats[co][4] = (short) party[co].mp;
@@ -4400,7 +4400,7 @@ public final void paint(Graphics g) {
 		i += 2;
 		maxCameraY = readShortAt(recordBuffer, i);
 		i += 2;
-		// The saved position goes to xPlayer and yPlayer, not back into player.
+		// The saved position goes to savedSpawnX and savedSpawnY, not back into player.
 		savedSpawnX = readIntAt(recordBuffer, i);
 		i += 4;
 		savedSpawnY = readIntAt(recordBuffer, i);
@@ -4494,7 +4494,7 @@ public final void paint(Graphics g) {
 		char a_info[] = null;
 		short n = readShortAt(saveBuffer, j);
 		j += 2;
-		// A zero length keeps the current txtA rather than clearing it. The same holds for txtB.
+		// A zero length keeps the current primaryItemName rather than clearing it. The same holds for secondaryItemName.
 		if (n > 0) {
 
 			a_info = new char[n];
@@ -4602,7 +4602,7 @@ public final void paint(Graphics g) {
 
                         fadeLevel = 254;
                         startFade((byte) 5, fadeParam);
-                        // Must follow startFade, which zeroes darkenBG, so the fade back starts
+                        // Must follow startFade, which zeroes fadeTimer, so the fade back starts
                         // from full 255.
                         fadeTimer = 255;
                         if (fadeParam > 0) {
@@ -4685,7 +4685,7 @@ public final void paint(Graphics g) {
                 } else if (hasExit && isPressed(131072)) {
                     startFade((byte) 0, 0);
                     overlayCommands = emptyCommandList;
-                    // flagBytes works as a stack: the previous gameVar[255] is pushed before the
+                    // historyBuffer works as a stack: the previous scriptVars[255] is pushed before the
                     // menu result overwrites it, and exit stores -1.
                     historyBuffer[++historyIndex] = (byte) scriptVars[255];
                     scriptVars[255] = -1;
@@ -4986,7 +4986,7 @@ public final void paint(Graphics g) {
 				    // The item id comes from the two bytes just before this opcode, and this
 				    // opcode reads no operands of its own.
 				    short itemId = readShortAt(cmd, cmdPos - 3);
-				    // Item records in bodyBuf are 13 bytes long, so item 3 starts at 39. Offset 8
+				    // Item records in itemTable are 13 bytes long, so item 3 starts at 39. Offset 8
 				    // holds a string id and offset 12 holds flag bits, where bit 2 selects the A
 				    // slot.
 				    short nameId = readShortAt(GameCanvas.itemTable, itemId * 13 + 8);
@@ -5260,7 +5260,7 @@ public final void paint(Graphics g) {
 			{
 			    if (active) {
 				startFade((byte) 5, 0);
-				// An alphaLimit of 3 or more turns off the slide in drawScene.
+				// An fadeTimer of 3 or more turns off the slide in drawScene.
 				GameCanvas.fadeLevel = GameCanvas.fadeTimer = 255;
 			    }
 			    break;
@@ -5363,8 +5363,8 @@ public final void paint(Graphics g) {
             GameCanvas.graphics.setClip(0, 0, 240, 320);
             short[][] cmds = GameCanvas.overlayCommands;
             // Steps 0 to 2 slide the first row from the enemy toward (120, 0). For example,
-            // screenX 30 at step 1 gives 30 + 90 * 1 / 3 = 60. Step 2 sets bossChar, which stops
-            // the slide until enemyChar changes.
+            // screenX 30 at step 1 gives 30 + 90 * 1 / 3 = 60. Step 2 sets talkActor, which stops
+            // the slide until interactTarget changes.
             if (GameCanvas.fadeTimer < 3 && GameCanvas.talkActor != GameCanvas.interactTarget) {
                 if (GameCanvas.fadeTimer == 0) cmds = getCommand(18);
                 else if (GameCanvas.fadeTimer ==1) cmds = getCommand(19);
@@ -5590,7 +5590,7 @@ public final void paint(Graphics g) {
         GameCanvas.money = 100;
         for (int i = 0; i < 10; i++) {
             GameCanvas.itemCounts[i] =  0;
-            // Only kind 0 starts with 3 uses, and applyMove spends one use per call.
+            // Only kind 0 starts with 3 uses, and useItem spends one use per call.
             if (i == 0) GameCanvas.itemCounts[i] =  3;
         }
     }
@@ -5700,7 +5700,7 @@ public final void paint(Graphics g) {
 	public static final boolean onHeroDefeated() {
 		fallenHeroes++;
 		// Compared with actingCount, the number of heroes alive when prepareHeroTurns last ran,
-		// not with heroCount. Heroes already down at that point do not count toward the loss.
+		// not with partySize. Heroes already down at that point do not count toward the loss.
 		if (fallenHeroes >= actingCount) {
 			clearTargets(enemyCount, enemies);
 			stateTicks = 0;
@@ -5711,7 +5711,7 @@ public final void paint(Graphics g) {
 	}
 
 	public static final void clearHeroes() {
-		// Clears all three slots, not only the first heroCount.
+		// Clears all three slots, not only the first partySize.
 		for (int i = 0; i < 3; i++) {
 			if (party[i] != null) {
 				party[i] = null;
@@ -5940,7 +5940,7 @@ public final void paint(Graphics g) {
 				alive[count++] = (byte) i;
 			}
 		}
-		// Draws from the indices of living heroes only. Every slot below heroCount must be filled.
+		// Draws from the indices of living heroes only. Every slot below partySize must be filled.
 		return party[alive[randomRange(0, count - 1)]];
 	}
 
@@ -6051,7 +6051,7 @@ public final void paint(Graphics g) {
 				setShort(menuTable, 9, 1, 1198 + hintOffset);
 				drawCommands(graphics, menuTable);
 				drawMarker(76, 86 + cursorColumn * 20);
-				// Example: role 1 with skillIndex 2 shows ticker 1215.
+				// Example: role 1 with cursorColumn 2 shows ticker 1215.
 				drawScrollingText(1207 + Unit.selectedUnit.type * 4 + cursorColumn);
 			}
 			drawText(graphics, new StringBuffer().append("\u9700\u8981\u771f\u6c14:").append(skillCosts[cursorColumn])
@@ -6094,7 +6094,7 @@ public final void paint(Graphics g) {
 				drawText(graphics, getString(1050), 120, 154, 3, 0, 0);
 				// Input is read here, during painting, so each confirm press advances the victory
 				// messages. Step 2 is skipped when nothing dropped. Steps 3-5 are skipped for a
-				// hero who is absent or did not level up. Leaving step 5 resets frameTick and
+				// hero who is absent or did not level up. Leaving step 5 resets stateTicks and
 				// moves on to 6.
 				if (isPressed(327712)) {
 					messageStep++;
@@ -6145,7 +6145,7 @@ public final void paint(Graphics g) {
 
 	private static void drawStatusPanel() {
 		battleSprites[8].drawFrame(graphics, 12, 0, 256, 0, 0, 0);
-		// The party frame is picked by heroCount and is drawn at x 120 only for a full party of
+		// The party frame is picked by partySize and is drawn at x 120 only for a full party of
 		// three.
 		battleSprites[8].drawFrame(graphics, partyFrameIds[partySize], partySize < 3 ? 0 : 120, 256, 0, 0, 0);
 		graphics.setColor(16711680);
@@ -6220,7 +6220,7 @@ public final void paint(Graphics g) {
 			}
 		} else {
 			if (isPressed(131072)) {
-				// Going back from the first hero keeps turnIndex at 0 and changes nothing.
+				// Going back from the first hero keeps heroTurn at 0 and changes nothing.
 				// Otherwise the previous hero's command and target are cleared so confirmCommand
 				// assigns them again.
 				heroTurn--;
@@ -6385,7 +6385,7 @@ public final void paint(Graphics g) {
 					}
 					return;
 				}
-				// Screens other than the main menu select by cursorY instead of cursorX.
+				// Screens other than the main menu select by subSelection instead of selection.
 				switch (subSelection) {
 				case 0:
 					if (screenId == 36) {
@@ -6491,8 +6491,8 @@ public final void paint(Graphics g) {
         messageStep = 0;
       }
     } else if (battlePhase == 6) {
-      // Phase 6 is entered from phase 4 with phaseTimer reset, so the phase must also age
-      // phaseTimer to 6.
+      // Phase 6 is entered from phase 4 with messageStep reset, so the phase must also age
+      // messageStep to 6.
       if (messageStep >= 6 && stateTicks > 15) {
         setScreen(8);
         // The reward is cleared once granted so later frames in this phase do not grant it again.
@@ -6540,7 +6540,7 @@ public final void paint(Graphics g) {
           Unit.selectedUnit.lastCost = skillCosts[cursorColumn];
           Unit.selectedUnit.tier = cursorColumn;
           boolean deferred = false;
-          // Before stage 2 only option 3 is deferred to applyOption; from stage 2 on, options 2
+          // Before stage 2 only option 3 is deferred to confirmCommand; from stage 2 on, options 2
           // and 3 are.
           if (Unit.selectedUnit.type < 2) {
             if (cursorColumn == 3) {
@@ -6709,7 +6709,7 @@ public final void paint(Graphics g) {
   }
 
   /**
-   * For example 95 gives tier 2 and anything from 133 up gives tier 4; enemyPatterns needs at
+   * For example 95 gives tier 2 and anything from 133 up gives tier 4; slotTables needs at
    * least five groups.
    */
   public static final int getRatingTier(int score) {
@@ -6909,7 +6909,7 @@ public final void paint(Graphics g) {
 
                   measureText(message, 0, message.length(), 0);
 
-                  // Command 5 reads the offset and string id from effectQueue, so both must be
+                  // Command 5 reads the offset and string id from registers, so both must be
                   // queued before drawCommands runs.
                   registers[registerIndex++] = drawQueue[i][3];
                   registers[registerIndex++] = drawQueue[i][2];
@@ -7059,7 +7059,7 @@ public final void paint(Graphics g) {
   }
 
   /**
-   * Needs xOffsets with at least 7 entries, logoIds with at least 4 and frameDelay set before it
+   * Needs bounceOffsets with at least 7 entries, dropOffsets with at least 4 and frameDelay set before it
    * runs.
    */
   private static void buildIntroScript() {
