@@ -248,7 +248,7 @@ public final class Actor
     }
     
     /**
-     * This is a point n pixels ahead in the facing direction. Game.cos and Game.sin are scaled by
+     * This is a point n pixels ahead in the facing direction. GameCanvas.cos and GameCanvas.sin are scaled by
      * 256, so the product is shifted down by 8.
      */
     final int worldX(final int n) {
@@ -551,7 +551,7 @@ public final class Actor
             if (GameCanvas.primaryItem >= 0) {
                 GameCanvas.primaryItemResource = GameCanvas.getCommand(15);
                 // Each itemTable record is 13 bytes wide. Offset 11 holds a cap, and offset 10
-                // indexes the gameVars counter that the cap limits.
+                // indexes the scriptVars counter that the cap limits.
                 final int ch = GameCanvas.primaryItem * 13;
                 final byte b = GameCanvas.itemTable[ch + 11];
                 String s = GameCanvas.primaryItemName;

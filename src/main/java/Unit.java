@@ -252,7 +252,7 @@ public final class Unit
 				// Unit was killed
 				{
 					// The reward is added before removal, whether or not enemies remain;
-					// notifyDefeat is only called while enemies are still left.
+					// retarget is only called while enemies are still left.
 					GameCanvas.xpReward += GameCanvas.calcXpNeeded( null, this );
 					if( !GameCanvas.onEnemyDefeated() )
 					{
@@ -337,7 +337,7 @@ public final class Unit
 	// Kills unit
 	public final void die()
 	{
-		// notifyDefeat runs only while party members remain; the member is removed in both cases.
+		// retarget runs only while party members remain; the member is removed in both cases.
 		if( !GameCanvas.onHeroDefeated() )
 		{
 			GameCanvas.retarget( this,
@@ -632,8 +632,8 @@ public final class Unit
 
 						// Hand over to the next unit, or end the turn after the last one
 						actingIndex++;
-						// The turn ends once turnCount reaches the number of living enemies; with
-						// 5 enemies and 2 defeated, the third finished unit calls endEnemyTurn
+						// The turn ends once actingIndex reaches the number of living enemies; with
+						// 5 enemies and 2 defeated, the third finished unit calls beginCommandPhase
 						// instead of handing over to nextUnit.
 						if( actingIndex >= GameCanvas.enemyCount - GameCanvas.defeatedEnemies )
 							GameCanvas.beginCommandPhase();
