@@ -18,13 +18,18 @@ public class MapEventsTest {
         Phone.newGame();
     }
 
-    /** Talks to the elder and answers his question yes, then his offer with the given key. */
-    private static void talkToElder(int answer) throws Exception {
-        Phone.besideActor(10);
+    /** Talks to the actor with this uid and takes the first answer of its question. */
+    private static void talkAndAgree(int uid) throws Exception {
+        Phone.besideActor(uid);
         Phone.tap(Phone.FIRE);
         Phone.waitFor("fadeMode", 11, 10);
         Phone.frames(6);
         Phone.tap(Phone.FIRE);
+    }
+
+    /** Talks to the elder and answers his question yes, then his offer with the given key. */
+    private static void talkToElder(int answer) throws Exception {
+        talkAndAgree(10);
         Phone.waitScreen(30, 10);
         assertEquals("the offer is a yes/no prompt", 5, Phone.num("subScreen"));
         Phone.frames(6);
@@ -117,22 +122,14 @@ public class MapEventsTest {
 
     @Test
     public void e_aScriptSwapsToTheOtherMapAndBack() throws Exception {
-        Phone.besideActor(30);
-        Phone.tap(Phone.FIRE);
-        Phone.waitFor("fadeMode", 11, 10);
-        Phone.frames(6);
-        Phone.tap(Phone.FIRE);
+        talkAndAgree(30);
         Phone.frames(2);
         assertTrue((Boolean) Phone.get("altMapActive"));
         assertEquals("the other map lies right of this one", 320, Phone.num("mapOriginX"));
         Object player = Phone.get("player");
         assertEquals(400, Phone.numOf(player, "posX"));
         assertEquals(200, Phone.numOf(player, "posY"));
-        Phone.besideActor(31);
-        Phone.tap(Phone.FIRE);
-        Phone.waitFor("fadeMode", 11, 10);
-        Phone.frames(6);
-        Phone.tap(Phone.FIRE);
+        talkAndAgree(31);
         Phone.frames(2);
         assertFalse((Boolean) Phone.get("altMapActive"));
         assertEquals(0, Phone.num("mapOriginX"));
