@@ -117,9 +117,6 @@ final class Sprite {
     }
 
     private Image image(int palette, int module) {
-        if (palette >= images.length) {
-            palette = 0;
-        }
         if (images[palette][module] == null && moduleRects != null) {
             int w = moduleWidth[module];
             int h = moduleHeight[module];
