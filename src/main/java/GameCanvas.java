@@ -11,6 +11,10 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Game screen holding the shared game state in static fields; it runs map event scripts and draws
+ * command lists, where each row is one drawing command whose first value selects the operation.
+ */
 final class GameCanvas extends FullCanvas implements Runnable {
     public static int screenId;
     public static int subScreen;
