@@ -34,16 +34,19 @@ public class MainMenuTest {
         Phone.tap(Phone.FIRE);
     }
 
+    /** Opens an entry, checks its screen, and leaves it with the back key. */
+    private static void openAndBack(int entry, int screen) throws Exception {
+        choose(entry);
+        assertEquals(screen, Phone.num("screenId"));
+        Phone.frames(2);
+        Phone.tap(Phone.RIGHT_SOFT);
+        assertEquals(2, Phone.num("screenId"));
+    }
+
     @Test
     public void b_textPagesReturnWithBack() throws Exception {
-        choose(4);
-        assertEquals(6, Phone.num("screenId"));
-        Phone.tap(Phone.RIGHT_SOFT);
-        assertEquals(2, Phone.num("screenId"));
-        choose(5);
-        assertEquals(5, Phone.num("screenId"));
-        Phone.tap(Phone.RIGHT_SOFT);
-        assertEquals(2, Phone.num("screenId"));
+        openAndBack(4, 6);
+        openAndBack(5, 5);
     }
 
     @Test
@@ -61,16 +64,8 @@ public class MainMenuTest {
 
     @Test
     public void d_moreGamesAndExitPagesReturnWithBack() throws Exception {
-        choose(2);
-        assertEquals(102, Phone.num("screenId"));
-        Phone.frames(2);
-        Phone.tap(Phone.RIGHT_SOFT);
-        assertEquals(2, Phone.num("screenId"));
-        choose(6);
-        assertEquals(104, Phone.num("screenId"));
-        Phone.frames(2);
-        Phone.tap(Phone.RIGHT_SOFT);
-        assertEquals(2, Phone.num("screenId"));
+        openAndBack(2, 102);
+        openAndBack(6, 104);
     }
 
     @Test

@@ -67,10 +67,14 @@ final class Phone {
 
     /** Calls a GameCanvas method (static or on the canvas) by name and argument count. */
     static Object call(String name, Object... args) throws Exception {
-        for (Method m : game.getDeclaredMethods()) {
+        return invoke(game, canvas, name, args);
+    }
+
+    private static Object invoke(Class<?> c, Object target, String name, Object... args) throws Exception {
+        for (Method m : c.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                return m.invoke(canvas, args);
+                return m.invoke(target, args);
             }
         }
         throw new NoSuchMethodException(name);
@@ -78,13 +82,7 @@ final class Phone {
 
     /** Calls a method of an object of another game class (Actor, Unit). */
     static Object callOn(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return invoke(target.getClass(), target, name, args);
     }
 
     /** From the main menu: new game, through the two prologue pages and loading, to the map. */
