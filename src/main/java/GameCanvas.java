@@ -389,10 +389,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
         clearTable();
     }
 
-    // data tables that the map and battle code read: the sine table and the item tables
+    // data tables that the map and battle code read: the sine table and the item tables; and the
+    // saved records, so that recordBuffer[0] tells the main menu whether a save exists
     private static void initData() throws Exception {
         loadSinTable();
         loadConfig();
+        loadRecords();
     }
 
     // the bitmap font, and the intro script with the title and intro images

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -88,11 +90,8 @@ public class MenusTest {
         backToMap();
     }
 
-    @Test
-    public void d_saveThenContinueRestoresLevelPositionAndParty() throws Exception {
-        Phone.callOn(Phone.get("player"), "setPosition", 200, 300);
-        setOn(hero, "hp", 33);
-        int money = Phone.num("money");
+    /** The system menu's save, as the left soft key opens it on the map. */
+    private static void save() throws Exception {
         Phone.frames(2);
         Phone.tap(Phone.LEFT_SOFT);
         assertEquals(14, Phone.num("screenId"));
@@ -100,17 +99,35 @@ public class MenusTest {
         Phone.tap(Phone.FIRE);
         assertEquals("saved", 1, ((byte[]) Phone.get("recordBuffer"))[0]);
         Phone.frames(10);
-        setOn(hero, "hp", 2);
-        Phone.set("money", 1);
+    }
+
+    /** From the system menu to the main menu. */
+    private static void quitToMainMenu() throws Exception {
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.FIRE);
         assertEquals("back to the main menu", 2, Phone.num("screenId"));
+    }
+
+    /** The main menu's Continue, until the map is back. */
+    private static void continueGame() throws Exception {
         Phone.tap(Phone.RIGHT);
         Phone.tap(Phone.FIRE);
         Phone.waitScreen(9, 10);
         Phone.waitScreen(8, 200);
+    }
+
+    @Test
+    public void d_saveThenContinueRestoresLevelPositionAndParty() throws Exception {
+        Phone.callOn(Phone.get("player"), "setPosition", 200, 300);
+        setOn(hero, "hp", 33);
+        int money = Phone.num("money");
+        save();
+        setOn(hero, "hp", 2);
+        Phone.set("money", 1);
+        quitToMainMenu();
+        continueGame();
         assertEquals(1, Phone.num("currentLevel"));
         Object player = Phone.get("player");
         assertEquals(200, Phone.numOf(player, "posX"));
@@ -215,5 +232,20 @@ public class MenusTest {
         Phone.call("setScreen", 9);
         Phone.resume();
         Phone.waitScreen(8, 200);
+    }
+
+    @Test
+    public void h_theStartReadsTheSaveThatContinueLoads() throws Exception {
+        Phone.callOn(Phone.get("player"), "setPosition", 120, 280);
+        save();
+        quitToMainMenu();
+        // as a new start has them: nothing read yet; then the start's data step
+        Arrays.fill((byte[]) Phone.get("recordBuffer"), (byte) 0);
+        Arrays.fill((byte[]) Phone.get("saveBuffer"), (byte) 0);
+        Phone.call("initData");
+        continueGame();
+        Object player = Phone.get("player");
+        assertEquals(120, Phone.numOf(player, "posX"));
+        assertEquals(280, Phone.numOf(player, "posY"));
     }
 }

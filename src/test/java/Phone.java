@@ -17,7 +17,7 @@ final class Phone {
         if (game != null) {
             return;
         }
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "JJSeedRPG"});
+        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "JJSeedRPG"});
         for (int i = 0; i < 500 && canvas == null; i++) {
             Thread.sleep(20);
             Object midlet = MIDletBridge.getCurrentMIDlet();
