@@ -556,7 +556,7 @@ public final class Actor
                 final byte b = GameCanvas.itemTable[ch + 11];
                 String s = GameCanvas.primaryItemName;
                 if (b > 0) {
-                    final byte b2 = GameCanvas.itemTable[ch + 10];
+                    final int b2 = GameCanvas.itemTable[ch + 10] & 0xFF;
                     GameCanvas.scriptVars[b2] = (byte)Math.min(GameCanvas.scriptVars[b2], b);
                     s = new StringBuffer().append(s).append(" ").append(GameCanvas.scriptVars[b2]).append(" / ").append(b).toString();
                     if (GameCanvas.scriptVars[b2] == b) {

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -27,10 +28,11 @@ final class BitmapFont {
    // Read font data from a stream
    public final void load(InputStream file)
       throws IOException {
-      byte[] data = new byte[
-         file.available()];
-      file.read(data);
-      parse(data);
+      ByteArrayOutputStream data =
+         new ByteArrayOutputStream();
+      for (int b; (b = file.read()) >= 0;)
+         data.write(b);
+      parse(data.toByteArray());
    }
 
    // Parse font data

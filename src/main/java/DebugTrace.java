@@ -46,7 +46,7 @@ final class DebugTrace
 			return;
 	    g.setFont( f );
 	    g.setColor( 0xFF0000 );
-	    g.drawString( errorMessage, 5, 20, 20 );
+	    g.drawString( String.valueOf( errorMessage ), 5, 20, 20 );
 	    g.drawString( "[" + lastError + "]", 5, 35, 20 );
 	}
 
@@ -112,7 +112,7 @@ final class DebugTrace
 					"\n=========== Profile results ==============" );
 			for( int i = 0; i < 24; i++ )
 			{
-				if( sampleNames[ i ] == null )
+				if( callCounts[ i ] == 0 )
 					continue;
 				printSample( i );
 			}

@@ -744,7 +744,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     // adds the item to the first free entry unless it is already listed
     public static final void addSlotItem(int hero, int slot, int item) {
         for (int index = 0; index < 10; index++) {
-            if (slotItems[hero][slot][index] == item) {
+            if ((slotItems[hero][slot][index] & 0xFF) == item) {
                 return;
             }
             if (slotItems[hero][slot][index] == 0) {
@@ -2154,7 +2154,7 @@ public final void paint(Graphics g) {
                         String[] lines = splitText(s, '`'); int charBase = 0; int curWidth = 0; int outputCount = 0;
 
         for (int i = 0; i < lines.length; i++) {
-                                                StringBuffer buf = new StringBuffer(); int slen;
+                                                StringBuffer buf = new StringBuffer(); int slen; curWidth = 0;
                                                 if ((slen = lines[i].length()) == 0) continue;
 
                                                 // A space is inserted whenever the running width
@@ -2183,11 +2183,14 @@ public final void paint(Graphics g) {
                                         if (lines[li].length() == 0) { scratchValues[outputCount] = -2; scratchValues[outputCount + 1] = -2; outputCount += 2; continue; }
 
                                         String[] words = splitText(lines[li], ' ');
-                                        int lineStart = lines[li].charAt(0) == ' ' ? -1 : 0;
+                                        int lineStart = 0;
                                         curWidth = 0; int charNum = 0;
 
             for (int wi = 0; wi < words.length; wi++) {
                 charNum += words[wi].length();
+                // charNum counts the characters of the segment in s: its own spaces are stepped
+                // over here, and the break spaces inserted above are not in s.
+                while (charBase + li + charNum < s.length() && s.charAt(charBase + li + charNum) == ' ') charNum++;
                 curWidth += getCharWidth(' ', flags) + measureText(words[wi], 0, words[wi].length(), flags);
                 if (wi < words.length - 1) {
                     int nw;
@@ -2202,16 +2205,13 @@ public final void paint(Graphics g) {
                     }
 
                 } else {
-                    if (lines[li].length() > 1 && lines[li].charAt(lines[li].length() - 1) == ' ') {
-                        charNum++;
-                    }
                     scratchValues[outputCount] = charBase + li + lineStart;
                     scratchValues[outputCount + 1] = charBase + li + charNum;
                     outputCount += 2;
                 }
             }
 
-            charBase += lines[li].length();
+            charBase += charNum;
         }
 
         // counter is twice the line count, since each line writes two entries.
@@ -2329,8 +2329,8 @@ public final void paint(Graphics g) {
          try {
             if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
                 int w = 0;
-                if (num < 0) w += 3;
-                for (int di = 0; di < count; di++) w += 3;
+                if (num < 0) w += 4;
+                for (int di = 0; di < count; di++) w += 4;
                 if ((anchor & Graphics.HCENTER) != 0) x -= (w + 1 >> 1);
                 else x -= w;
             }
@@ -2724,7 +2724,7 @@ public final void paint(Graphics g) {
                         case 23:
                         case 43:
                             if (entryStart <= tickVal) {
-                                int dirVal = (entry[readIdx] & 255) + ((entry[readIdx + 1] & 255) << 8) + (entry[readIdx + 2] & 255) << 16 + ((entry[readIdx + 3] & 255) << 24);
+                                int dirVal = (entry[readIdx] & 255) + ((entry[readIdx + 1] & 255) << 8) + ((entry[readIdx + 2] & 255) << 16) + ((entry[readIdx + 3] & 255) << 24);
                                 trackNpc.flags |= dirVal >> 16;
                                 trackNpc.flipped = (trackNpc.flags & 1) != 0;
                             }
@@ -2733,7 +2733,7 @@ public final void paint(Graphics g) {
                         case 24:
                         case 44:
                             if (entryStart <= tickVal) {
-                                int flagVal = (entry[readIdx] & 255) + ((entry[readIdx + 1] & 255) << 8) + (entry[readIdx + 2] & 255) << 16 + ((entry[readIdx + 3] & 255) << 24);
+                                int flagVal = (entry[readIdx] & 255) + ((entry[readIdx + 1] & 255) << 8) + ((entry[readIdx + 2] & 255) << 16) + ((entry[readIdx + 3] & 255) << 24);
                                 trackNpc.flags &= ~(flagVal >> 16);
                                 trackNpc.flipped = (trackNpc.flags & 1) != 0;
                             }
@@ -2782,7 +2782,7 @@ public final void paint(Graphics g) {
                                 if (param1 == 0) {
                                     // Example: entryStart 10, tickVal 5 gives remain 4. With
                                     // param2 8 the level is 255 - 255*4/8 = 128.
-                                    if (tickVal < entryStart + param2) fadeLevel = 255 - (255 * remain / param2);
+                                    if (tickVal >= entryStart - param2) fadeLevel = 255 - (255 * remain / param2);
                                 } else if (param1 == 1) {
                                     fadeLevel = 255 * remain / param2;
                                     if (fadeLevel > 255) fadeLevel = 255;
@@ -3640,7 +3640,7 @@ public final void paint(Graphics g) {
                     cameraTargetY = bottom - 320;
                 }
             }
-            if (cameraSnap && lastPlayerX != focusActor.subX && focusActor.subX < cameraX2 && focusActor.subX > cameraX2 + 240) {
+            if (cameraSnap && lastPlayerX != focusActor.subX && (focusActor.subX >> 8 < cameraX2 || focusActor.subX >> 8 > cameraX2 + 240)) {
                 cameraSnap = false;
             }
             // The speed cap drops to 14 when the focus did not move since the last call, then
@@ -3700,7 +3700,7 @@ public final void paint(Graphics g) {
             if (shakeMode) {
                 cameraY2 += shakeOffset;
             } else {
-                cameraY2 += shakeOffset;
+                cameraX2 += shakeOffset;
             }
             --cameraShift;
         }
@@ -6745,8 +6745,9 @@ public final void paint(Graphics g) {
    * shorts row by row; 2 by 3 takes 16 bytes.
    */
   public static final void loadConfig() {
+    DataInputStream reader = null;
     try {
-      DataInputStream reader = new DataInputStream("a".getClass().getResourceAsStream("/config"));
+      reader = new DataInputStream("a".getClass().getResourceAsStream("/config"));
       for (int i = 0; i < slotTables.length; i++) {
         short rows = reader.readShort();
         short cols = reader.readShort();
@@ -6758,6 +6759,11 @@ public final void paint(Graphics g) {
         }
       }
     } catch (Exception e) {
+    } finally {
+      try {
+        reader.close();
+      } catch (Exception e) {
+      }
     }
   }
 

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -136,6 +140,44 @@ public class MainMenuTest {
             Phone.release(Phone.LEFT);
             Phone.call("clearInput");
             Phone.set("selection", 0);
+            Phone.resume();
+        }
+    }
+
+    @Test
+    public void h_theFontLoadsFromAStreamThatArrivesInPieces() throws Exception {
+        byte[] file = MainMenuTest.class.getResourceAsStream("/FL12").readAllBytes();
+        InputStream pieces = new ByteArrayInputStream(file) {
+            @Override
+            public synchronized int available() {
+                return Math.min(super.available(), 7);
+            }
+
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 7));
+            }
+        };
+        Constructor<?> make = Class.forName("BitmapFont", true, Phone.game.getClassLoader()).getDeclaredConstructor();
+        make.setAccessible(true);
+        Object font = make.newInstance();
+        Phone.callOn(font, "load", pieces);
+        assertTrue((Boolean) Phone.of(font, "loaded"));
+        assertEquals(((char[]) Phone.of(Phone.get("font"), "chars")).length, ((char[]) Phone.of(font, "chars")).length);
+    }
+
+    @Test
+    public void i_wrappedLinesStartWhereTheirTextDoes() throws Exception {
+        Phone.pause();
+        try {
+            String text = "战火中,几个年轻人走到了一起。他们要把信送到城里。` 路上危机四伏,`他们能否完成任务?";
+            Phone.call("layoutText", text, 240, 0);
+            int[] lines = (int[]) Phone.get("scratchValues");
+            assertEquals(8, Phone.num("textLines"));
+            assertEquals("18 characters fit in a line", "把信送到城里。", text.substring(lines[2], lines[3]));
+            assertEquals("a line keeps its own leading space", " 路上危机四伏,", text.substring(lines[4], lines[5]));
+            assertEquals("the break spaces are not in the text", "他们能否完成任务?", text.substring(lines[6], lines[7]));
+        } finally {
             Phone.resume();
         }
     }

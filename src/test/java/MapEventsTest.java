@@ -51,6 +51,25 @@ public class MapEventsTest {
     }
 
     @Test
+    public void a_theItemNoticeCountsItsCounter() throws Exception {
+        Phone.pause();
+        byte[] items = (byte[]) Phone.get("itemTable");
+        try {
+            // the letter (item 0) counts var 130 up to 5
+            items[10] = (byte) 130;
+            items[11] = 5;
+            vars()[130] = 3;
+            Phone.callOn(Phone.get("player"), "triggerEvent", null, 21, 0, 0, 0);
+            assertEquals("介绍信 3 / 5", Phone.call("getString", 1045));
+        } finally {
+            items[10] = 0;
+            items[11] = 0;
+            vars()[130] = 0;
+            Phone.resume();
+        }
+    }
+
+    @Test
     public void b_aCutsceneRunsToItsEndAndFreesThePlayer() throws Exception {
         Phone.besideActor(11);
         Phone.tap(Phone.FIRE);
@@ -103,6 +122,27 @@ public class MapEventsTest {
             assertEquals(-2, ((short[]) Phone.get("trackTicks"))[(Integer) Phone.call("indexOfTrack", 100)]);
         } finally {
             Phone.call("resetPending");
+            Phone.call("clearInput");
+            Phone.resume();
+        }
+    }
+
+    @Test
+    public void c_trackFlagsAreSetAndClearedOnTheirTick() throws Exception {
+        Phone.pause();
+        try {
+            // track 7, one entry for the lookout (uid 11): flag 256 (drawn from afar) set at tick 0
+            // (23) and cleared at tick 1 (44); the 4-byte values hold the flags in their high half
+            Phone.call("loadScripts", new byte[] {1, 7, 0, 1, 0, 0, 2, 0, 11, 0, 2, 0,
+                0, 0, 1, 23, 0, 0, 0, 1, 1, 0, 1, 44, 0, 0, 0, 1});
+            Object lookout = Phone.call("findActor", 11);
+            Phone.call("startTrack", 0);
+            Phone.call("updateTracks");
+            assertEquals(256, Phone.numOf(lookout, "flags") & 256);
+            Phone.call("updateTracks");
+            assertEquals(0, Phone.numOf(lookout, "flags") & 256);
+            assertFalse((Boolean) Phone.call("hasActiveTracks"));
+        } finally {
             Phone.call("clearInput");
             Phone.resume();
         }
