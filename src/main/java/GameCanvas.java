@@ -2724,7 +2724,7 @@ public final void paint(Graphics g) {
                         case 23:
                         case 43:
                             if (entryStart <= tickVal) {
-                                int dirVal = (entry[readIdx] & 255) + ((entry[readIdx + 1] & 255) << 8) + ((entry[readIdx + 2] & 255) << 16) + ((entry[readIdx + 3] & 255) << 24);
+                                int dirVal = readIntAt(entry, readIdx);
                                 trackNpc.flags |= dirVal >> 16;
                                 trackNpc.flipped = (trackNpc.flags & 1) != 0;
                             }
@@ -2733,7 +2733,7 @@ public final void paint(Graphics g) {
                         case 24:
                         case 44:
                             if (entryStart <= tickVal) {
-                                int flagVal = (entry[readIdx] & 255) + ((entry[readIdx + 1] & 255) << 8) + ((entry[readIdx + 2] & 255) << 16) + ((entry[readIdx + 3] & 255) << 24);
+                                int flagVal = readIntAt(entry, readIdx);
                                 trackNpc.flags &= ~(flagVal >> 16);
                                 trackNpc.flipped = (trackNpc.flags & 1) != 0;
                             }
