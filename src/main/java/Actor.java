@@ -587,7 +587,7 @@ public final class Actor
             GameCanvas.scriptVars[n8] += n4;
             if (GameCanvas.screenId == 8) {
                 if (n8 >= 70 && n8 <= 140) {
-                    final int m = GameCanvas.getRatingTier(n8);
+                    final int m = GameCanvas.getItemSlot(n8);
                     final int n9 = GameCanvas.slotTables[m][0][0];
                     GameCanvas.setString(1050, GameCanvas.getString(GameCanvas.slotTables[m][n8 - n9][3]));
                     GameCanvas.setCommandValue(52, 3, 1, 1120);
@@ -703,8 +703,8 @@ public final class Actor
      * vertically. For example, an actor 250 pixels right and 40 pixels down gives 2 + 0 = 2.
      */
     public final boolean isNearPlayer() {
-        int n = this.posX - (GameCanvas.cameraX2 + 120);
-        int n2 = this.posY - (GameCanvas.cameraY2 + 160);
+        int n = this.posX - (GameCanvas.cameraX + 120);
+        int n2 = this.posY - (GameCanvas.cameraY + 160);
         if (n < 0) {
             n = -n;
         }
@@ -915,7 +915,7 @@ public final class Actor
         }
         if ((this.flags & 0x10) == 0x0 || this.isNearPlayer()) {
             if ((this.flags & 0x80) == 0x0) {
-                this.render(GameCanvas.cameraX2, GameCanvas.cameraY2);
+                this.render(GameCanvas.cameraX, GameCanvas.cameraY);
             }
         }
         this.computeBounds();
@@ -1121,8 +1121,8 @@ public final class Actor
         if ((n2 & 0x8) != 0x0) {
             GameCanvas.maxCameraY = hitbox[3] - 320;
         }
-        GameCanvas.cameraX2 = GameCanvas.clampValue(GameCanvas.cameraX2, GameCanvas.minCameraX, GameCanvas.maxCameraX);
-        GameCanvas.cameraY2 = GameCanvas.clampValue(GameCanvas.cameraY2, GameCanvas.minCameraY, GameCanvas.maxCameraY);
+        GameCanvas.cameraX = GameCanvas.clampValue(GameCanvas.cameraX, GameCanvas.minCameraX, GameCanvas.maxCameraX);
+        GameCanvas.cameraY = GameCanvas.clampValue(GameCanvas.cameraY, GameCanvas.minCameraY, GameCanvas.maxCameraY);
     }
     
     private void updateDoor() {

@@ -139,8 +139,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
     public static int maxCameraX;
     public static int minCameraY;
     public static int maxCameraY;
-    public static int cameraX2;
-    public static int cameraY2;
+    public static int cameraX;
+    public static int cameraY;
     public static int cameraTargetX;
     public static int cameraTargetY;
     public static int cameraSpeedX;
@@ -187,7 +187,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     static int tempKeysPressed;
     static int cacheKeyState;
     static int keysState;
-    static int keysPushedFrameA;
+    static int heldFrames;
     static int keysReleased;
     static int consecutiveFrames;
     public static boolean loadedFromSave;
@@ -282,7 +282,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     private static Image background;
     private static int[] bounceOffsets;
     private static int[] dropOffsets;
-    private static int introStep2;
+    private static int introRow;
     private static Image[] frameImages;
     private static int[][] frameOffsets;
     private static boolean initOk;
@@ -340,7 +340,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         drawQueue = new int[5][7];
         bounceOffsets = new int[]{16, 14, 5, 1, -3, -2, 2};
         dropOffsets = new int[]{18, 15, -2, 0};
-        introStep2 = 0;
+        introRow = 0;
         initOk = true;
         frameDelay = 40;
         barLengths = new int[]{35, 88, 140};
@@ -1419,7 +1419,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void renderFrame() {
-		updateTileWindow(cameraX2 - mapOriginX, cameraY2);
+		updateTileWindow(cameraX - mapOriginX, cameraY);
 
 		DebugTrace.endSample(3);
 
@@ -1604,7 +1604,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			if (step < 14) {
 				int tilesetIndex;
 				loadSpriteSet(tilesetIndex = step - 4);
-				new StringBuffer().append("after CreateTilesetImage(").append(tilesetIndex).append(")").toString();
 				return false;
 			}
 			if (step == 14) {
@@ -1996,11 +1995,11 @@ public final void paint(Graphics g) {
     /**
      * Read a 16-bit little-endian short from stream with 2 bytes.
      */
-    public static final short readShort2(DataInputStream dataOut) throws IOException {
+    public static final short readShortLE(DataInputStream in) throws IOException {
         // Java evaluates operands left to right, so the first byte read is the low byte: 0x34 then
         // 0x12 gives 0x1234. At end of stream read() returns -1, which the mask turns into 0xFF
         // instead of an error.
-        return (short) ((dataOut.read() & 0xFF) + ((dataOut.read() & 0xFF) << 8));
+        return (short) ((in.read() & 0xFF) + ((in.read() & 0xFF) << 8));
     }
 
     /**
@@ -2059,7 +2058,7 @@ public final void paint(Graphics g) {
         try {
             InputStream stream = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(stream);
-            short count = readShort2(in);
+            short count = readShortLE(in);
             String[] result = new String[count];
             for (int i = 0; i < count; i++) result[i] = in.readUTF();
             in.close();
@@ -2808,8 +2807,8 @@ public final void paint(Graphics g) {
                             // target is reached exactly at tick moveT. For example, from 0 towards
                             // 100 with moveT 4, tick 0 moves 100/5 = 20, and tick 1 moves 80/4 =
                             // 20.
-                            cameraX2 += (moveX - cameraX2) / (moveT - tickVal + 1);
-                            cameraY2 += (moveY - cameraY2) / (moveT - tickVal + 1);
+                            cameraX += (moveX - cameraX) / (moveT - tickVal + 1);
+                            cameraY += (moveY - cameraY) / (moveT - tickVal + 1);
                         } else {
                             trackNpc.posX += (moveX - trackNpc.posX) / (moveT - tickVal + 1);
                             trackNpc.posY += (moveY - trackNpc.posY) / (moveT - tickVal + 1);
@@ -2824,38 +2823,38 @@ public final void paint(Graphics g) {
         }
     }
 
-    static final void runCommand(int cmd, int p1, int p2, int p3) {
-        if (p3 == 1) return;
-        if (p3 == 2) {
+    static final void runCommand(int cmd, int arg, int arg2, int paramCount) {
+        if (paramCount == 1) return;
+        if (paramCount == 2) {
             switch (cmd) {
             case 0: return;
             case 1: return;
             case 2: { letterboxTarget = 0; return; }
             case 3: return;
-            case 4: { pendingReward = p1; setScreen(31); return; }
-            case 5: { currentLevel = p1; setScreen(32); return; }
+            case 4: { pendingReward = arg; setScreen(31); return; }
+            case 5: { currentLevel = arg; setScreen(32); return; }
             case 6: { swapLayers(); return; }
-            case 7: { screenFlash = p1; return; }
+            case 7: { screenFlash = arg; return; }
             case 8: { setScreen(34); return; }
             case 9: {
-                Actor target = findActor(p1);
+                Actor target = findActor(arg);
                 if (target != null) target.applyCameraBounds();
                 return;
             }
-            case 10: { pendingMusic = p1; return; }
-            case 11: { queuedTrack = p1; return; }
-            case 12: { interactTarget = player; player.itemId = p1; runEvent(p1, 1, null); return; }
-            case 13: { scriptVars[p1] = 2; return; }
-            case 14: { cmd14Value = p1; return; }
-            case 15: { loadingTextId = p1 + 1000; return; }
-            case 16: { forcedEncounter = p1; return; }
+            case 10: { pendingMusic = arg; return; }
+            case 11: { queuedTrack = arg; return; }
+            case 12: { interactTarget = player; player.itemId = arg; runEvent(arg, 1, null); return; }
+            case 13: { scriptVars[arg] = 2; return; }
+            case 14: { cmd14Value = arg; return; }
+            case 15: { loadingTextId = arg + 1000; return; }
+            case 16: { forcedEncounter = arg; return; }
             case 17: {
-                scriptVars[p1] = 1;
+                scriptVars[arg] = 1;
                 updateLinkedEntities();
-                if (p1 == 34) clearMarkedEntities();
+                if (arg == 34) clearMarkedEntities();
                 return;
             }
-            case 18: { tilePalette = p1; return; }
+            case 18: { tilePalette = arg; return; }
             }
         }
     }
@@ -2874,13 +2873,13 @@ public final void paint(Graphics g) {
         if (curFrame != duration) return len;
         switch (opcode) {
         case 100: {
-            short obj1 = (short) ((script[pos] & 255) + ((script[pos + 1] & 255) << 8));
+            short actorId = (short) ((script[pos] & 255) + ((script[pos + 1] & 255) << 8));
             pos += 2;
-            short anim = (short) ((script[pos] & 255) + ((script[pos + 1] & 255) << 8));
+            short command = (short) ((script[pos] & 255) + ((script[pos + 1] & 255) << 8));
             pos += 2;
-            short param = (short) ((script[pos] & 255) + ((script[pos + 1] & 255) << 8));
-            Actor actor = findActor(obj1);
-            actor.handleCommand(anim, param);
+            short value = (short) ((script[pos] & 255) + ((script[pos + 1] & 255) << 8));
+            Actor actor = findActor(actorId);
+            actor.handleCommand(command, value);
             break;
         }
         case 101: {
@@ -3550,8 +3549,8 @@ public final void paint(Graphics g) {
      * A cacheLast of -1 makes drawTileRange use map rows without banding.
      */
     private static void resetCamera() {
-        cameraX2 = 0;
-        cameraY2 = 0;
+        cameraX = 0;
+        cameraY = 0;
         cameraTargetX = 0;
         cameraTargetY = 0;
         cameraSpeedX = 0;
@@ -3640,7 +3639,7 @@ public final void paint(Graphics g) {
                     cameraTargetY = bottom - 320;
                 }
             }
-            if (cameraSnap && lastPlayerX != focusActor.subX && (focusActor.subX >> 8 < cameraX2 || focusActor.subX >> 8 > cameraX2 + 240)) {
+            if (cameraSnap && lastPlayerX != focusActor.subX && (focusActor.subX >> 8 < cameraX || focusActor.subX >> 8 > cameraX + 240)) {
                 cameraSnap = false;
             }
             // The speed cap drops to 14 when the focus did not move since the last call, then
@@ -3657,8 +3656,8 @@ public final void paint(Graphics g) {
             lastPlayerX = focusActor.subX;
             lastPlayerY = focusActor.subY;
             if ((flags & 2) != 0) {
-                cameraX2 = cameraTargetX;
-                cameraY2 = cameraTargetY;
+                cameraX = cameraTargetX;
+                cameraY = cameraTargetY;
                 cameraSpeedX = 0;
                 cameraSpeedY = 0;
                 clampMinX = 0;
@@ -3666,29 +3665,29 @@ public final void paint(Graphics g) {
                 clampMaxX = 0;
                 clampMaxY = 0;
             } else {
-                cameraSpeedX = clampSpeed(cameraTargetX - cameraX2, followSpeed);
-                cameraSpeedY = clampSpeed(cameraTargetY - cameraY2, followSpeed);
-                cameraX2 += cameraSpeedX;
-                cameraY2 += cameraSpeedY;
+                cameraSpeedX = clampSpeed(cameraTargetX - cameraX, followSpeed);
+                cameraSpeedY = clampSpeed(cameraTargetY - cameraY, followSpeed);
+                cameraX += cameraSpeedX;
+                cameraY += cameraSpeedY;
             }
         }
         if (Actor.debugEnabled && Actor.autoPlay) {
-            cameraX2 = focusActor.posX - 120;
-            cameraY2 = focusActor.posY - 160;
+            cameraX = focusActor.posX - 120;
+            cameraY = focusActor.posY - 160;
         }
         // Map bounds apply first. A positive clampMinX, clampMaxX, clampMinY or clampMaxY then
         // narrows them further, and 0 means no extra limit.
-        cameraX2 = clampValue(cameraX2, minCameraX, maxCameraX);
-        cameraY2 = clampValue(cameraY2, minCameraY, maxCameraY);
-        if (clampMinX > 0 && cameraX2 < clampMinX) {
-            cameraX2 = clampMinX;
-        } else if (clampMaxX > 0 && cameraX2 > clampMaxX - 240) {
-            cameraX2 = clampMaxX - 240;
+        cameraX = clampValue(cameraX, minCameraX, maxCameraX);
+        cameraY = clampValue(cameraY, minCameraY, maxCameraY);
+        if (clampMinX > 0 && cameraX < clampMinX) {
+            cameraX = clampMinX;
+        } else if (clampMaxX > 0 && cameraX > clampMaxX - 240) {
+            cameraX = clampMaxX - 240;
         }
-        if (clampMinY > 0 && cameraY2 < clampMinY) {
-            cameraY2 = clampMinY;
-        } else if (clampMaxY > 0 && cameraY2 > clampMaxY - 320) {
-            cameraY2 = clampMaxY - 320;
+        if (clampMinY > 0 && cameraY < clampMinY) {
+            cameraY = clampMinY;
+        } else if (clampMaxY > 0 && cameraY > clampMaxY - 320) {
+            cameraY = clampMaxY - 320;
         }
         // The shake offset flips sign on each call while it counts down by one, so an amount of 4
         // gives +4, -3, +2, -1.
@@ -3698,17 +3697,17 @@ public final void paint(Graphics g) {
                 shakeOffset = -shakeOffset;
             }
             if (shakeMode) {
-                cameraY2 += shakeOffset;
+                cameraY += shakeOffset;
             } else {
-                cameraX2 += shakeOffset;
+                cameraX += shakeOffset;
             }
             --cameraShift;
         }
         // The visible world rectangle as left, top, right, bottom.
-        viewRect[0] = cameraX2;
-        viewRect[1] = cameraY2;
-        viewRect[2] = cameraX2 + 240;
-        viewRect[3] = cameraY2 + 320;
+        viewRect[0] = cameraX;
+        viewRect[1] = cameraY;
+        viewRect[2] = cameraX + 240;
+        viewRect[3] = cameraY + 320;
     }
 
     /**
@@ -3935,7 +3934,7 @@ public final void paint(Graphics g) {
             if ((flags & mask >> 1) != 0) {
                 transform |= 2;
             }
-            graphics.drawRegion(image, tile * 16 % image.getWidth(), tile * 16 / image.getWidth() * 16, 16, 16, transform, x - cameraX2, y - cameraY2, 20);
+            graphics.drawRegion(image, tile * 16 % image.getWidth(), tile * 16 / image.getWidth() * 16, 16, 16, transform, x - cameraX, y - cameraY, 20);
         }
     }
 
@@ -4035,7 +4034,6 @@ public final void paint(Graphics g) {
         }
         Sprite sprite = new Sprite();
         sprite.load(readChunkBytes(id), 0);
-        new StringBuffer().append("after LoadSprite(").append(id).append(")").toString();
         return sprite;
     }
 
@@ -4176,16 +4174,16 @@ public final void paint(Graphics g) {
 		}
 
 		consecutiveFrames++;
-		// Compared before keysState is overwritten: keysPushedFrameA restarts whenever the held
+		// Compared before keysState is overwritten: heldFrames restarts whenever the held
 		// keys change, so it counts the frames a combination has stayed held.
 		if (keysState != cacheKeyState) {
 
-			keysPushedFrameA = -1;
+			heldFrames = -1;
 		}
 
 		if (keysState != 0) {
 
-			keysPushedFrameA++;
+			heldFrames++;
 		}
 
 		keysState = cacheKeyState;
@@ -4395,7 +4393,7 @@ public final void paint(Graphics g) {
 		clearMapInfo();
 		if (recordBuffer[i++] != (altMapActive ? 1 : 0)) {
 
-			Keysdownpressed();
+			requestMapSwap();
 		}
 
 		minCameraX = readShortAt(recordBuffer, i);
@@ -4449,7 +4447,7 @@ public final void paint(Graphics g) {
 	}
 
 	// the saved map side differs from the current one: swap once the saved level has loaded
-	public static final void Keysdownpressed() {
+	public static final void requestMapSwap() {
 
 		swapMapOnLoad = true;
 	}
@@ -4839,29 +4837,29 @@ public final void paint(Graphics g) {
 	 * Sums (i+1)*5 from the level down to 1, adds 15, divides by 10 and doubles. Level 3 gives
 	 * 45+15 = 60, then 12; level 0 gives 2.
 	 */
-	public static final short calcXpNeeded(Unit ch1, Unit ch2) {
+	public static final short calcXpReward(Unit hero, Unit enemy) {
 
-		int powerMax = 0;
-		short lv = ch2.level;
-		for (int i = lv; i > 0; i--) {
+		int xp = 0;
+		short level = enemy.level;
+		for (int i = level; i > 0; i--) {
 
-			powerMax += (i + 1) * 5;
+			xp += (i + 1) * 5;
 		}
 
-		powerMax += 3 * 5;
-		powerMax /= 10;
-		powerMax *= 2;
-		return (short) powerMax;
+		xp += 3 * 5;
+		xp /= 10;
+		xp *= 2;
+		return (short) xp;
 	}
 
-	public static final void addXp(Unit ch1, int levelEXPNPC) {
-		ch1.exp += levelEXPNPC;
-		// Experience stops at the cap LEVEL_CHARS[1], and reaching the cap grants no level. At
+	public static final void addXp(Unit unit, int amount) {
+		unit.exp += amount;
+		// Experience stops at the cap statLimits[1], and reaching the cap grants no level. At
 		// most one level is gained per call.
-		if (ch1.exp >= statLimits[1])
-			ch1.exp = statLimits[1];
-		else if (ch1.exp >= ch1.expNext)
-			levelUp(ch1, 1);
+		if (unit.exp >= statLimits[1])
+			unit.exp = statLimits[1];
+		else if (unit.exp >= unit.expNext)
+			levelUp(unit, 1);
 	}
 
 	/**
@@ -4929,7 +4927,7 @@ public final void paint(Graphics g) {
 
     // Runs the event script of a map cell; returns true when the script was suspended and will resume later.
     public static final boolean runEvent(int cell, int trigger, Actor actor) {
-        if (cell < 0 || cell >= GameCanvas.mapCells.length) return(( false));
+        if (cell < 0 || cell >= GameCanvas.mapCells.length) return false;
         byte[][] entries = GameCanvas.mapCells[cell];
         // Entries are scanned from last to first, and the first one whose trigger and conditions
         // match is the only one run.
@@ -4955,7 +4953,7 @@ public final void paint(Graphics g) {
                 cmdPos++;
                 // A trigger with both bits of 0x101 set only finds the first entry that passes its
                 // conditions and returns without running any opcode.
-                if ((trigger & 0x101) == 0x101) return(( false));
+                if ((trigger & 0x101) == 0x101) return false;
                 // The last byte is excluded from the opcodes because it holds the resume offset.
                 int end = cmd.length - 1;
                 // the last byte holds the offset at which a suspended script resumes
@@ -5035,7 +5033,7 @@ public final void paint(Graphics g) {
 			    if (active && resumeAt != opStart) {
 				// Modes 1 and 2 leave the slot unchanged; any other mode stores the value.
 				if (mode != 2 && mode != 1) {
-				    GameCanvas.scriptVars[slot] =  (short) value;
+				    GameCanvas.scriptVars[slot] = (short) value;
 				    updateLinkedEntities();
 				    if (slot == 34) clearMarkedEntities();
 				}
@@ -5127,13 +5125,13 @@ public final void paint(Graphics g) {
 				GameCanvas.scriptVars[255] = GameCanvas.historyBuffer[GameCanvas.historyIndex--];
 				GameCanvas.player.triggerEvent(null, 21, 0, 0, 0);
 			    }
-			    active =  GameCanvas.condStack[GameCanvas.condDepth--];
+			    active = GameCanvas.condStack[GameCanvas.condDepth--];
 			    break;
 			}
 			case 19:
 			{
 			    if (GameCanvas.condStack[GameCanvas.condDepth]) {
-				GameCanvas.scriptVars[255] =  GameCanvas.historyBuffer[GameCanvas.historyIndex--];
+				GameCanvas.scriptVars[255] = GameCanvas.historyBuffer[GameCanvas.historyIndex--];
 				if (!active) GameCanvas.player.triggerEvent(null, 21, 0, 0, 0);
 			    }
 			    active = GameCanvas.condStack[GameCanvas.condDepth--];
@@ -5185,12 +5183,12 @@ public final void paint(Graphics g) {
 				// once this script finishes.
 				if (resumeAt == opStart) {
 				    if (GameCanvas.primaryItem == itemId) {
-					GameCanvas.primaryItem =  -1;
+					GameCanvas.primaryItem = -1;
 					GameCanvas.primaryItemResource = GameCanvas.emptyCommandList;
 					GameCanvas.primaryItemName = null;
 				    }
 				    if (GameCanvas.secondaryItem == itemId) {
-					GameCanvas.secondaryItem =  -1;
+					GameCanvas.secondaryItem = -1;
 					GameCanvas.secondaryItemResource = GameCanvas.emptyCommandList;
 					GameCanvas.secondaryItemName = null;
 				    }
@@ -5312,8 +5310,8 @@ public final void paint(Graphics g) {
 			    if (active && resumeAt == opStart && (GameCanvas.scriptVars[255])
 				== -1) {
 				GameCanvas.historyIndex = 0;
-				cmd[cmd.length - 1] =  0;
-				return(( false));
+				cmd[cmd.length - 1] = 0;
+				return false;
 			    }
 			    break;
 			}
@@ -5321,7 +5319,7 @@ public final void paint(Graphics g) {
                     if (suspended) break;
                 }
                 if (!suspended && cmdPos >= end) {
-                    cmd[cmd.length - 1] =  0;
+                    cmd[cmd.length - 1] = 0;
                     GameCanvas.historyIndex = 0;
                     // restart rescans every entry: setting entry to the length makes the decrement
                     // start again at the last entry.
@@ -5329,35 +5327,35 @@ public final void paint(Graphics g) {
                         entry = entries.length;
                         continue;
                     }
-                    return(( false));
+                    return false;
                 }
                 // The resume offset is stored in one byte and read back with & 255, so it must lie
                 // in 1..255; 0 means start from the beginning.
-                cmd[cmd.length - 1] =  (byte) opStart;
-                return(( (true)));
+                cmd[cmd.length - 1] = (byte) opStart;
+                return true;
             }
         }
-        return(( false));
+        return false;
     }
 
     public static final short[][] getCommand(int table) {
-        return(( (GameCanvas.cmdTable[table])));
+        return GameCanvas.cmdTable[table];
     }
 
     public static final void setCommandValue(int table, int row, int column, int value) {
-        GameCanvas.cmdTable[table][row][column] =  (short) value;
+        GameCanvas.cmdTable[table][row][column] = (short) value;
     }
 
     public static final void setShort(short[][] cmds, int row, int column, int value) {
-        cmds[row][column] =  (short) value;
+        cmds[row][column] = (short) value;
     }
 
     public static final short getCommandValue(int table, int row, int column) {
-        return(( (GameCanvas.cmdTable[table][row][column])));
+        return GameCanvas.cmdTable[table][row][column];
     }
 
     public static final short getShort(short[][] cmds, int row, int column) {
-        return(( (cmds[row][column])));
+        return cmds[row][column];
     }
 
     public static final void addToShort(short[][] cmds, int row, int column, int amount) {
@@ -5379,9 +5377,9 @@ public final void paint(Graphics g) {
                     GameCanvas.talkActor = GameCanvas.interactTarget;
                 }
                 if (GameCanvas.interactTarget != null) {
-                    int screenX = ((GameCanvas.interactTarget).subX >> 8) - GameCanvas.cameraX2;
+                    int screenX = (GameCanvas.interactTarget.subX >> 8) - GameCanvas.cameraX;
                     int screenY;
-                    if ((screenY = ((GameCanvas.interactTarget).subY >> 8) - GameCanvas.cameraY2 - 25) < 0) screenY = 0;
+                    if ((screenY = (GameCanvas.interactTarget.subY >> 8) - GameCanvas.cameraY - 25) < 0) screenY = 0;
                     setShort(cmds, 0, 1, screenX + (120 - screenX) * GameCanvas.fadeTimer / 3);
                     setShort(cmds, 0, 2, screenY + (0 - screenY) * GameCanvas.fadeTimer / 3);
                 }
@@ -5509,7 +5507,7 @@ public final void paint(Graphics g) {
 	    }
 	    case 26:
 	    {
-		if (op[1] !=  -1) GameCanvas.levelSprites[op[1]].drawFrame(graphics, op[2], op[3], op[4], op[5]);
+		if (op[1] != -1) GameCanvas.levelSprites[op[1]].drawFrame(graphics, op[2], op[3], op[4], op[5]);
 		break;
 	    }
 	    case 8:
@@ -5532,7 +5530,7 @@ public final void paint(Graphics g) {
 		    for (int k = 1; k < op.length; k += 2) {
 			short rowOffset = op[k];
 			short column = op[k + 1];
-			cmds[row + rowOffset][column] =  (short) GameCanvas.registers[--GameCanvas.registerIndex];
+			cmds[row + rowOffset][column] = (short) GameCanvas.registers[--GameCanvas.registerIndex];
 		    }
 		}
 		break;
@@ -5584,20 +5582,20 @@ public final void paint(Graphics g) {
 		>= GameCanvas.textLines) {
                 setShort(cmds, row, 8, 0);
                 clearInput();
-                return(( (1)));
+                return 1;
             }
             addToShort(cmds, row, 8, getShort(cmds, row, 9));
             clearInput();
         }
-        return(( (0)));
+        return 0;
     }
 
     public static final void initInventory() {
         GameCanvas.money = 100;
         for (int i = 0; i < 10; i++) {
-            GameCanvas.itemCounts[i] =  0;
+            GameCanvas.itemCounts[i] = 0;
             // Only kind 0 starts with 3 uses, and useItem spends one use per call.
-            if (i == 0) GameCanvas.itemCounts[i] =  3;
+            if (i == 0) GameCanvas.itemCounts[i] = 3;
         }
     }
 
@@ -5630,11 +5628,11 @@ public final void paint(Graphics g) {
 
     public static final Sprite getBattleSprite(int index) {
         // Valid indexes are 0 to 25; any other index returns null.
-        if (index < 26 && index >= 0) return(( (GameCanvas.battleSprites[index])));
+        if (index < 26 && index >= 0) return GameCanvas.battleSprites[index];
         System.out.println(
 	      new StringBuffer().append("ERROR : battle sprite index [").append(index)
 		  .append("] is out of range").toString());
-        return(( null));
+        return null;
     }
 
     public static final void resetBattle() {
@@ -6301,7 +6299,7 @@ public final void paint(Graphics g) {
 		}
 	}
 
-	public static final void releaseSprites2() {
+	public static final void releaseTitleSprites() {
 		if (bgSprite != null) {
 			bgSprite = null;
 		}
@@ -6364,7 +6362,7 @@ public final void paint(Graphics g) {
 							loadRecords();
 							loadCheckpoint();
 							loadedFromSave = true;
-							releaseSprites2();
+							releaseTitleSprites();
 							setScreen(9);
 							break;
 						}
@@ -6429,7 +6427,7 @@ public final void paint(Graphics g) {
 		}
 	}
 
-	private static void drawExitCfm() {
+	private static void drawExitConfirm() {
 		graphics.setColor(0);
 		graphics.fillRect(0, 130, 239, 59);
 		graphics.setColor(16777215);
@@ -6450,7 +6448,7 @@ public final void paint(Graphics g) {
 		int frameCount = effectSprite.getFrameCount(0);
 		effectSprite.drawAnimationFrame(graphics, 0, stateTicks % frameCount, 120, 288, 0, 0, 0);
 		if (exitConfirm) {
-			drawExitCfm();
+			drawExitConfirm();
 		}
 		// The menu cursor stays still while the confirmation box is open.
 		if (!exitConfirm) {
@@ -6474,7 +6472,7 @@ public final void paint(Graphics g) {
 			}
 			creditTextId = -1;
 			// Sprite references are dropped before switching screens.
-			releaseSprites2();
+			releaseTitleSprites();
 			setScreen(9);
 		}
 	}
@@ -6594,7 +6592,6 @@ public final void paint(Graphics g) {
         // Byte-array streams let each sound be rewound and replayed; soundStreams must hold at
         // least 11 entries.
         soundStreams[i] = new ByteArrayInputStream(readChunkBytes(i));
-        new StringBuffer().append("load sound : sound ").append(i).toString();
       }
       closeResource();
     } catch (Exception e) {
@@ -6715,26 +6712,26 @@ public final void paint(Graphics g) {
   }
 
   /**
-   * For example 95 gives tier 2 and anything from 133 up gives tier 4; slotTables needs at
+   * For example item 95 is in slot 2 and anything from 133 up in slot 4; slotTables needs at
    * least five groups.
    */
-  public static final int getRatingTier(int score) {
-    if (score >= 133) return 4;
-    if (score >= 100) return 3;
-    if (score >= 90)  return 2;
-    if (score >= 80)  return 1;
+  public static final int getItemSlot(int item) {
+    if (item >= 133) return 4;
+    if (item >= 100) return 3;
+    if (item >= 90)  return 2;
+    if (item >= 80)  return 1;
     return 0;
   }
 
   /**
-   * Returns the row in the score's tier whose first column equals the score, or null when none
+   * Returns the row in the item's slot group whose first column is the item, or null when none
    * matches.
    */
-  public static final short[] getItemInfo(int targetScore) {
-    int tier = getRatingTier(targetScore);
-    for (int i = 0; i < slotTables[tier].length; i++) {
-      if (slotTables[tier][i][0] == targetScore) {
-        return slotTables[tier][i];
+  public static final short[] getItemInfo(int item) {
+    int slot = getItemSlot(item);
+    for (int i = 0; i < slotTables[slot].length; i++) {
+      if (slotTables[slot][i][0] == item) {
+        return slotTables[slot][i];
       }
     }
     return null;
@@ -6818,7 +6815,7 @@ public final void paint(Graphics g) {
           switch (drawQueue[i][0]) {
             case 1: {
 
-            int spriteChar = (int) drawQueue[i][2];
+            int spriteChar = drawQueue[i][2];
             Sprite sprite = levelSprites[spriteChar];
             // A negative frame in parameter 2 acts as a start delay: the entry is not drawn but
             // still counts up each advance pass.
@@ -6834,7 +6831,7 @@ public final void paint(Graphics g) {
                 }
               }
 
-              sprite.drawAnimationFrame(graphics, drawQueue[i][3], drawQueue[i][4], drawQueue[i][5], drawQueue[i][6], flags, cameraX2, cameraY2);
+              sprite.drawAnimationFrame(graphics, drawQueue[i][3], drawQueue[i][4], drawQueue[i][5], drawQueue[i][6], flags, cameraX, cameraY);
             }
 
             if (target == -1) {
@@ -7162,7 +7159,7 @@ public final void paint(Graphics g) {
   }
 
   public static final void resetIntro() {
-    introStep2 = 0;
+    introRow = 0;
     // Sets initOk so a later intro starts at row 0 once the script and images are built again.
     initOk = true;
 
@@ -7191,32 +7188,32 @@ public final void paint(Graphics g) {
     g.drawImage(background, 0, 0, 0);
 
     for (int i = 0; i < 3; i++) {
-      if (frameOffsets[introStep2][i * 2] == -1)
+      if (frameOffsets[introRow][i * 2] == -1)
         continue;
       int px = barLengths[i];
       // Kind 3 takes column 0's x and kind 4 column 2's x; other kinds use their own column.
-      if (frameOffsets[introStep2][i * 2] == 3)
+      if (frameOffsets[introRow][i * 2] == 3)
         px = barLengths[0];
-      else if (frameOffsets[introStep2][i * 2] == 4)
+      else if (frameOffsets[introRow][i * 2] == 4)
         px = barLengths[2];
 
-      if (frameOffsets[introStep2][i * 2] == 5) {
+      if (frameOffsets[introRow][i * 2] == 5) {
         // Columns 1 and 2 shift the title and hud images one pixel left.
         int[] logoXShift = { 0, -1, -1 };
         // Logo id 3 draws nothing in a kind 5 column.
-        if (frameOffsets[introStep2][i * 2 + 1] == dropOffsets[0]) {
+        if (frameOffsets[introRow][i * 2 + 1] == dropOffsets[0]) {
           g.drawImage(imgTitle, px + logoXShift[i], 73, Graphics.HCENTER
               | Graphics.TOP);
-        } else if (frameOffsets[introStep2][i * 2 + 1] == dropOffsets[1]) {
-          g.drawImage(frameImages[frameOffsets[introStep2][i * 2]], px, 100,
+        } else if (frameOffsets[introRow][i * 2 + 1] == dropOffsets[1]) {
+          g.drawImage(frameImages[frameOffsets[introRow][i * 2]], px, 100,
               Graphics.HCENTER | Graphics.VCENTER);
-        } else if (frameOffsets[introStep2][i * 2 + 1] == dropOffsets[2]) {
+        } else if (frameOffsets[introRow][i * 2 + 1] == dropOffsets[2]) {
           g.drawImage(imgHud, px + logoXShift[i], 72, Graphics.HCENTER
               | Graphics.TOP);
         }
       } else {
-        g.drawImage(frameImages[frameOffsets[introStep2][i * 2]], px,
-            frameOffsets[introStep2][i * 2 + 1] + 100, Graphics.HCENTER
+        g.drawImage(frameImages[frameOffsets[introRow][i * 2]], px,
+            frameOffsets[introRow][i * 2 + 1] + 100, Graphics.HCENTER
                 | Graphics.VCENTER);
       }
     }
@@ -7238,14 +7235,14 @@ public final void paint(Graphics g) {
       try {
         // The row's delay blocks the calling thread, so the intro paces itself rather than
         // following the frame loop.
-        Thread.sleep(frameOffsets[introStep2][6]);
+        Thread.sleep(frameOffsets[introRow][6]);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
 
-      introStep2++;
+      introRow++;
       // After the last row, the next call releases the intro assets and moves to screen 2.
-      if (introStep2 >= frameOffsets.length) {
+      if (introRow >= frameOffsets.length) {
         initOk = false;
       }
 

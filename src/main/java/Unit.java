@@ -253,7 +253,7 @@ public final class Unit
 				{
 					// The reward is added before removal, whether or not enemies remain;
 					// retarget is only called while enemies are still left.
-					GameCanvas.xpReward += GameCanvas.calcXpNeeded( null, this );
+					GameCanvas.xpReward += GameCanvas.calcXpReward( null, this );
 					if( !GameCanvas.onEnemyDefeated() )
 					{
 						GameCanvas.retarget( this,

@@ -114,8 +114,8 @@ public class MapEventsTest {
             for (int tick = 11; tick <= 30; tick++) {
                 Phone.call("updateTracks");
             }
-            assertEquals("the camera reaches (240, 400) centred at tick 30", 120, Phone.num("cameraX2"));
-            assertEquals(240, Phone.num("cameraY2"));
+            assertEquals("the camera reaches (240, 400) centred at tick 30", 120, Phone.num("cameraX"));
+            assertEquals(240, Phone.num("cameraY"));
             for (int i = 0; i < 200 && (Boolean) Phone.call("hasActiveTracks"); i++) {
                 Phone.call("updateTracks");
             }

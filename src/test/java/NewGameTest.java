@@ -83,16 +83,16 @@ public class NewGameTest {
         try {
             Phone.callOn(player, "setPosition", 20, 30);
             Phone.call("updateMapCamera", 2);
-            assertEquals(0, Phone.num("cameraX2"));
-            assertEquals(0, Phone.num("cameraY2"));
+            assertEquals(0, Phone.num("cameraX"));
+            assertEquals(0, Phone.num("cameraY"));
             Phone.callOn(player, "setPosition", 470, 630);
             Phone.call("updateMapCamera", 2);
-            assertEquals(480 - 240, Phone.num("cameraX2"));
-            assertEquals(640 - 320, Phone.num("cameraY2"));
+            assertEquals(480 - 240, Phone.num("cameraX"));
+            assertEquals(640 - 320, Phone.num("cameraY"));
             Phone.callOn(player, "setPosition", 250, 300);
             Phone.call("updateMapCamera", 2);
-            assertEquals(250 - 120, Phone.num("cameraX2"));
-            assertEquals(300 - 160, Phone.num("cameraY2"));
+            assertEquals(250 - 120, Phone.num("cameraX"));
+            assertEquals(300 - 160, Phone.num("cameraY"));
         } finally {
             Phone.resume();
         }
