@@ -90,14 +90,14 @@ public final class Actor
     public static int      selectedIndex;
     
     // animation set for each actor type, -1 for none
-    public static final int[] directionTable;
+    public static final int[] typeSpriteIds;
     
     static
     {
         bounds = new int[4];
         slowMotion = false;
         Actor.selectedIndex = -1;
-        directionTable = new int[] { 0, -1, -1, 1, -1, 1, 4, 5, 6, 8, 7, 9, 10, 11, 12, 5 };
+        typeSpriteIds = new int[] { 0, -1, -1, 1, -1, 1, 4, 5, 6, 8, 7, 9, 10, 11, 12, 5 };
     }
     
     public Actor() {
@@ -108,23 +108,23 @@ public final class Actor
     }
     
     /**
-     * array[0] is the type, array[1] is the uid and the rest goes into data. So data[0] and
-     * data[1] are the spawn x and y, and n must be at least 4. The branches below read data up to
+     * record[0] is the type, record[1] is the uid and the rest goes into data. So data[0] and
+     * data[1] are the spawn x and y, and length must be at least 4. The branches below read data up to
      * index 13, depending on the type.
      */
-    public Actor(final short[] array, final int n) {
+    public Actor(final short[] record, final int length) {
         this.distance = 10;
         this.maxDistance = 1;
         this.itemId = -1;
         this.animId = -1;
-        this.type = array[0];
-        this.uid = array[1];
-        if (Actor.directionTable[this.type] != -1) {
-            this.anim = GameCanvas.getSprite(Actor.directionTable[this.type]);
+        this.type = record[0];
+        this.uid = record[1];
+        if (Actor.typeSpriteIds[this.type] != -1) {
+            this.anim = GameCanvas.getSprite(Actor.typeSpriteIds[this.type]);
         }
-        this.data = new short[n - 2];
+        this.data = new short[length - 2];
         for (int i = 0; i < this.data.length; ++i) {
-            this.data[i] = array[2 + i];
+            this.data[i] = record[2 + i];
         }
         this.posX = this.data[0];
         this.posY = this.data[1];
@@ -164,7 +164,7 @@ public final class Actor
         }
         // Types 1, 2 and 4 take data[3] and data[4] as the box width and height instead of an
         // animation id.
-        if (this.type != 1 && this.type != 4 && this.type != 2 && this.type != 4) {
+        if (this.type != 1 && this.type != 4 && this.type != 2) {
             this.setAnimation(this.data[3]);
         }
         if (this.type != 0) {
@@ -222,11 +222,11 @@ public final class Actor
         Actor.selectedIndex = -1;
     }
     
-    final void setPosition(final int n, final int n2) {
-        this.subX = n << 8;
-        this.subY = n2 << 8;
-        this.posX = n;
-        this.posY = n2;
+    final void setPosition(final int x, final int y) {
+        this.subX = x << 8;
+        this.subY = y << 8;
+        this.posX = x;
+        this.posY = y;
         this.updateHitboxes();
     }
     
@@ -234,29 +234,29 @@ public final class Actor
      * This maps direction to an angle: 0 is 270, 1 is 0, 2 is 90, and anything else is 180. It
      * matches startMoving, where 0 is up, 1 is right, 2 is down and 3 is left.
      */
-    static final int directionToAngle(final int n) {
-        if (n == 0) {
+    static final int directionToAngle(final int direction) {
+        if (direction == 0) {
             return 270;
         }
-        if (n == 1) {
+        if (direction == 1) {
             return 0;
         }
-        if (n == 2) {
+        if (direction == 2) {
             return 90;
         }
         return 180;
     }
     
     /**
-     * This is a point n pixels ahead in the facing direction. GameCanvas.cos and GameCanvas.sin are scaled by
+     * This is a point distance pixels ahead in the facing direction. GameCanvas.cos and GameCanvas.sin are scaled by
      * 256, so the product is shifted down by 8.
      */
-    final int worldX(final int n) {
-        return this.posX + (n * GameCanvas.cos(directionToAngle(this.direction)) >> 8);
+    final int worldX(final int distance) {
+        return this.posX + (distance * GameCanvas.cos(directionToAngle(this.direction)) >> 8);
     }
     
-    final int worldY(final int n) {
-        return this.posY + (n * GameCanvas.sin(directionToAngle(this.direction)) >> 8);
+    final int worldY(final int distance) {
+        return this.posY + (distance * GameCanvas.sin(directionToAngle(this.direction)) >> 8);
     }
     
     public final void setAnimation(final int animId) {
@@ -278,47 +278,46 @@ public final class Actor
         }
     }
     
-    protected final void drawTiles(final Graphics graphics, final boolean b) {
+    protected final void drawTiles(final Graphics graphics, final boolean unused) {
         // The scan covers every 16-pixel tile cell touched by the static bounds rectangle, with
         // the start rounded down and the end rounded up. For example, bounds 20..40 visit the
         // tiles at 16 and 32, and the end is 48. A negative coordinate is not floored, because
         // Java % keeps the sign.
-        for (int i = Actor.bounds[0] - Actor.bounds[0] % 16, n = Actor.bounds[2] + 16 - (Actor.bounds[2] + 16) % 16, j = Actor.bounds[1] - Actor.bounds[1] % 16, n2 = Actor.bounds[3] + 16 - (Actor.bounds[3] + 16) % 16, k = i; k < n; k += 16) {
-            for (int l = j; l < n2; l += 16) {
-                final int tile = GameCanvas.tileIndexAt(k, l);
+        for (int left = Actor.bounds[0] - Actor.bounds[0] % 16, right = Actor.bounds[2] + 16 - (Actor.bounds[2] + 16) % 16, top = Actor.bounds[1] - Actor.bounds[1] % 16, bottom = Actor.bounds[3] + 16 - (Actor.bounds[3] + 16) % 16, x = left; x < right; x += 16) {
+            for (int y = top; y < bottom; y += 16) {
+                final int tile = GameCanvas.tileIndexAt(x, y);
                 final byte tileType = GameCanvas.getTileType(tile);
                 if (tile > 0 && tileType == 7) {
-                    int n3 = 0;
-                    // This loop runs exactly once, with n4 = 0.
-                    for (int n4 = 0; n4 >= 0; --n4) {
-                        GameCanvas.drawSpriteCell(graphics, n4, tile, k, l);
+                    // This loop runs exactly once, with layer = 0.
+                    for (int layer = 0; layer >= 0; --layer) {
+                        GameCanvas.drawSpriteCell(graphics, layer, tile, x, y);
                     }
                 }
             }
         }
     }
     
-    public final void render(final int n, final int n2) {
+    public final void render(final int cameraX, final int cameraY) {
         if (this.anim == null) {
             return;
         }
         ++DebugTrace.sampleCount;
         if (this.type == 0 || this.type == 99 || this.type == 3 || this.type == 5) {
             if (this.type == 3 || this.type == 5) {
-                this.anim.drawFrame(Actor.graphics, 160, this.posX - n, this.posY - n2, 0, 0, 0);
+                this.anim.drawFrame(Actor.graphics, 160, this.posX - cameraX, this.posY - cameraY, 0, 0, 0);
             }
             else {
-                this.anim.drawFrame(Actor.graphics, 60, this.posX - n, this.posY - n2, 0, 0, 0);
+                this.anim.drawFrame(Actor.graphics, 60, this.posX - cameraX, this.posY - cameraY, 0, 0, 0);
             }
         }
         if (this.frameTimer >= 0) {
-            this.anim.drawAnimationFrame(Actor.graphics, this.animId, this.frameIndex, this.posX, this.posY, this.flags, n, n2);
+            this.anim.drawAnimationFrame(Actor.graphics, this.animId, this.frameIndex, this.posX, this.posY, this.flags, cameraX, cameraY);
         }
         else if (this.animId >= 0) {
             this.anim.drawAnim(Actor.graphics, this.animId, this.posX, this.posY, this.flags);
         }
         else if (this.frameIndex >= 0) {
-            this.anim.drawFrame(Actor.graphics, this.frameIndex, this.posX, this.posY, this.flags, n, n2);
+            this.anim.drawFrame(Actor.graphics, this.frameIndex, this.posX, this.posY, this.flags, cameraX, cameraY);
         }
     }
     
@@ -362,24 +361,12 @@ public final class Actor
             }
             // groundOffset lifts the rect before it is moved to world position. The result goes
             // into the shared static bounds, so the next call overwrites it.
-            final int[] bounds = Actor.bounds;
-            final int n = 1;
-            bounds[n] -= this.groundOffset;
-            final int[] bounds2 = Actor.bounds;
-            final int n2 = 3;
-            bounds2[n2] -= this.groundOffset;
-            final int[] bounds3 = Actor.bounds;
-            final int n3 = 0;
-            bounds3[n3] += this.posX;
-            final int[] bounds4 = Actor.bounds;
-            final int n4 = 1;
-            bounds4[n4] += this.posY;
-            final int[] bounds5 = Actor.bounds;
-            final int n5 = 2;
-            bounds5[n5] += this.posX;
-            final int[] bounds6 = Actor.bounds;
-            final int n6 = 3;
-            bounds6[n6] += this.posY;
+            Actor.bounds[1] -= this.groundOffset;
+            Actor.bounds[3] -= this.groundOffset;
+            Actor.bounds[0] += this.posX;
+            Actor.bounds[1] += this.posY;
+            Actor.bounds[2] += this.posX;
+            Actor.bounds[3] += this.posY;
             return Actor.bounds;
         }
         return null;
@@ -425,18 +412,10 @@ public final class Actor
         }
         // The animation rects come back relative to the actor, so they are shifted into world
         // space here. Both corners get the same offset.
-        final int[] hitbox = this.hitbox;
-        final int n = 0;
-        hitbox[n] += this.posX;
-        final int[] hitbox2 = this.hitbox;
-        final int n2 = 1;
-        hitbox2[n2] += this.posY;
-        final int[] hitbox3 = this.hitbox;
-        final int n3 = 2;
-        hitbox3[n3] += this.posX;
-        final int[] hitbox4 = this.hitbox;
-        final int n4 = 3;
-        hitbox4[n4] += this.posY;
+        this.hitbox[0] += this.posX;
+        this.hitbox[1] += this.posY;
+        this.hitbox[2] += this.posX;
+        this.hitbox[3] += this.posY;
         if (this.collisionBox != null) {
             // bottom quarter of the hitbox
             this.collisionBox[0] = this.hitbox[0];
@@ -446,30 +425,14 @@ public final class Actor
             this.collisionBox[2] = this.hitbox[2];
             this.collisionBox[3] = this.hitbox[3];
         }
-        final int[] probeRight = this.probeRight;
-        final int n5 = 0;
-        probeRight[n5] += this.posX;
-        final int[] probeRight2 = this.probeRight;
-        final int n6 = 1;
-        probeRight2[n6] += this.posY;
-        final int[] probeRight3 = this.probeRight;
-        final int n7 = 2;
-        probeRight3[n7] += this.posX;
-        final int[] probeRight4 = this.probeRight;
-        final int n8 = 3;
-        probeRight4[n8] += this.posY;
-        final int[] probeLeft = this.probeLeft;
-        final int n9 = 0;
-        probeLeft[n9] += this.posX;
-        final int[] probeLeft2 = this.probeLeft;
-        final int n10 = 1;
-        probeLeft2[n10] += this.posY;
-        final int[] probeLeft3 = this.probeLeft;
-        final int n11 = 2;
-        probeLeft3[n11] += this.posX;
-        final int[] probeLeft4 = this.probeLeft;
-        final int n12 = 3;
-        probeLeft4[n12] += this.posY;
+        this.probeRight[0] += this.posX;
+        this.probeRight[1] += this.posY;
+        this.probeRight[2] += this.posX;
+        this.probeRight[3] += this.posY;
+        this.probeLeft[0] += this.posX;
+        this.probeLeft[1] += this.posY;
+        this.probeLeft[2] += this.posX;
+        this.probeLeft[3] += this.posY;
         return this.hitbox;
     }
     
@@ -490,13 +453,12 @@ public final class Actor
     }
     
     private boolean collideWith(final Actor actor) {
-        // n is the other actor's collision height, and it is used as a tolerance below this box's
-        // bottom edge.
-        final int n = actor.collisionBox[3] - actor.collisionBox[1];
-        final int n2 = this.collisionBox[0];
-        final int n3 = this.collisionBox[1];
-        final int n4 = this.collisionBox[2];
-        final int n5 = this.collisionBox[3];
+        // tolerance is the other actor's collision height, allowed below this box's bottom edge.
+        final int tolerance = actor.collisionBox[3] - actor.collisionBox[1];
+        final int left = this.collisionBox[0];
+        final int top = this.collisionBox[1];
+        final int right = this.collisionBox[2];
+        final int bottom = this.collisionBox[3];
         if (overlaps(actor.collisionBox, this.collisionBox)) {
             // A contact that only touches on an edge, while the other actor moves along that edge,
             // is ignored so it can slide past. For example, it touches on the left or right edge
@@ -506,23 +468,21 @@ public final class Actor
             }
             // The other actor is pushed out sideways by half its hitbox width, so its centre ends
             // up just outside this box.
-            if (actor.posX < n2 && actor.posY < n5 + n) {
-                actor.posX = n2 - (actor.hitbox[2] - actor.hitbox[0]) / 2;
-                final Actor actor2 = actor;
-                actor2.velX = 0;
+            if (actor.posX < left && actor.posY < bottom + tolerance) {
+                actor.posX = left - (actor.hitbox[2] - actor.hitbox[0]) / 2;
+                actor.velX = 0;
             }
-            else if (actor.posX > n4 && actor.posY < n5 + n) {
-                actor.posX = n4 + (actor.hitbox[2] - actor.hitbox[0]) / 2;
-                final Actor actor3 = actor;
-                actor3.velX = 0;
+            else if (actor.posX > right && actor.posY < bottom + tolerance) {
+                actor.posX = right + (actor.hitbox[2] - actor.hitbox[0]) / 2;
+                actor.velX = 0;
             }
-            if (actor.posY > n3 && actor.posY < this.posY) {
-                if (n2 != actor.hitbox[2] && n4 != actor.hitbox[0]) {
-                    actor.posY = n3;
+            if (actor.posY > top && actor.posY < this.posY) {
+                if (left != actor.hitbox[2] && right != actor.hitbox[0]) {
+                    actor.posY = top;
                 }
             }
-            else if (actor.posY < n5 + n && actor.posY > n3 && actor.hitbox[0] < n4 && actor.hitbox[2] > n2) {
-                actor.posY = n5 + n;
+            else if (actor.posY < bottom + tolerance && actor.posY > top && actor.hitbox[0] < right && actor.hitbox[2] > left) {
+                actor.posY = bottom + tolerance;
             }
             // setPosition rebuilds the fixed-point position and the hitboxes from the corrected
             // posX/posY.
@@ -546,64 +506,63 @@ public final class Actor
         return false;
     }
     
-    public final void triggerEvent(final Actor actor, final int n, final int n2, final int n3, final int n4) {
-        if (n == 21) {
+    public final void triggerEvent(final Actor actor, final int event, final int counter, final int extra, final int amount) {
+        if (event == 21) {
             if (GameCanvas.primaryItem >= 0) {
                 GameCanvas.primaryItemResource = GameCanvas.getCommand(15);
                 // Each itemTable record is 13 bytes wide. Offset 11 holds a cap, and offset 10
                 // indexes the scriptVars counter that the cap limits.
-                final int ch = GameCanvas.primaryItem * 13;
-                final byte b = GameCanvas.itemTable[ch + 11];
-                String s = GameCanvas.primaryItemName;
-                if (b > 0) {
-                    final int b2 = GameCanvas.itemTable[ch + 10] & 0xFF;
-                    GameCanvas.scriptVars[b2] = (byte)Math.min(GameCanvas.scriptVars[b2], b);
-                    s = new StringBuffer().append(s).append(" ").append(GameCanvas.scriptVars[b2]).append(" / ").append(b).toString();
-                    if (GameCanvas.scriptVars[b2] == b) {
+                final int record = GameCanvas.primaryItem * 13;
+                final byte cap = GameCanvas.itemTable[record + 11];
+                String text = GameCanvas.primaryItemName;
+                if (cap > 0) {
+                    final int counterIndex = GameCanvas.itemTable[record + 10] & 0xFF;
+                    GameCanvas.scriptVars[counterIndex] = (byte)Math.min(GameCanvas.scriptVars[counterIndex], cap);
+                    text = new StringBuffer().append(text).append(" ").append(GameCanvas.scriptVars[counterIndex]).append(" / ").append(cap).toString();
+                    if (GameCanvas.scriptVars[counterIndex] == cap) {
                         GameCanvas.notifyTimer = 30;
                     }
                 }
-                GameCanvas.setString(1045, s);
+                GameCanvas.setString(1045, text);
             }
             if (GameCanvas.secondaryItem >= 0) {
                 GameCanvas.secondaryItemResource = GameCanvas.getCommand(42);
-                final int ci = GameCanvas.secondaryItem * 13;
-                final byte b3 = GameCanvas.itemTable[ci + 11];
-                String s2 = GameCanvas.secondaryItemName;
-                if (b3 > 0) {
-                    final int n6 = GameCanvas.itemTable[ci + 10] & 0xFF;
-                    GameCanvas.scriptVars[n6] = (byte)Math.min(GameCanvas.scriptVars[n6], b3);
-                    s2 = new StringBuffer().append(s2).append(" ").append(GameCanvas.scriptVars[n6]).append(" / ").append(b3).toString();
-                    if (GameCanvas.scriptVars[n6] == b3) {
+                final int record2 = GameCanvas.secondaryItem * 13;
+                final byte cap2 = GameCanvas.itemTable[record2 + 11];
+                String text2 = GameCanvas.secondaryItemName;
+                if (cap2 > 0) {
+                    final int counterIndex2 = GameCanvas.itemTable[record2 + 10] & 0xFF;
+                    GameCanvas.scriptVars[counterIndex2] = (byte)Math.min(GameCanvas.scriptVars[counterIndex2], cap2);
+                    text2 = new StringBuffer().append(text2).append(" ").append(GameCanvas.scriptVars[counterIndex2]).append(" / ").append(cap2).toString();
+                    if (GameCanvas.scriptVars[counterIndex2] == cap2) {
                         GameCanvas.notifyTimer = 30;
                     }
                 }
-                GameCanvas.setString(1046, s2);
+                GameCanvas.setString(1046, text2);
                 return;
             }
         }
-        else if (n == 23) {
-            final int n8 = n2;
-            GameCanvas.scriptVars[n8] += n4;
+        else if (event == 23) {
+            GameCanvas.scriptVars[counter] += amount;
             if (GameCanvas.screenId == 8) {
-                if (n8 >= 70 && n8 <= 140) {
-                    final int m = GameCanvas.getItemSlot(n8);
-                    final int n9 = GameCanvas.slotTables[m][0][0];
-                    GameCanvas.setString(1050, GameCanvas.getString(GameCanvas.slotTables[m][n8 - n9][3]));
+                if (counter >= 70 && counter <= 140) {
+                    final int slot = GameCanvas.getItemSlot(counter);
+                    final int firstItem = GameCanvas.slotTables[slot][0][0];
+                    GameCanvas.setString(1050, GameCanvas.getString(GameCanvas.slotTables[slot][counter - firstItem][3]));
                     GameCanvas.setCommandValue(52, 3, 1, 1120);
                     GameCanvas.setCommandValue(52, 3, 8, 0);
                     // The counter is capped at 9 after the increment above.
-                    GameCanvas.scriptVars[n8] = (short)Math.min(9, GameCanvas.scriptVars[n8]);
-                    final int n10;
-                    if ((n10 = GameCanvas.slotTables[m][n8 - n9][1]) == 3) {
-                        for (int i = 0; i < n10; ++i) {
-                            GameCanvas.addSlotItem(i, m, n8);
+                    GameCanvas.scriptVars[counter] = (short)Math.min(9, GameCanvas.scriptVars[counter]);
+                    final int hero;
+                    if ((hero = GameCanvas.slotTables[slot][counter - firstItem][1]) == 3) {
+                        for (int i = 0; i < hero; ++i) {
+                            GameCanvas.addSlotItem(i, slot, counter);
                         }
                     }
                     else {
-                        GameCanvas.addSlotItem(n10, m, n8);
+                        GameCanvas.addSlotItem(hero, slot, counter);
                     }
-                    Actor.selectedIndex = n8;
+                    Actor.selectedIndex = counter;
                 }
                 GameCanvas.startFade((byte)13, 1050);
                 GameCanvas.updateLinkedEntities();
@@ -611,7 +570,7 @@ public final class Actor
         }
     }
     
-    public final void onHit(final Actor actor, final int n, final int n2, final int n3, final int n4) {
+    public final void onHit(final Actor actor, final int kind, final int x, final int y, final int extra) {
         if (this.type == 3 || this.type == 0) {
             if (this.itemId >= 0) {
                 if (GameCanvas.runEvent(this.itemId, 1, this)) {
@@ -626,25 +585,25 @@ public final class Actor
         }
     }
     
-    public static final boolean overlaps(final int[] array, final int[] array2) {
+    public static final boolean overlaps(final int[] a, final int[] b) {
         try {
-            if (array[0] > array2[2]) {
+            if (a[0] > b[2]) {
                 return false;
             }
-            if (array[2] < array2[0]) {
+            if (a[2] < b[0]) {
                 return false;
             }
-            if (array[1] > array2[3]) {
+            if (a[1] > b[3]) {
                 return false;
             }
-            if (array[3] < array2[1]) {
+            if (a[3] < b[1]) {
                 return false;
             }
             // empty rectangles never overlap
-            if (array[0] == array[2] && array[1] == array[3]) {
+            if (a[0] == a[2] && a[1] == a[3]) {
                 return false;
             }
-            if (array2[0] == array2[2] && array2[1] == array2[3]) {
+            if (b[0] == b[2] && b[1] == b[3]) {
                 return false;
             }
             return true;
@@ -659,17 +618,17 @@ public final class Actor
      * The edges are inclusive, so boxes that only share an edge still overlap. There is no check
      * for empty boxes, and collisionBox must be non-null.
      */
-    final boolean overlapsRect(final int[] array) {
-        if (this.collisionBox[0] > array[2]) {
+    final boolean overlapsRect(final int[] box) {
+        if (this.collisionBox[0] > box[2]) {
             return false;
         }
-        if (this.collisionBox[2] < array[0]) {
+        if (this.collisionBox[2] < box[0]) {
             return false;
         }
-        if (this.collisionBox[1] > array[3]) {
+        if (this.collisionBox[1] > box[3]) {
             return false;
         }
-        if (this.collisionBox[3] < array[1]) {
+        if (this.collisionBox[3] < box[1]) {
             return false;
         }
         return true;
@@ -683,18 +642,10 @@ public final class Actor
     final int[] getPaddedBox() {
         this.updateHitboxes();
         System.arraycopy(this.collisionBox, 0, Actor.bounds, 0, Actor.bounds.length);
-        final int[] bounds = Actor.bounds;
-        final int n = 0;
-        bounds[n] -= 4;
-        final int[] bounds2 = Actor.bounds;
-        final int n2 = 2;
-        bounds2[n2] += 4;
-        final int[] bounds3 = Actor.bounds;
-        final int n3 = 1;
-        bounds3[n3] -= 4;
-        final int[] bounds4 = Actor.bounds;
-        final int n4 = 3;
-        bounds4[n4] += 4;
+        Actor.bounds[0] -= 4;
+        Actor.bounds[2] += 4;
+        Actor.bounds[1] -= 4;
+        Actor.bounds[3] += 4;
         return Actor.bounds;
     }
     
@@ -703,16 +654,16 @@ public final class Actor
      * vertically. For example, an actor 250 pixels right and 40 pixels down gives 2 + 0 = 2.
      */
     public final boolean isNearPlayer() {
-        int n = this.posX - (GameCanvas.cameraX + 120);
-        int n2 = this.posY - (GameCanvas.cameraY + 160);
-        if (n < 0) {
-            n = -n;
+        int dx = this.posX - (GameCanvas.cameraX + 120);
+        int dy = this.posY - (GameCanvas.cameraY + 160);
+        if (dx < 0) {
+            dx = -dx;
         }
-        if (n2 < 0) {
-            n2 = -n2;
+        if (dy < 0) {
+            dy = -dy;
         }
         // distance from the screen centre in screen units
-        this.distance = n / 120 + n2 / 160;
+        this.distance = dx / 120 + dy / 160;
         // Only actors within maxDistance, which defaults to 1, rebuild their hitboxes and test
         // visibility.
         if (this.distance <= this.maxDistance) {
@@ -734,41 +685,41 @@ public final class Actor
     
     private void resolveTileCollision() {
         this.updateHitboxes();
-        int n;
-        int n2;
-        int n3;
-        int n4;
+        int left;
+        int top;
+        int right;
+        int bottom;
         // The player collides using its foot box, and other actors use their full hitbox.
         if (this.type == 0) {
-            n = this.collisionBox[0];
-            n2 = this.collisionBox[1];
-            n3 = this.collisionBox[2];
-            n4 = this.collisionBox[3];
+            left = this.collisionBox[0];
+            top = this.collisionBox[1];
+            right = this.collisionBox[2];
+            bottom = this.collisionBox[3];
         }
         else {
-            n = this.hitbox[0];
-            n2 = this.hitbox[1];
-            n3 = this.hitbox[2];
-            n4 = this.hitbox[3];
+            left = this.hitbox[0];
+            top = this.hitbox[1];
+            right = this.hitbox[2];
+            bottom = this.hitbox[3];
         }
         // Each side is sampled at one tile, with coordinates divided by 16 using >> 4. The sample
         // is taken at the middle of the opposite axis. For example, a box from x 32 to 63 with y
         // mid 50 samples the tiles (2,3) and (3,3).
-        Actor.leftTile = GameCanvas.getCollisionTile(n >> 4, n2 + n4 >> 1 >> 4);
-        Actor.rightTile = GameCanvas.getCollisionTile(n3 >> 4, n2 + n4 >> 1 >> 4);
-        Actor.topTile = GameCanvas.getCollisionTile(n + n3 >> 1 >> 4, n2 >> 4);
-        Actor.bottomTile = GameCanvas.getCollisionTile(n + n3 >> 1 >> 4, n4 >> 4);
+        Actor.leftTile = GameCanvas.getCollisionTile(left >> 4, top + bottom >> 1 >> 4);
+        Actor.rightTile = GameCanvas.getCollisionTile(right >> 4, top + bottom >> 1 >> 4);
+        Actor.topTile = GameCanvas.getCollisionTile(left + right >> 1 >> 4, top >> 4);
+        Actor.bottomTile = GameCanvas.getCollisionTile(left + right >> 1 >> 4, bottom >> 4);
         if (this.velX != 0) {
             if ((Actor.leftTile == 1 && this.velX < 0) || (Actor.rightTile == 1 && this.velX > 0)) {
                 if (this.velX < 0) {
                     // Moving left into a solid tile shifts the actor right until its left edge
-                    // sits at the end of the tile. For example, n = 35 shifts it by 12.
-                    this.posX += 16 - n % 16 - 1;
+                    // sits at the end of the tile. For example, left = 35 shifts it by 12.
+                    this.posX += 16 - left % 16 - 1;
                 }
                 else {
                     // Moving right pulls the actor back by how far its right edge reaches into the
-                    // tile. For example, n3 = 37 shifts it by 5.
-                    this.posX -= n3 % 16;
+                    // tile. For example, right = 37 shifts it by 5.
+                    this.posX -= right % 16;
                 }
                 this.velX = 0;
             }
@@ -776,35 +727,35 @@ public final class Actor
         if (this.velY != 0) {
             if ((Actor.topTile == 1 && this.velY < 0) || (Actor.bottomTile == 1 && this.velY > 0)) {
                 if (this.velY < 0) {
-                    this.posY += 16 - n2 % 16;
+                    this.posY += 16 - top % 16;
                 }
                 else {
-                    this.posY -= n4 % 16;
+                    this.posY -= bottom % 16;
                 }
                 this.velY = 0;
             }
         }
     }
     
-    public final void handleCommand(final int n, final int n2) {
-        switch (n) {
+    public final void handleCommand(final int command, final int value) {
+        switch (command) {
             case 0: {
-                if (n2 != 0) {
-                    this.depth += n2;
+                if (value != 0) {
+                    this.depth += value;
                     return;
                 }
                 break;
             }
             case 1: {
-                if (n2 == 1) {
+                if (value == 1) {
                     this.flags &= 0xFFFFFFDF;
                     return;
                 }
-                if (n2 == 0) {
+                if (value == 0) {
                     this.flags |= 0x20;
                     return;
                 }
-                if (n2 == 2) {
+                if (value == 2) {
                     this.flags |= 0x10;
                     return;
                 }
@@ -824,12 +775,12 @@ public final class Actor
      * The new actor goes into pendingSpawn rather than being registered directly. A second call
      * before the spawn is used replaces the first one.
      */
-    public final void spawnChild(final int type, final int n, final int animId, final int timer) {
+    public final void spawnChild(final int type, final int spriteId, final int animId, final int timer) {
         Actor.pendingSpawn = new Actor();
         Actor.pendingSpawn.uid = -1;
         Actor.pendingSpawn.distance = 0;
         Actor.pendingSpawn.type = type;
-        Actor.pendingSpawn.anim = GameCanvas.getSprite(n);
+        Actor.pendingSpawn.anim = GameCanvas.getSprite(spriteId);
         Actor.pendingSpawn.setAnimation(animId);
         Actor.pendingSpawn.depth = timer;
         Actor.pendingSpawn.posX = this.posX;
@@ -936,8 +887,7 @@ public final class Actor
      * The walking animation ids are 3, 4 and 5 for up, sideways and down. Left reuses the sideways
      * one and is mirrored by the flip flag.
      */
-    private int pickAnimFor(final boolean b) {
-        final int n = 0;
+    private int pickAnimFor(final boolean standing) {
         int animIndex;
         if (this.direction == 0) {
             animIndex = 3;
@@ -952,18 +902,15 @@ public final class Actor
             animIndex = 4;
         }
         // standing animations come three before the walking ones
-        if (b) {
+        if (standing) {
             animIndex -= 3;
         }
         return animIndex;
     }
     
     private void stopMoving() {
-        final Actor actor = this;
-        final Actor actor2 = this;
-        final int n = 0;
-        actor2.velX = n;
-        actor.velY = n;
+        this.velX = 0;
+        this.velY = 0;
     }
     
     /**
@@ -997,11 +944,8 @@ public final class Actor
     }
     
     private boolean idle() {
-        final Actor actor = this;
-        final Actor actor2 = this;
-        final int n = 0;
-        actor2.velX = n;
-        actor.velY = n;
+        this.velX = 0;
+        this.velY = 0;
         this.setAnimation(this.pickAnimFor(true));
         return true;
     }
@@ -1044,11 +988,8 @@ public final class Actor
     
     private void updatePlayer() {
         if (Actor.debugEnabled && Actor.autoPlay) {
-            final Actor actor = this;
-            final Actor actor2 = this;
-            final int n = 0;
-            actor2.velX = n;
-            actor.velY = n;
+            this.velX = 0;
+            this.velY = 0;
             if (GameCanvas.isPressed(4112) || GameCanvas.isHeld(4112)) {
                 this.posX -= 20;
             }
@@ -1103,22 +1044,21 @@ public final class Actor
      * corner stays inside the box.
      */
     public final void applyCameraBounds() {
-        int n = 0;
         if (this.hitbox == null) {
             this.updateHitboxes();
         }
-        final short n2 = this.data[9];
+        final short mask = this.data[9];
         final int[] hitbox = this.hitbox;
-        if ((n2 & 0x1) != 0x0) {
+        if ((mask & 0x1) != 0x0) {
             GameCanvas.minCameraX = hitbox[0];
         }
-        if ((n2 & 0x4) != 0x0) {
+        if ((mask & 0x4) != 0x0) {
             GameCanvas.maxCameraX = hitbox[2] - 240;
         }
-        if ((n2 & 0x2) != 0x0) {
+        if ((mask & 0x2) != 0x0) {
             GameCanvas.minCameraY = hitbox[1];
         }
-        if ((n2 & 0x8) != 0x0) {
+        if ((mask & 0x8) != 0x0) {
             GameCanvas.maxCameraY = hitbox[3] - 320;
         }
         GameCanvas.cameraX = GameCanvas.clampValue(GameCanvas.cameraX, GameCanvas.minCameraX, GameCanvas.maxCameraX);
@@ -1148,13 +1088,13 @@ public final class Actor
         if ((this.flags & 0x80) != 0x0) {
             return;
         }
-        final int n = GameCanvas.player.posX - this.posX;
-        final int n2 = GameCanvas.player.posY - this.posY;
-        if (GameCanvas.approxMagnitude(Math.abs(n), Math.abs(n2)) < 64) {
+        final int dx = GameCanvas.player.posX - this.posX;
+        final int dy = GameCanvas.player.posY - this.posY;
+        if (GameCanvas.approxMagnitude(Math.abs(dx), Math.abs(dy)) < 64) {
             // The enemy moves toward the player at a quarter of the offset per tick. The division
             // is done in pixels and the result is scaled to 8.8.
-            this.velX = n / 4 << 8;
-            this.velY = n2 / 4 << 8;
+            this.velX = dx / 4 << 8;
+            this.velY = dy / 4 << 8;
         }
         else {
             this.velX = 0;
@@ -1175,42 +1115,36 @@ public final class Actor
     }
     
     private void updateTrigger() {
-        final Actor am = GameCanvas.player;
+        final Actor player = GameCanvas.player;
         this.updateHitboxes();
-        final boolean overlaps = overlaps(am.collisionBox, this.hitbox);
-        final short n = this.data[5];
-        int n2 = this.data[9];
-        int n3 = this.data[10];
+        final boolean overlaps = overlaps(player.collisionBox, this.hitbox);
+        final short targetId = this.data[5];
+        int destX = this.data[9];
+        int destY = this.data[10];
         // The trigger fires only when it has a target actor id or a positive warp position, and
         // the player's foot box overlaps it.
-        if ((n > 0 || (n2 > 0 && n3 > 0)) && overlaps) {
-            final short n4 = this.data[7];
-            final short n5 = this.data[12];
-            final short n6 = this.data[13];
-            byte b;
-            if (n5 > -2 && GameCanvas.secondaryItem >= 0 && ((b = GameCanvas.itemTable[GameCanvas.secondaryItem * 13 + 12]) & 0x4) != 0x0) {
+        if ((targetId > 0 || (destX > 0 && destY > 0)) && overlaps) {
+            final short fadeFlag = this.data[7];
+            final short destLevel = this.data[12];
+            final short music = this.data[13];
+            if (destLevel > -2 && GameCanvas.secondaryItem >= 0 && (GameCanvas.itemTable[GameCanvas.secondaryItem * 13 + 12] & 0x4) != 0x0) {
                 GameCanvas.showPopup(14);
                 return;
             }
-            if (GameCanvas.fadeMode == 5 || n4 == 0) {
-                final short n7 = this.data[11];
+            if (GameCanvas.fadeMode == 5 || fadeFlag == 0) {
+                final short destDir = this.data[11];
                 // A data[12] of -1 keeps the current map but still warps. A value of -2 or lower
                 // moves the player within the current map.
-                if (n5 > -2) {
+                if (destLevel > -2) {
                     // switch to another map
                     final int previousMap = GameCanvas.currentLevel;
-                    if (n5 != -1) {
-                        if (n5 == 0) {
-                            GameCanvas.currentLevel = n5;
-                        }
-                        else {
-                            GameCanvas.currentLevel = n5;
-                        }
+                    if (destLevel != -1) {
+                        GameCanvas.currentLevel = destLevel;
                     }
-                    GameCanvas.warpX = n2;
-                    GameCanvas.warpY = n3;
-                    GameCanvas.warpDir = n7;
-                    GameCanvas.pendingMusic = n6;
+                    GameCanvas.warpX = destX;
+                    GameCanvas.warpY = destY;
+                    GameCanvas.warpDir = destDir;
+                    GameCanvas.pendingMusic = music;
                     if (GameCanvas.currentLevel == 2) {
                         if (GameCanvas.scriptVars[0] == 2) {
                             GameCanvas.pendingMusic = 0;
@@ -1248,58 +1182,58 @@ public final class Actor
                     return;
                 }
                 // move the player within the current map
-                if (n7 >= 0) {
-                    am.direction = n7;
+                if (destDir >= 0) {
+                    player.direction = destDir;
                 }
                 final Actor target;
-                if ((target = GameCanvas.findActor(n)) != null) {
+                if ((target = GameCanvas.findActor(targetId)) != null) {
                     final int[] hitbox = target.updateHitboxes();
-                    int n8;
-                    int n9;
-                    if (am.direction == 3 || am.direction == 1) {
+                    int landX;
+                    int landY;
+                    if (player.direction == 3 || player.direction == 1) {
                         // When the player faces sideways, it lands on the target's left or right
                         // edge at mid height. Otherwise it lands on the top or bottom edge at mid
                         // width.
-                        n8 = hitbox[(am.direction == 3) ? 0 : 2];
-                        n9 = hitbox[1] + (hitbox[3] - hitbox[1]) / 2;
-                        if (am.direction == 1) {
-                            am.flipped = false;
+                        landX = hitbox[(player.direction == 3) ? 0 : 2];
+                        landY = hitbox[1] + (hitbox[3] - hitbox[1]) / 2;
+                        if (player.direction == 1) {
+                            player.flipped = false;
                         }
                         else {
-                            am.flipped = true;
+                            player.flipped = true;
                         }
                     }
                     else {
-                        n8 = hitbox[0] + (hitbox[2] - hitbox[0]) / 2;
-                        n9 = hitbox[(am.direction == 0) ? 1 : 3];
+                        landX = hitbox[0] + (hitbox[2] - hitbox[0]) / 2;
+                        landY = hitbox[(player.direction == 0) ? 1 : 3];
                     }
-                    n2 = n8;
-                    n3 = n9;
+                    destX = landX;
+                    destY = landY;
                 }
-                am.posX = n2;
-                am.posY = n3;
-                am.stopMoving();
+                player.posX = destX;
+                player.posY = destY;
+                player.stopMoving();
                 // The player is stepped 10 pixels forward along its facing before setPosition.
                 // With an up or down facing it is stepped 16.
-                am.setPosition(am.worldX(10), am.worldY(16));
-                am.setAnimation(am.pickAnimFor(true));
+                player.setPosition(player.worldX(10), player.worldY(16));
+                player.setAnimation(player.pickAnimFor(true));
                 if (GameCanvas.getRegionAt(GameCanvas.player.subX, GameCanvas.player.subY) == 30) {
                     GameCanvas.swapLayers();
                 }
-                final short n10 = this.data[6];
-                final short n11 = (target != null) ? target.data[6] : 0;
+                final short region = this.data[6];
+                final short targetRegion = (target != null) ? target.data[6] : 0;
                 // The camera is re-clamped only when the target lies in a different camera region.
-                if (n10 != n11 && n11 > 0) {
-                    final Actor cameraActor = GameCanvas.findActor(n11);
+                if (region != targetRegion && targetRegion > 0) {
+                    final Actor cameraActor = GameCanvas.findActor(targetRegion);
                     cameraActor.applyCameraBounds();
                 }
-                if (n4 == 0) {
+                if (fadeFlag == 0) {
                     return;
                 }
                 GameCanvas.updateMapCamera(2);
                 GameCanvas.fullRedraw = true;
             }
-            else if (n4 != 0) {
+            else if (fadeFlag != 0) {
                 GameCanvas.startFade((byte)4, this.uid);
             }
         }

@@ -4008,7 +4008,7 @@ public final void paint(Graphics g) {
 
     /**
      * Uses the same record format as loadEntities. Marks which of the 13 entries
-     * Actor.directionTable maps each record's first value to.
+     * Actor.typeSpriteIds maps each record's first value to.
      */
     private static void scanUsedFlags() {
         int unused = 0;
@@ -4022,8 +4022,8 @@ public final void paint(Graphics g) {
             for (int j = 0; j < count; ++j) {
                 values[j] = (short) ((actorData[offset++] & 0xFF) + (actorData[offset++] << 8));
             }
-            if (values[0] < Actor.directionTable.length && Actor.directionTable[values[0]] != -1) {
-                levelLoadFlags[Actor.directionTable[values[0]]] = 1;
+            if (values[0] < Actor.typeSpriteIds.length && Actor.typeSpriteIds[values[0]] != -1) {
+                levelLoadFlags[Actor.typeSpriteIds[values[0]]] = 1;
             }
         }
     }
