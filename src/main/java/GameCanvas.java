@@ -4735,10 +4735,10 @@ public final void paint(Graphics g) {
         return running;
     }
 
-	public static final void startFade(byte color, int p) {
+	public static final void startFade(byte mode, int param) {
 
-		fadeMode = color;
-		fadeParam = p;
+		fadeMode = mode;
+		fadeParam = param;
 		fadeTimer = 0;
 	}
 
@@ -4810,27 +4810,28 @@ public final void paint(Graphics g) {
 	}
 
 	/**
-	 * With f false, returns the sum of 2..lv times 10: lv 4 gives (4+3+2)*10 = 90, and lv 1 or
-	 * less gives 0. With f true, returns expNext plus lv*10: 90 and lv 5 give 140. Results above
+	 * With fromCurrent false, returns the sum of 2..level times 10: level 4 gives (4+3+2)*10 = 90,
+	 * and level 1 or less gives 0. With fromCurrent true, returns expNext plus level*10: 90 and
+	 * level 5 give 140. Results above
 	 * 32767 wrap.
 	 */
-	public static final short calcStat(int lv, boolean f, Unit ch) {
+	public static final short calcExpNext(int level, boolean fromCurrent, Unit unit) {
 
-		int w = 0;
-		if (!f) {
+		int value = 0;
+		if (!fromCurrent) {
 
-			for (int i = lv; i > 1; i--) {
+			for (int i = level; i > 1; i--) {
 
-				w += i;
+				value += i;
 			}
 
-			w = w * 100 / 10;
+			value = value * 100 / 10;
 		} else {
 
-			w = ch.expNext + lv * 100 / 10;
+			value = unit.expNext + level * 100 / 10;
 		}
 
-		return (short) w;
+		return (short) value;
 	}
 
 	/**
@@ -4863,65 +4864,65 @@ public final void paint(Graphics g) {
 	}
 
 	/**
-	 * Takes 30% of base, rounded down, times l: base 45 with l 1 gives 13. A zero result, as for
-	 * base 3, becomes randomRange(2, 5).
+	 * Takes 30% of base, rounded down, times levels: base 45 with 1 level gives 13. A zero
+	 * result, as for base 3, becomes randomRange(2, 5).
 	 */
-	public static final int scaledGain(int base, int l) {
+	public static final int scaledGain(int base, int levels) {
 
-		int c = (base * 3 / 10) * l;
-		if (c == 0) {
+		int gain = (base * 3 / 10) * levels;
+		if (gain == 0) {
 
-			c = randomRange(2, 5);
+			gain = randomRange(2, 5);
 		}
 
-		return c;
+		return gain;
 	}
 
-	public static final void levelUp(Unit ch, int l) {
-    // Nothing changes at or above the level cap LEVEL_CHARS[0]. HP and MP refill to the new
-    // maxima, and LEVEL_CHARS[2] to [7] cap the stats.
-    if (ch.level < statLimits[0]) {
+	public static final void levelUp(Unit unit, int levels) {
+    // Nothing changes at or above the level cap statLimits[0]. HP and MP refill to the new
+    // maxima, and statLimits[2] to [7] cap the stats.
+    if (unit.level < statLimits[0]) {
 
-        ch.maxHp += scaledGain(ch.maxHp, l);
-        if (ch.maxHp >= statLimits[2]) {
-            ch.maxHp = statLimits[2];
+        unit.maxHp += scaledGain(unit.maxHp, levels);
+        if (unit.maxHp >= statLimits[2]) {
+            unit.maxHp = statLimits[2];
         }
-        ch.hp = ch.maxHp;
+        unit.hp = unit.maxHp;
 
-        ch.maxMp += scaledGain(ch.maxMp, l);
-        if (ch.maxMp >= statLimits[3]) {
-            ch.maxMp = statLimits[3];
+        unit.maxMp += scaledGain(unit.maxMp, levels);
+        if (unit.maxMp >= statLimits[3]) {
+            unit.maxMp = statLimits[3];
         }
-        ch.mp = ch.maxMp;
-        ch.attack += scaledGain(ch.attack, l);
-        if (ch.attack >= statLimits[4]) {
-            ch.attack = statLimits[4];
+        unit.mp = unit.maxMp;
+        unit.attack += scaledGain(unit.attack, levels);
+        if (unit.attack >= statLimits[4]) {
+            unit.attack = statLimits[4];
         }
-        ch.defense += scaledGain(ch.defense, l);
-        if (ch.defense >= statLimits[5]) {
-            ch.defense = statLimits[5];
+        unit.defense += scaledGain(unit.defense, levels);
+        if (unit.defense >= statLimits[5]) {
+            unit.defense = statLimits[5];
         }
 
-        ch.agility += scaledGain(ch.agility, l);
-        if (ch.agility >= statLimits[6]) {
-            ch.agility = statLimits[6];
+        unit.agility += scaledGain(unit.agility, levels);
+        if (unit.agility >= statLimits[6]) {
+            unit.agility = statLimits[6];
         }
-        ch.speed += scaledGain(ch.speed, l);
-        if (ch.speed >= statLimits[7]) {
-            ch.speed = statLimits[7];
+        unit.speed += scaledGain(unit.speed, levels);
+        if (unit.speed >= statLimits[7]) {
+            unit.speed = statLimits[7];
         }
-        ch.level += l;
+        unit.level += levels;
         // exp must drop by the old expNext before that value is replaced.
-        ch.exp -= ch.expNext;
+        unit.exp -= unit.expNext;
         // Adds to the old expNext: 100 with a new level of 4 gives 100+50 = 150.
-        ch.expNext = calcStat(ch.level + 1, true, ch);
-        if (ch.level >= statLimits[0]) {
-            ch.level = statLimits[0];
+        unit.expNext = calcExpNext(unit.level + 1, true, unit);
+        if (unit.level >= statLimits[0]) {
+            unit.level = statLimits[0];
             // At the cap, expNext uses the sum formula and exp is set equal to it.
-            ch.expNext = calcStat(statLimits[0], false, ch);
-            ch.exp = ch.expNext;
+            unit.expNext = calcExpNext(statLimits[0], false, unit);
+            unit.exp = unit.expNext;
         }
-        ch.leveledUp = true;
+        unit.leveledUp = true;
     }
 }
 

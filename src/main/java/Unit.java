@@ -66,7 +66,7 @@ public final class Unit
 		maxMp = GameCanvas.unitStats[ i ][ 14 ];
 
 		// range read from the stats table is overwritten here by the computed value.
-		expNext = GameCanvas.calcStat( level + 1, false, this );
+		expNext = GameCanvas.calcExpNext( level + 1, false, this );
 		
 		// Equipment
 		equipment = GameCanvas.unitEquipment[ i ];
@@ -112,7 +112,7 @@ public final class Unit
 	}
 
 	// Draws the unit, plus its HP bar when selected
-	public final void draw( int baseSpriteID, int charSpriteID )
+	public final void draw( int offX, int offY )
 	{
 		if( sprite == null )
 			return;
@@ -139,13 +139,13 @@ public final class Unit
 		}
 		if( step >= 0 )
 			sprite.drawAnimationFrame( GameCanvas.graphics, action, frame,
-					posX, posY, flags, baseSpriteID, charSpriteID );
+					posX, posY, flags, offX, offY );
 		else if( action >= 0 )
 			sprite.drawAnim( GameCanvas.graphics, action,
 					posX, posY, flags );
 		else if( frame >= 0 )
 			sprite.drawFrame( GameCanvas.graphics, frame,
-					posX, posY, flags, baseSpriteID, charSpriteID );
+					posX, posY, flags, offX, offY );
 	}
 
 	// Changes unit action
@@ -284,8 +284,8 @@ public final class Unit
 		}
 		else
 		{
-			velX = ( targetX - startX ) / 1;
-			velY = ( targetY - startY ) / 1;
+			velX = targetX - startX;
+			velY = targetY - startY;
 		}
 		savedVelX = -velX;
 		savedVelY = -velY;
@@ -305,7 +305,7 @@ public final class Unit
 		velY = vy;
 	}
 
-	// Deals damage to the target, or to every enemy when carrying is set
+	// Deals damage to the target, or to every enemy when hitsAll is set
 	public final void takeDamage( int dmg )
 	{
 		if( !hitsAll )
