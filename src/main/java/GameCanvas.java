@@ -4270,12 +4270,12 @@ public final void paint(Graphics g) {
 		j += 2;
 		if (primaryItemName != null) {
 
-			char a_info[] = primaryItemName.toCharArray();
-			writeShortAt(saveBuffer, j, (short) a_info.length);
+			char primaryChars[] = primaryItemName.toCharArray();
+			writeShortAt(saveBuffer, j, (short) primaryChars.length);
 			j += 2;
-			for (i = 0; i < a_info.length; i++) {
+			for (i = 0; i < primaryChars.length; i++) {
 
-				writeShortAt(saveBuffer, j, (short) a_info[i]);
+				writeShortAt(saveBuffer, j, (short) primaryChars[i]);
 				j += 2;
 			}
 		} else {
@@ -4286,12 +4286,12 @@ public final void paint(Graphics g) {
 
 		if (secondaryItemName != null) {
 
-			char b_info[] = secondaryItemName.toCharArray();
-			writeShortAt(saveBuffer, j, (short) b_info.length);
+			char secondaryChars[] = secondaryItemName.toCharArray();
+			writeShortAt(saveBuffer, j, (short) secondaryChars.length);
 			j += 2;
-			for (i = 0; i < b_info.length; i++) {
+			for (i = 0; i < secondaryChars.length; i++) {
 
-				writeShortAt(saveBuffer, j, (short) b_info[i]);
+				writeShortAt(saveBuffer, j, (short) secondaryChars[i]);
 				j += 2;
 			}
 		} else {
@@ -4301,11 +4301,11 @@ public final void paint(Graphics g) {
 	}
 
 	/**
-	 * buffer2 layout: byte 0 is the marker 1, then 1 currentLevel, 2 the checkpoint flag, 3 to 10
-	 * four shorts, 11 to 18 the position ints, 19 direction, 20 pendingMusic, 21
-	 * totalCheckpoint, and 22 to 171 the 150 inventory bytes. After those come the TEAM_SPEED
-	 * shorts, 15 equipment bytes, partySize, bosshp and bossnumber. Byte values above 127 come back
-	 * negative.
+	 * recordBuffer layout: byte 0 is the marker 1, then 1 currentLevel, 2 altMapActive, 3 to 10
+	 * the four camera limits as shorts, 11 to 18 the position ints, 19 direction, 20
+	 * pendingMusic, 21 totalCheckpoint, and 22 to 171 the 150 slotItems bytes. After those come
+	 * the unitStats shorts, 15 equipment bytes, partySize, money as a short and the itemCounts
+	 * bytes. Byte values above 127 come back negative.
 	 */
 	public static final void saveCheckpoint(int c) {
 
@@ -4332,50 +4332,50 @@ public final void paint(Graphics g) {
 		recordBuffer[j++] = (byte) player.direction;
 		recordBuffer[j++] = (byte) pendingMusic;
 		recordBuffer[j++] = (byte) totalCheckpoint;
-		int co = 0;
-		int mo = 0;
-		int cu = 0;
-		for (co = 0; co < 3; co++) {
-			for (mo = 0; mo < 5; mo++) {
-				for (cu = 0; cu < 10; cu++)
-					recordBuffer[j++] = (byte) slotItems[co][mo][cu];
+		int row = 0;
+		int col = 0;
+		int k = 0;
+		for (row = 0; row < 3; row++) {
+			for (col = 0; col < 5; col++) {
+				for (k = 0; k < 10; k++)
+					recordBuffer[j++] = slotItems[row][col][k];
 			}
 		}
 
 		// copy the live party stats back into the character table before writing it
-		for (co = 0; co < partySize; co++) {
+		for (row = 0; row < partySize; row++) {
 			// Only columns 2 to 6, 8 and 10 to 14 are refreshed; the other columns keep their
-			// table values. partySize must not exceed the row count of TEAM_SPEED.
-			unitStats[co][2] = party[co].level;
-			unitStats[co][3] = (short) party[co].hp;
-			unitStats[co][4] = (short) party[co].mp;
-			unitStats[co][5] = (short) party[co].speed;
-			unitStats[co][6] = (short) party[co].attack;
-			unitStats[co][8] = (short) party[co].defense;
-			unitStats[co][10] = (short) party[co].agility;
-			unitStats[co][11] = party[co].exp;
-			unitStats[co][12] = party[co].expNext;
-			unitStats[co][13] = (short) party[co].maxHp;
-			unitStats[co][14] = (short) party[co].maxMp;
+			// table values. partySize must not exceed the row count of unitStats.
+			unitStats[row][2] = party[row].level;
+			unitStats[row][3] = (short) party[row].hp;
+			unitStats[row][4] = (short) party[row].mp;
+			unitStats[row][5] = (short) party[row].speed;
+			unitStats[row][6] = (short) party[row].attack;
+			unitStats[row][8] = (short) party[row].defense;
+			unitStats[row][10] = (short) party[row].agility;
+			unitStats[row][11] = party[row].exp;
+			unitStats[row][12] = party[row].expNext;
+			unitStats[row][13] = (short) party[row].maxHp;
+			unitStats[row][14] = (short) party[row].maxMp;
 		}
 
-		for (co = 0; co < unitStats.length; co++) {
-			for (mo = 0; mo < unitStats[co].length; mo++) {
-				writeShortAt(recordBuffer, j, (short) unitStats[co][mo]);
+		for (row = 0; row < unitStats.length; row++) {
+			for (col = 0; col < unitStats[row].length; col++) {
+				writeShortAt(recordBuffer, j, unitStats[row][col]);
 				j += 2;
 			}
 		}
-		for (co = 0; co < 3; co++) {
-			for (mo = 0; mo < 5; mo++)
-				recordBuffer[j++] = (byte) unitEquipment[co][mo];
+		for (row = 0; row < 3; row++) {
+			for (col = 0; col < 5; col++)
+				recordBuffer[j++] = unitEquipment[row][col];
 		}
 
 		recordBuffer[j++] = (byte) partySize;
 		writeShortAt(recordBuffer, j, (short) money);
 		j += 2;
 
-		for (co = 0; co < itemCounts.length; co++) {
-			recordBuffer[j++] = (byte) itemCounts[co];
+		for (row = 0; row < itemCounts.length; row++) {
+			recordBuffer[j++] = itemCounts[row];
 		}
 
 		System.out.println("SaveCheckpoint, size:" + j);
@@ -4414,33 +4414,33 @@ public final void paint(Graphics g) {
 		pendingMusic = recordBuffer[i++];
 		totalCheckpoint = recordBuffer[i++];
 
-		int co = 0;
-		int mo = 0;
-		int cu = 0;
-		for (co = 0; co < 3; co++) {
-			for (mo = 0; mo < 5; mo++) {
-				for (cu = 0; cu < 10; cu++)
-					slotItems[co][mo][cu] = recordBuffer[i++];
+		int row = 0;
+		int col = 0;
+		int k = 0;
+		for (row = 0; row < 3; row++) {
+			for (col = 0; col < 5; col++) {
+				for (k = 0; k < 10; k++)
+					slotItems[row][col][k] = recordBuffer[i++];
 			}
 		}
 
-		for (co = 0; co < unitStats.length; co++) {
-			for (mo = 0; mo < unitStats[co].length; mo++) {
-				unitStats[co][mo] = readShortAt(recordBuffer, i);
+		for (row = 0; row < unitStats.length; row++) {
+			for (col = 0; col < unitStats[row].length; col++) {
+				unitStats[row][col] = readShortAt(recordBuffer, i);
 				i += 2;
 			}
 		}
 
-		for (co = 0; co < 3; co++) {
-			for (mo = 0; mo < 5; mo++)
-				unitEquipment[co][mo] = recordBuffer[i++];
+		for (row = 0; row < 3; row++) {
+			for (col = 0; col < 5; col++)
+				unitEquipment[row][col] = recordBuffer[i++];
 		}
 
 		partySize = recordBuffer[i++];
 		money = readShortAt(recordBuffer, i);
 		i += 2;
-		for (co = 0; co < itemCounts.length; co++) {
-			itemCounts[co] = recordBuffer[i++];
+		for (row = 0; row < itemCounts.length; row++) {
+			itemCounts[row] = recordBuffer[i++];
 		}
 
 		System.out.println("LoadCheckpoint, size:" + i);
@@ -4495,35 +4495,35 @@ public final void paint(Graphics g) {
 		j += 2;
 		primaryItemResource = emptyCommandList;
 		secondaryItemResource = emptyCommandList;
-		char a_info[] = null;
-		short n = readShortAt(saveBuffer, j);
+		char primaryChars[] = null;
+		short length = readShortAt(saveBuffer, j);
 		j += 2;
 		// A zero length keeps the current primaryItemName rather than clearing it. The same holds for secondaryItemName.
-		if (n > 0) {
+		if (length > 0) {
 
-			a_info = new char[n];
-			for (i = 0; i < a_info.length; i++) {
+			primaryChars = new char[length];
+			for (i = 0; i < primaryChars.length; i++) {
 
-				a_info[i] = (char) readShortAt(saveBuffer, j);
+				primaryChars[i] = (char) readShortAt(saveBuffer, j);
 				j += 2;
 			}
 
-			primaryItemName = new String(a_info);
+			primaryItemName = new String(primaryChars);
 		}
 
-		char b_info[] = null;
-		n = readShortAt(saveBuffer, j);
+		char secondaryChars[] = null;
+		length = readShortAt(saveBuffer, j);
 		j += 2;
-		if (n > 0) {
+		if (length > 0) {
 
-			b_info = new char[n];
-			for (i = 0; i < b_info.length; i++) {
+			secondaryChars = new char[length];
+			for (i = 0; i < secondaryChars.length; i++) {
 
-				b_info[i] = (char) readShortAt(saveBuffer, j);
+				secondaryChars[i] = (char) readShortAt(saveBuffer, j);
 				j += 2;
 			}
 
-			secondaryItemName = new String(b_info);
+			secondaryItemName = new String(secondaryChars);
 		}
 	}
 
@@ -4531,11 +4531,10 @@ public final void paint(Graphics g) {
 
 		try {
 
-			int i = 2;
 			RecordStore rs = RecordStore.openRecordStore("/jjseedrpg.sav", true);
 			// Records are read only when exactly two exist; otherwise both buffers keep their
 			// contents. Errors are printed and swallowed.
-			if (rs.getNumRecords() == i) {
+			if (rs.getNumRecords() == 2) {
 
 				rs.getRecord(1, saveBuffer, 0);
 				rs.getRecord(2, recordBuffer, 0);
@@ -4553,10 +4552,10 @@ public final void paint(Graphics g) {
 		try {
 
 			RecordStore rs = RecordStore.openRecordStore("/jjseedrpg.sav", true);
-			int i = rs.getNumRecords();
+			int count = rs.getNumRecords();
 			// With fewer than two records, records 1 and 2 are deleted, ignoring failures, and
 			// both buffers are added anew. Otherwise records 1 and 2 are overwritten in place.
-			if (i < 2) {
+			if (count < 2) {
 
 				try {
 
