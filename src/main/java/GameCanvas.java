@@ -284,13 +284,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] dropOffsets;
     private static int introRow;
     private static Image[] frameImages;
-    private static int[][] frameOffsets;
-    private static boolean initOk;
+    private static int[][] introScript;
+    private static boolean introPlaying;
     private static int frameDelay;
     private static Image imgTitle;
     private static Image imgHud;
     private static Image imgMenu;
-    private static int[] barLengths;
+    private static int[] columnX;
     private static Image gameLogo;
     private static Image imgBanner;
     private static Image imgButton;
@@ -300,7 +300,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
     public static Image lastImage;
 
     static {
-        int[] defaults = {2, 1, 1, 32};
         saveBuffer = new byte[1024];
         recordBuffer = new byte[512];
         savedSpawnX = 0;
@@ -341,9 +340,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
         bounceOffsets = new int[]{16, 14, 5, 1, -3, -2, 2};
         dropOffsets = new int[]{18, 15, -2, 0};
         introRow = 0;
-        initOk = true;
+        introPlaying = true;
         frameDelay = 40;
-        barLengths = new int[]{35, 88, 140};
+        columnX = new int[]{35, 88, 140};
         backImage = null;
         frontImage = null;
         lastImage = null;
@@ -2073,7 +2072,7 @@ public final void paint(Graphics g) {
      * Get a string by index. Indices >= 1000 come from the second table.
      */
     public static final String getString(int idx) {
-        // Ids of 1000 and up index labels, so 1258 reads labels[258], and smaller non-negative ids
+        // Ids of 1000 and up index texts, so 1258 reads texts[258], and smaller non-negative ids
         // index levelStrings. Anything out of range returns null.
         if (idx >= 1000) {
             int li = idx - 1000;
@@ -2146,7 +2145,7 @@ public final void paint(Graphics g) {
      */
     public static final void layoutText(String s, int maxWidth, int flags) {
         // Strings are compared by reference, so passing the same String object again keeps the
-        // previous counters, while an equal but distinct string is laid out anew. A null leaves
+        // previous line pairs, while an equal but distinct string is laid out anew. A null leaves
         // the last layout in place.
         if (currentMessage == s || s == null) return;
         currentMessage = s;
@@ -2175,7 +2174,7 @@ public final void paint(Graphics g) {
 
         for (int li = 0; li < lines.length; li++) {
 
-                                        // counters holds (start, end) pairs, one per output line,
+                                        // scratchValues holds (start, end) pairs, one per output line,
                                         // and an empty segment between two '`' marks is stored as
                                         // -2, -2. With 40 slots, one layout holds at most 20
                                         // lines.
@@ -2192,9 +2191,9 @@ public final void paint(Graphics g) {
                 while (charBase + li + charNum < s.length() && s.charAt(charBase + li + charNum) == ' ') charNum++;
                 curWidth += getCharWidth(' ', flags) + measureText(words[wi], 0, words[wi].length(), flags);
                 if (wi < words.length - 1) {
-                    int nw;
+                    int nextWidth;
 
-                    if ((nw = curWidth + getCharWidth(' ', flags) + measureText(words[wi + 1], 0, words[wi + 1].length(), flags)) > maxWidth) {
+                    if ((nextWidth = curWidth + getCharWidth(' ', flags) + measureText(words[wi + 1], 0, words[wi + 1].length(), flags)) > maxWidth) {
                         curWidth = 0;
                         // charBase + li gives an offset into the whole message: the lengths of the
                         // earlier segments plus one for each '`' removed before this segment.
@@ -2213,7 +2212,7 @@ public final void paint(Graphics g) {
             charBase += charNum;
         }
 
-        // counter is twice the line count, since each line writes two entries.
+        // textLines is twice the line count, since each line writes two entries.
         textLines = outputCount;
     }
     
@@ -2277,7 +2276,7 @@ public final void paint(Graphics g) {
                 drawChar(g, ch, x, y);
                 x += getCharWidth(ch, type);
             }
-        } catch (Exception ex) { Exception e = ex; ex.printStackTrace();
+        } catch (Exception ex) { ex.printStackTrace();
         }
         return x;
     }
@@ -2336,18 +2335,17 @@ public final void paint(Graphics g) {
 
             if ((anchor & Graphics.BOTTOM) != 0) y -= 5;
 
-            Sprite en = levelSprites[2];
+            Sprite digits = levelSprites[2];
             // No minus glyph is drawn; the digits of a negative number just start 4 pixels further
             // right.
             if (num < 0) x += 4;
 
             // The frame index is the character code minus 18: '0' (48) uses frame 30 and '9' uses
             // frame 39, taken from sprites[2], which must already be loaded.
-            for (int idx = count - 1; idx >= 0; idx--) { en.drawFrame(graphics, digitBuffer[idx] - 18, x, y, 0); x += 4; }
+            for (int idx = count - 1; idx >= 0; idx--) { digits.drawFrame(graphics, digitBuffer[idx] - 18, x, y, 0); x += 4; }
 
 
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
         }
         return x;
@@ -2361,22 +2359,22 @@ public final void paint(Graphics g) {
         // allocation throws. Each group then holds a 2-byte little-endian value for trackIds, a
         // 1-byte entry count and 2 skipped bytes.
         int p = 0; p++;
-        short nl = (short) data[0];
-        trackScripts = new byte[nl][][]; trackIds = new short[nl];
-        scriptOffsets = new int[nl][];
+        short trackCount = data[0];
+        trackScripts = new byte[trackCount][][]; trackIds = new short[trackCount];
+        scriptOffsets = new int[trackCount][];
 
-        for (int i = 0; i < nl; i++) {
-            trackIds[i] = (short)((data[p] & 0xFF) + (((data[p + 1] & 0xFF)) << 8)); p+=2; byte ne = data[p]; p++;
-            p+=2; trackScripts[i] = new byte[ne][]; scriptOffsets[i] = new int[ne];
+        for (int i = 0; i < trackCount; i++) {
+            trackIds[i] = (short)((data[p] & 0xFF) + ((data[p + 1] & 0xFF) << 8)); p+=2; byte entryCount = data[p]; p++;
+            p+=2; trackScripts[i] = new byte[entryCount][]; scriptOffsets[i] = new int[entryCount];
 
-            for (int j = 0; j < ne; j++) {
+            for (int j = 0; j < entryCount; j++) {
                 // Each entry has a type byte and one skipped byte, plus two more bytes for types 2
                 // and 3, then a 2-byte command count. Each command has 2 skipped bytes, an opcode
                 // count, and the opcodes with their arguments.
-                int startP = p; byte t = data[p]; p++;
+                int entryStart = p; byte type = data[p]; p++;
                 p++;
 
-                switch (t) {
+                switch (type) {
                     case 2:
                         p+=2;
                         break;
@@ -2386,16 +2384,16 @@ public final void paint(Graphics g) {
                         break;
                 }
 
-                short cl = (short)((data[p] & 0xFF) + ((data[p + 1] & 0xFF) << 8)); p+=2; int ch = p;
+                short commandCount = (short)((data[p] & 0xFF) + ((data[p + 1] & 0xFF) << 8)); p+=2; int commandStart = p;
 
-                for (int k = 0; k < cl; k++) {
-                    p+=2; byte op = data[p]; p++;
+                for (int k = 0; k < commandCount; k++) {
+                    p+=2; byte opCount = data[p]; p++;
 
                     // Opcodes of 100 and above get their argument size from getOpArgLength. An
                     // opcode below 100 with no case here is taken to have no arguments.
-                    for (int m = 0; m < op; m++) { byte opc = data[p]; p++; if (opc >= 100) { p += getOpArgLength(opc); continue; }
+                    for (int n = 0; n < opCount; n++) { byte opcode = data[p]; p++; if (opcode >= 100) { p += getOpArgLength(opcode); continue; }
 
-                        switch (opc) {
+                        switch (opcode) {
                             case 11:
                             case 12:
                             case 21:
@@ -2420,9 +2418,9 @@ public final void paint(Graphics g) {
                             case 34:
                             case 35:
                             case 36:
-                                // Plus binds tighter than shift, so this is ((opc-34)%3+1)<<1 plus
+                                // Plus binds tighter than shift, so this is ((opcode-34)%3+1)<<1 plus
                                 // 2: opcode 34 skips 4 bytes, 35 skips 6 and 36 skips 8.
-                                p+=((opc - 34) % 3 + 1 << 1) + 2;
+                                p+=((opcode - 34) % 3 + 1 << 1) + 2;
                                 break;
 
                             case 37:
@@ -2430,7 +2428,7 @@ public final void paint(Graphics g) {
                             case 39:
                                 // This has the same shape without the extra 2: opcode 37 skips 2
                                 // bytes, 38 skips 4 and 39 skips 6.
-                                p+=(opc - 34) % 3 + 1 << 1;
+                                p+=(opcode - 34) % 3 + 1 << 1;
                                 break;
                           }
                     }
@@ -2439,14 +2437,14 @@ public final void paint(Graphics g) {
                 // Each entry is stored as its raw bytes plus two trailing bytes holding,
                 // little-endian, the distance from the entry start to its command list.
                 // scriptOffsets starts at that same distance.
-                int sl = p - startP; trackScripts[i][j] = new byte[sl + 2]; scriptOffsets[i][j] = ch - startP;
-                System.arraycopy(data, startP, trackScripts[i][j], 0, sl);
-                trackScripts[i][j][sl] = (byte)(scriptOffsets[i][j] & 255);
-                trackScripts[i][j][sl + 1] = (byte)(scriptOffsets[i][j] >> 8 & 255);
+                int length = p - entryStart; trackScripts[i][j] = new byte[length + 2]; scriptOffsets[i][j] = commandStart - entryStart;
+                System.arraycopy(data, entryStart, trackScripts[i][j], 0, length);
+                trackScripts[i][j][length] = (byte)(scriptOffsets[i][j] & 255);
+                trackScripts[i][j][length + 1] = (byte)(scriptOffsets[i][j] >> 8 & 255);
             }
         }
 
-        trackTicks = new short[nl];
+        trackTicks = new short[trackCount];
         resetScripts();
     }
 
@@ -2458,9 +2456,9 @@ public final void paint(Graphics g) {
 
         // Every entry flag and queuedTrack go to -1, and busy goes to false.
         for (int idx = 0; idx < trackTicks.length; idx++) trackTicks[idx] = -1;
-        for (int ti = 0; ti < trackIds.length; ti++) { byte[][] sn = trackScripts[ti];
-            for (int si = 0; si < sn.length; si++) { byte[] so = sn[si];
-                scriptOffsets[ti][si] = (so[so.length - 2] & 0xFF) + ((so[so.length - 1] << 8 & 0xFF)); }
+        for (int track = 0; track < trackIds.length; track++) { byte[][] entries = trackScripts[track];
+            for (int entry = 0; entry < entries.length; entry++) { byte[] script = entries[entry];
+                scriptOffsets[track][entry] = (script[script.length - 2] & 0xFF) + ((script[script.length - 1] << 8 & 0xFF)); }
         }
         queuedTrack = -1;
     }
@@ -7079,7 +7077,7 @@ public final void paint(Graphics g) {
 
     // Each row holds three pairs of image kind and value, then a delay in milliseconds; kind -1
     // hides that column.
-    frameOffsets = new int[][] {
+    introScript = new int[][] {
 
         { 2, bounceOffsets[6], 0, bounceOffsets[6], 1, bounceOffsets[6], 500 },
         { 2, bounceOffsets[2], 0, bounceOffsets[2], 1, bounceOffsets[2], frameDelay },
@@ -7160,18 +7158,19 @@ public final void paint(Graphics g) {
 
   public static final void resetIntro() {
     introRow = 0;
-    // Sets initOk so a later intro starts at row 0 once the script and images are built again.
-    initOk = true;
+    // Sets introPlaying so a later intro starts at row 0 once the script and images are built
+    // again.
+    introPlaying = true;
 
     background = null;
     bounceOffsets = null;
     dropOffsets = null;
     frameImages = null;
-    frameOffsets = null;
+    introScript = null;
     imgTitle = null;
     imgHud = null;
     imgMenu = null;
-    barLengths = null;
+    columnX = null;
     gameLogo = null;
     releaseSoundAskImages();
 
@@ -7188,39 +7187,39 @@ public final void paint(Graphics g) {
     g.drawImage(background, 0, 0, 0);
 
     for (int i = 0; i < 3; i++) {
-      if (frameOffsets[introRow][i * 2] == -1)
+      if (introScript[introRow][i * 2] == -1)
         continue;
-      int px = barLengths[i];
+      int px = columnX[i];
       // Kind 3 takes column 0's x and kind 4 column 2's x; other kinds use their own column.
-      if (frameOffsets[introRow][i * 2] == 3)
-        px = barLengths[0];
-      else if (frameOffsets[introRow][i * 2] == 4)
-        px = barLengths[2];
+      if (introScript[introRow][i * 2] == 3)
+        px = columnX[0];
+      else if (introScript[introRow][i * 2] == 4)
+        px = columnX[2];
 
-      if (frameOffsets[introRow][i * 2] == 5) {
+      if (introScript[introRow][i * 2] == 5) {
         // Columns 1 and 2 shift the title and hud images one pixel left.
         int[] logoXShift = { 0, -1, -1 };
         // Logo id 3 draws nothing in a kind 5 column.
-        if (frameOffsets[introRow][i * 2 + 1] == dropOffsets[0]) {
+        if (introScript[introRow][i * 2 + 1] == dropOffsets[0]) {
           g.drawImage(imgTitle, px + logoXShift[i], 73, Graphics.HCENTER
               | Graphics.TOP);
-        } else if (frameOffsets[introRow][i * 2 + 1] == dropOffsets[1]) {
-          g.drawImage(frameImages[frameOffsets[introRow][i * 2]], px, 100,
+        } else if (introScript[introRow][i * 2 + 1] == dropOffsets[1]) {
+          g.drawImage(frameImages[introScript[introRow][i * 2]], px, 100,
               Graphics.HCENTER | Graphics.VCENTER);
-        } else if (frameOffsets[introRow][i * 2 + 1] == dropOffsets[2]) {
+        } else if (introScript[introRow][i * 2 + 1] == dropOffsets[2]) {
           g.drawImage(imgHud, px + logoXShift[i], 72, Graphics.HCENTER
               | Graphics.TOP);
         }
       } else {
-        g.drawImage(frameImages[frameOffsets[introRow][i * 2]], px,
-            frameOffsets[introRow][i * 2 + 1] + 100, Graphics.HCENTER
+        g.drawImage(frameImages[introScript[introRow][i * 2]], px,
+            introScript[introRow][i * 2 + 1] + 100, Graphics.HCENTER
                 | Graphics.VCENTER);
       }
     }
   }
 
   public static final void updateIntro(Graphics g) {
-    if (initOk) {
+    if (introPlaying) {
       fillScreen(0x000000);
 
       for (int i = 0; (i * imgMenu.getWidth()) < 240; i++) {
@@ -7235,15 +7234,15 @@ public final void paint(Graphics g) {
       try {
         // The row's delay blocks the calling thread, so the intro paces itself rather than
         // following the frame loop.
-        Thread.sleep(frameOffsets[introRow][6]);
+        Thread.sleep(introScript[introRow][6]);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
 
       introRow++;
       // After the last row, the next call releases the intro assets and moves to screen 2.
-      if (introRow >= frameOffsets.length) {
-        initOk = false;
+      if (introRow >= introScript.length) {
+        introPlaying = false;
       }
 
 
