@@ -8,7 +8,7 @@ public final class Actor
     
     public static Graphics graphics;
     
-    public int             tileCount;
+    public int             flagIndex;
     
     // position in 8.8 fixed point
     public int             subX;

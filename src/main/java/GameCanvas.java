@@ -133,8 +133,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[][] mapLayers;
     private static byte[][] altMapLayers;
     private static byte[] currentMapLayer;
-    static int[] layerOffsets;
-    static int resetFlag;
+    static int[] layerEdits;
+    static int editTop;
     public static int minCameraX;
     public static int maxCameraX;
     public static int minCameraY;
@@ -1778,7 +1778,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		releaseSprites();
 		clearLayers();
 		releaseOptionalSprites();
-		releaseOptionalTileSprites();
+		releaseOptionalBattleSprites();
 
 		// Clears the first 200 draw slots, so bodyList must hold at least 200.
 		for (int i = 0; i < 200; i++) {
@@ -2984,11 +2984,11 @@ public final void paint(Graphics g) {
         System.gc();
     }
 
-    static final int seekChunk(int frameOffset) throws Exception {
+    static final int seekChunk(int entry) throws Exception {
         int targetChunk;
-        // Picks the last chunk whose first entry is at or before frameOffset. With starts {0, 40,
+        // Picks the last chunk whose first entry is at or before entry. With starts {0, 40,
         // 80}, entry 85 lands in chunk 2 at local index 5.
-        for (targetChunk = chunkCount - 1; targetChunk >= 0 && chunkStarts[targetChunk] > frameOffset; targetChunk--) {
+        for (targetChunk = chunkCount - 1; targetChunk >= 0 && chunkStarts[targetChunk] > entry; targetChunk--) {
         }
         if (chunkIndex != targetChunk) {
             chunkIndex = targetChunk;
@@ -3011,18 +3011,18 @@ public final void paint(Graphics g) {
             else resourceStream = resourceName.getClass().getResourceAsStream(resourceName + "." + chunkIndex);
         }
 
-        int localOffset = frameOffset - chunkStarts[chunkIndex];
-        int byteStart = resourceOffsets[localOffset];
+        int localIndex = entry - chunkStarts[chunkIndex];
+        int byteStart = resourceOffsets[localIndex];
         // The first byte of each entry is read and dropped below, so the returned size excludes
         // it.
-        int frameSize = (resourceOffsets[localOffset + 1] - resourceOffsets[localOffset]) - 1;
+        int entrySize = (resourceOffsets[localIndex + 1] - resourceOffsets[localIndex]) - 1;
         seekTo(byteStart);
         GameCanvas.readUnsignedByte();
-        return frameSize;
+        return entrySize;
     }
 
-    static final byte[] readChunkBytes(int frameOffset) throws Exception {
-        int size = seekChunk(frameOffset);
+    static final byte[] readChunkBytes(int entry) throws Exception {
+        int size = seekChunk(entry);
         if (size < 0) return null;
         byte[] buffer = new byte[size];
         readFully(buffer, 0, buffer.length);
@@ -3152,8 +3152,8 @@ public final void paint(Graphics g) {
         drawCount = 0;
         freeCount = 0;
         activeCount = 0;
-        layerOffsets = new int[50];
-        resetFlag = -1;
+        layerEdits = new int[50];
+        editTop = -1;
         levelLoadFlags = new int[13];
         levelSprites = new Sprite[13];
         battleSprites = new Sprite[26];
@@ -3163,7 +3163,7 @@ public final void paint(Graphics g) {
     public static final void addPoolActor(Actor actor) {
         // -98 marks an actor with no actorFlags slot, so removeActor leaves actorFlags alone for
         // it.
-        actor.tileCount = -98;
+        actor.flagIndex = -98;
         // Slots freed by removeActor are reused first. A new slot is used only when none is free.
         // When 200 slots are used, the actor is dropped silently.
         if (freeCount > 0) {
@@ -3176,14 +3176,14 @@ public final void paint(Graphics g) {
 
     public static final void removeActor(Actor actor) {
         if (actor == null) return;
-        // coins is the highest slot ever used, not the live count. Freed slots inside that range
+        // mobCount is the highest slot ever used, not the live count. Freed slots inside that range
         // stay null.
         for (int i = 0; i < mobCount; i++) {
             if (actorPool[i] == actor) {
-                if (actor.tileCount != -98) actorFlags[actor.tileCount] = -99;
+                if (actor.flagIndex != -98) actorFlags[actor.flagIndex] = -99;
                 actorPool[i].releaseBuffers();
                 actorPool[i] = null;
-                // The freed index is pushed onto the cache stack for addPoolActor to pop.
+                // The freed index is pushed onto freeSlots for addPoolActor to pop.
                 freeSlots[freeCount++] = i;
                 return;
             }
@@ -3211,7 +3211,6 @@ public final void paint(Graphics g) {
                 }
             } else {
                 Actor actor = findActor(entityId);
-                Actor found = actor;
                 actor.flags &= -33;
             }
         }
@@ -3224,7 +3223,6 @@ public final void paint(Graphics g) {
      * target's flags onto this actor.
      */
     public static final void updateLinkedEntities() {
-        int count = 0;
         for (int i = 0; i < mobCount; i++) {
             Actor actor;
             short typeId;
@@ -3236,21 +3234,18 @@ public final void paint(Graphics g) {
                     removeActor(actor);
                 } else if (scriptVars[typeId] == 0) {
                     Actor target = findActor(actor.data[6]);
-                    Actor source = target;
                     target.flags |= 128;
-                    actor.flags = source.flags;
+                    actor.flags = target.flags;
                 } else {
                     Actor target = findActor(actor.data[6]);
-                    Actor source = target;
                     target.flags &= -129;
-                    actor.flags = source.flags;
+                    actor.flags = target.flags;
                 }
             }
         }
     }
 
     public static final void clearMarkedEntities() {
-        int count = 0;
         for (int i = 0; i < mobCount; i++) {
             Actor actor;
             if ((actor = actorPool[i]) != null && actor.type == 5) {
@@ -3284,7 +3279,7 @@ public final void paint(Graphics g) {
             }
             Actor actor;
             if ((actor = new Actor(values, count)).type != 0) {
-                actor.tileCount = actorIndex++;
+                actor.flagIndex = actorIndex++;
             }
             if (actor.type == 0 && values[5] <= 5) {
                 if (player == null) {
@@ -3294,7 +3289,7 @@ public final void paint(Graphics g) {
                 addPoolActor(actor);
                 // For a type-0 actor, this takes the index of the previous non-zero actor, or -1
                 // if there is none.
-                actorPool[mobCount - 1].tileCount = actorIndex - 1;
+                actorPool[mobCount - 1].flagIndex = actorIndex - 1;
             }
         }
     }
@@ -3337,7 +3332,7 @@ public final void paint(Graphics g) {
 
     /**
      * The width and height are read as unsigned shorts from the chunk after the data. The main map
-     * width is kept in defense.
+     * width is kept in mapTileWidth.
      */
     private static byte[] loadLayerPair(int chunk, boolean alt) throws Exception {
         byte[] bytes = readChunkBytes(chunk);
@@ -3353,8 +3348,7 @@ public final void paint(Graphics g) {
     }
 
     private static byte[] loadBytes(int chunk) throws Exception {
-        byte[] bytes;
-        return bytes = readChunkBytes(chunk);
+        return readChunkBytes(chunk);
     }
 
     /**
@@ -3401,7 +3395,7 @@ public final void paint(Graphics g) {
                 }
             }
         }
-        resetFlag = -1;
+        editTop = -1;
     }
 
     /**
@@ -3446,8 +3440,8 @@ public final void paint(Graphics g) {
     }
 
     private static void clearLayers() {
-        mapLayers = (byte[][]) null;
-        altMapLayers = (byte[][]) null;
+        mapLayers = null;
+        altMapLayers = null;
         currentMapLayer = null;
     }
 
@@ -3521,12 +3515,12 @@ public final void paint(Graphics g) {
 
     /**
      * Edits are stored as pairs and popped from the top: the index at the higher slot, the old
-     * value below it. Slot 0 is never read, and a resetFlag of -1 or 0 means nothing is pending.
+     * value below it. Slot 0 is never read, and an editTop of -1 or 0 means nothing is pending.
      */
     static final void undoLayerEdits() {
-        while (resetFlag > 0) {
-            int index = layerOffsets[resetFlag--];
-            currentMapLayer[index] = (byte) layerOffsets[resetFlag--];
+        while (editTop > 0) {
+            int index = layerEdits[editTop--];
+            currentMapLayer[index] = (byte) layerEdits[editTop--];
         }
     }
 
@@ -3574,8 +3568,6 @@ public final void paint(Graphics g) {
         if (!cameraLocked) {
             int handledX = 0;
             int handledY = 0;
-            int unusedX = 0;
-            int unusedY = 0;
             if (focusEntity != null && focusEntity.probeRight != null) {
                 // In mode 0 the camera keeps a fixed offset given by probeRight. In mode 2 an
                 // offset of 1 freezes that axis, and a larger offset is used as it stands.
@@ -3842,8 +3834,7 @@ public final void paint(Graphics g) {
                 }
             }
             for (int col = colFrom; col <= colTo; ++col) {
-                int colInTile;
-                int drawX = (colInTile = col % 16) * 16;
+                int drawX = col % 16 * 16;
                 int drawY = wrapRow * 16;
                 int index = col + bandRow * mapTileWidth;
                 drawTileCell(backGraphics, drawX, drawY, index, mapLayers[1], mapLayers[3], leftSprites[1].images[leftSprites[1].currentPalette][0]);
@@ -3897,10 +3888,9 @@ public final void paint(Graphics g) {
         if ((tileIds[index] & 255) != 255) {
             int transform = 0;
             int tile = tileIds[index] & 255;
-            int flagByte;
             int bits;
             // Two flag bits per tile select the mirroring.
-            if ((bits = (flagByte = tileFlags[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3) != 0) {
+            if ((bits = (tileFlags[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3) != 0) {
                 if ((bits & 1) != 0) {
                     transform = 2;
                 }
@@ -3920,8 +3910,6 @@ public final void paint(Graphics g) {
         // Unlike drawTileCell, every id from 240 to 255 counts as empty here, not only 255.
         if ((tile & 240) != 240) {
             int transform = 0;
-            int x = screenX;
-            int y = screenY;
             // Layer n takes its flip bits from layer n + 2, packed the same way as in
             // drawTileCell.
             byte flags = mapLayers[layer + 2][cell >> 2];
@@ -3932,7 +3920,7 @@ public final void paint(Graphics g) {
             if ((flags & mask >> 1) != 0) {
                 transform |= 2;
             }
-            graphics.drawRegion(image, tile * 16 % image.getWidth(), tile * 16 / image.getWidth() * 16, 16, 16, transform, x - cameraX, y - cameraY, 20);
+            graphics.drawRegion(image, tile * 16 % image.getWidth(), tile * 16 / image.getWidth() * 16, 16, 16, transform, screenX - cameraX, screenY - cameraY, 20);
         }
     }
 
@@ -4009,7 +3997,6 @@ public final void paint(Graphics g) {
      * Actor.typeSpriteIds maps each record's first value to.
      */
     private static void scanUsedFlags() {
-        int unused = 0;
         for (int i = 0; i < 13; ++i) {
             levelLoadFlags[i] = 0;
         }
@@ -4058,9 +4045,9 @@ public final void paint(Graphics g) {
     }
 
     /**
-     * Tile sprites 0, 1, 3 and 8 are kept.
+     * Battle sprites 0, 1, 3 and 8 are kept.
      */
-    public static final void releaseOptionalTileSprites() {
+    public static final void releaseOptionalBattleSprites() {
         for (int i = 0; i < 26; ++i) {
             if (battleSprites[i] != null && i != 0 && i != 1 && i != 3 && i != 8) {
                 battleSprites[i] = null;
@@ -4757,30 +4744,30 @@ public final void paint(Graphics g) {
 		int j = 0;
 		int i;
 		loadResource("/17");
-		byte b[] = readChunkBytes(0);
+		byte data[] = readChunkBytes(0);
 		// Counts are unsigned 16-bit little-endian, so bytes 0x2C, 0x01 give 300.
-		int k = b[j++] & 0xff;
-		k += (b[j++] & 0xff) << 8;
-		mapCells = new byte[k][][];
-		flagBuf = new byte[k];
-		for (i = 0; i < k; i++) {
+		int count = data[j++] & 0xff;
+		count += (data[j++] & 0xff) << 8;
+		mapCells = new byte[count][][];
+		flagBuf = new byte[count];
+		for (i = 0; i < count; i++) {
 
-			int c = b[j++] & 0xff;
-			mapCells[i] = new byte[c][];
-			for (int m = 0; m < c; m++) {
+			int entryCount = data[j++] & 0xff;
+			mapCells[i] = new byte[entryCount][];
+			for (int entry = 0; entry < entryCount; entry++) {
 
-				int l = b[j++] & 0xff;
-				mapCells[i][m] = new byte[l + 1];
-				System.arraycopy(b, j, mapCells[i][m], 0, l);
-				j += l;
+				int length = data[j++] & 0xff;
+				mapCells[i][entry] = new byte[length + 1];
+				System.arraycopy(data, j, mapCells[i][entry], 0, length);
+				j += length;
 			}
 		}
 
-		k = b[j++] & 0xff;
-		k += (b[j++] & 0xff) << 8;
+		count = data[j++] & 0xff;
+		count += (data[j++] & 0xff) << 8;
 		// 13 bytes per entry
-		itemTable = new byte[k * 13];
-		System.arraycopy(b, j, itemTable, 0, k * 13);
+		itemTable = new byte[count * 13];
+		System.arraycopy(data, j, itemTable, 0, count * 13);
 		closeResource();
 	}
 
@@ -4789,14 +4776,14 @@ public final void paint(Graphics g) {
 		loadResource("/17");
 		InputStream is = new ByteArrayInputStream(readChunkBytes(2));
 		DataInputStream dis = new DataInputStream(is);
-		// Unlike chunk 0, this chunk is read big-endian through DataInputStream: w rows of h
-		// shorts.
-		short w = dis.readShort();
-		short h = dis.readShort();
-		unitStats = new short[w][h];
-		for (int i = 0; i < w; i++) {
+		// Unlike chunk 0, this chunk is read big-endian through DataInputStream: rows of
+		// cols shorts.
+		short rows = dis.readShort();
+		short cols = dis.readShort();
+		unitStats = new short[rows][cols];
+		for (int i = 0; i < rows; i++) {
 
-			for (int j = 0; j < h; j++) {
+			for (int j = 0; j < cols; j++) {
 
 				unitStats[i][j] = dis.readShort();
 			}
@@ -4809,8 +4796,7 @@ public final void paint(Graphics g) {
 	/**
 	 * With fromCurrent false, returns the sum of 2..level times 10: level 4 gives (4+3+2)*10 = 90,
 	 * and level 1 or less gives 0. With fromCurrent true, returns expNext plus level*10: 90 and
-	 * level 5 give 140. Results above
-	 * 32767 wrap.
+	 * level 5 give 140. Results above 32767 wrap.
 	 */
 	public static final short calcExpNext(int level, boolean fromCurrent, Unit unit) {
 
