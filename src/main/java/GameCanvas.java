@@ -2115,7 +2115,7 @@ public final void paint(Graphics g) {
     private static void initFonts()
     {
     	// The returned Font is not kept, and all layout uses the fixed values below.
-    	Font.getFont(64, 0, 8);
+    	Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = 16;
         glyphWidth = 13;
         fontSize = 12;
@@ -4693,7 +4693,7 @@ public final void paint(Graphics g) {
 
             case 13:
                 fadeTimer++;
-                // Rebuilt every frame. Command 52 replaces it while Actor.totalItems is not -1.
+                // Rebuilt every frame. Command 52 replaces it while Actor.selectedIndex is not -1.
                 overlayCommands = getCommand(6);
 
                 setShort(overlayCommands, 2, 1, -1);
@@ -5674,7 +5674,7 @@ public final void paint(Graphics g) {
 			for (int i = 0; i < partySize; i++) {
 				addXp(party[i], xpReward);
 			}
-			// Example: rewardBase 10 and rewardBonus 5 give 45 gold. Heroes get the XP before the
+			// Example: enemy levels 5 to 10 give (5 + 10) * 3 = 45 gold. Heroes get the XP before the
 			// gold is added and the victory music starts.
 			goldReward = (Unit.minEnemyLevel + Unit.maxEnemyLevel) * 3;
 			money += goldReward;
@@ -6601,8 +6601,8 @@ public final void paint(Graphics g) {
   public static final void playSound(int soundId, int loopCount) {
     // A sound id of -1, or sound switched off, plays nothing.
     if (soundId != -1 && soundOn) {
-      // 400 is Player.STARTED: a running sound is not interrupted
-      if (bgmPlayer != null && bgmPlayer.getState() == 400) {
+      // A running sound is not interrupted.
+      if (bgmPlayer != null && bgmPlayer.getState() == Player.STARTED) {
         return;
       }
       if (bgmPlayer != null) {
@@ -6635,12 +6635,12 @@ public final void paint(Graphics g) {
       if (bgmPlayer == null) {
         return;
       }
-      if (bgmPlayer.getState() == 400) {
+      if (bgmPlayer.getState() == Player.STARTED) {
         bgmPlayer.stop();
       }
-      // 300 is Player.PREFETCHED; stop moves a started player there, so both steps run in sequence
-      // and free its resources.
-      if (bgmPlayer.getState() == 300) {
+      // stop moves a started player to PREFETCHED, so both steps run in sequence and free its
+      // resources.
+      if (bgmPlayer.getState() == Player.PREFETCHED) {
         bgmPlayer.deallocate();
       }
     } catch (Exception e) {
