@@ -267,8 +267,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
     public static final int[] classNameIds;
     private static boolean exitConfirm;
     private static int exitChoice;
-    public static int creditPage;
-    public static int creditTextId;
+    public static int prologuePage;
+    public static int prologueTextId;
     private static Player bgmPlayer;
     public static boolean soundOn;
     private static int currentSound;
@@ -330,7 +330,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         fixedEnemyTypes = new int[][]{{8, 9, 8}, {3, 3, 3}, {3, 4, 3}, {3, 3, 3}, {4, 4, 4}};
         partyFrameIds = new byte[]{9, 9, 10, 11};
         classNameIds = new int[]{1030, 1035, 1238};
-        creditTextId = -1;
+        prologueTextId = -1;
         soundOn = false;
         areaMusic = new int[]{0, 3, 0, 2, 6, 6, 3, 3, 7, 9, 2, 4};
         soundStreams = new InputStream[11];
@@ -554,8 +554,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
             resetBattle();
             playMusicLooped(1);
         } else if (newState == 33) {
-            creditPage = 0;
-            creditTextId = 1039;
+            prologuePage = 0;
+            prologueTextId = 1039;
         } else if (newState == 35) {
             selection = 0;
             subSelection = 0;
@@ -1853,7 +1853,7 @@ public final void paint(Graphics g) {
                     initGame();
                     break;
                 case 2:
-                    paintIntro();
+                    paintMainMenu();
                     break;
                 case 5:
                 case 6:
@@ -1918,7 +1918,7 @@ public final void paint(Graphics g) {
                 default:
                     break;
                 case 33:
-                    paintCredits();
+                    paintPrologue();
                     break;
                 case 34:
                     fillScreen(0);
@@ -4951,8 +4951,8 @@ public final void paint(Graphics g) {
                     resumeAt = opStart;
                 }
                 boolean active = true;
-                boolean suspended = (false);
-                boolean restart = (false);
+                boolean suspended = false;
+                boolean restart = false;
                 while (cmdPos < end) {
                     opStart = cmdPos;
                     byte opcode = cmd[cmdPos++];
@@ -4969,7 +4969,7 @@ public final void paint(Graphics g) {
 			    // outer state was.
 			    GameCanvas.condStack[++GameCanvas.condDepth] = active;
 			    if (active) {
-				if ((GameCanvas.scriptVars[255]) == 0) {
+				if (GameCanvas.scriptVars[255] == 0) {
 				    active = true;
 				    // The item id comes from the two bytes just before this opcode, and this
 				    // opcode reads no operands of its own.
@@ -4986,7 +4986,7 @@ public final void paint(Graphics g) {
 					GameCanvas.secondaryItem = itemId;
 					GameCanvas.secondaryItemName = text;
 				    }
-				} else active = (false);
+				} else active = false;
 			    }
 			    break;
 			}
@@ -5067,29 +5067,29 @@ public final void paint(Graphics g) {
 			}
 			case 24:
 			{
-			    if (GameCanvas.condStack[GameCanvas.condDepth]) active = (GameCanvas.scriptVars[255]) == 1;
+			    if (GameCanvas.condStack[GameCanvas.condDepth]) active = GameCanvas.scriptVars[255] == 1;
 			    break;
 			}
 			case 21:
 			{
-			    if (GameCanvas.condStack[GameCanvas.condDepth]) active = (GameCanvas.scriptVars[255]) == 1;
+			    if (GameCanvas.condStack[GameCanvas.condDepth]) active = GameCanvas.scriptVars[255] == 1;
 			    break;
 			}
 			case 25:
 			{
-			    if (GameCanvas.condStack[GameCanvas.condDepth]) active = (GameCanvas.scriptVars[255]) == 2;
+			    if (GameCanvas.condStack[GameCanvas.condDepth]) active = GameCanvas.scriptVars[255] == 2;
 			    break;
 			}
 			case 20:
 			{
 			    GameCanvas.condStack[++GameCanvas.condDepth] = active;
-			    if (active) active = (GameCanvas.scriptVars[255]) == 0;
+			    if (active) active = GameCanvas.scriptVars[255] == 0;
 			    break;
 			}
 			case 23:
 			{
 			    GameCanvas.condStack[++GameCanvas.condDepth] = active;
-			    if (active) active = (GameCanvas.scriptVars[255]) == 0;
+			    if (active) active = GameCanvas.scriptVars[255] == 0;
 			    break;
 			}
 			case 22:
@@ -5225,7 +5225,7 @@ public final void paint(Graphics g) {
 				GameCanvas.registers[GameCanvas.registerIndex++]
 				    = getCommandValue(6, 2, 1);
 				layoutText(getString(textId), 220, 0);
-				// counter is filled by layoutText; more than one line selects the taller command
+				// textLines is filled by layoutText; more than one line selects the taller command
 				// list.
 				int lines = GameCanvas.textLines / 2;
 				if (opcode == 15) {
@@ -5248,7 +5248,7 @@ public final void paint(Graphics g) {
 			{
 			    if (active) {
 				startFade((byte) 5, 0);
-				// An fadeTimer of 3 or more turns off the slide in drawScene.
+				// A fadeTimer of 3 or more turns off the slide in drawScene.
 				GameCanvas.fadeLevel = GameCanvas.fadeTimer = 255;
 			    }
 			    break;
@@ -5282,7 +5282,7 @@ public final void paint(Graphics g) {
 					&& GameCanvas.scriptVars[slot] <= value)
 				    || (mode == 2
 					&& GameCanvas.scriptVars[slot] == value)) active = true;
-				else active = (false);
+				else active = false;
 			    }
 			    break;
 			}
@@ -5355,7 +5355,7 @@ public final void paint(Graphics g) {
             // the slide until interactTarget changes.
             if (GameCanvas.fadeTimer < 3 && GameCanvas.talkActor != GameCanvas.interactTarget) {
                 if (GameCanvas.fadeTimer == 0) cmds = getCommand(18);
-                else if (GameCanvas.fadeTimer ==1) cmds = getCommand(19);
+                else if (GameCanvas.fadeTimer == 1) cmds = getCommand(19);
                 else if (GameCanvas.fadeTimer == 2) {
                     cmds = getCommand(20);
                     GameCanvas.talkActor = GameCanvas.interactTarget;
@@ -5558,7 +5558,7 @@ public final void paint(Graphics g) {
         layoutText(getString(textId), getShort(cmds, row, 7), getShort(cmds, row, 5));
         setShort(cmds, row, 1, textId);
         // Each press advances the page by op[9]; finishing resets op[8] to 0 and returns 1. Since
-        // counter / 2 is the line count, with counter 10 and a step of 2 it finishes at progress
+        // textLines / 2 is the line count, with textLines 10 and a step of 2 it finishes at progress
         // 4, because (4 + 2) * 2 >= 10.
         if (isPressed(65568)) {
             short progress;
@@ -5585,10 +5585,10 @@ public final void paint(Graphics g) {
 
     public static final void useItem(Unit unit, int kind) {
         int maxHp = unit.maxHp;
-        int maxCooldown = unit.maxMp;
+        int maxMp = unit.maxMp;
         int percent = 100;
         // Kinds 0 and 3 restore 30%, kinds 1 and 4 restore 50% and any other kind restores 100%.
-        // For example, x = 80 with kind 0 gives 24.
+        // For example, maxHp 80 with kind 0 gives 24.
         switch (kind) {
 	case 0:
 	case 3:
@@ -5599,12 +5599,12 @@ public final void paint(Graphics g) {
 	    percent = 50;
         }
         int hpGain = maxHp * percent / 100;
-        int cooldownGain = maxCooldown * percent / 100;
+        int mpGain = maxMp * percent / 100;
         if (kind == 6) {
             unit.hp += hpGain;
-            unit.mp += cooldownGain;
+            unit.mp += mpGain;
         } else if (kind < 3) unit.hp += hpGain;
-        else unit.mp += cooldownGain;
+        else unit.mp += mpGain;
         if (unit.hp > unit.maxHp) unit.hp = unit.maxHp;
         if (unit.mp > unit.maxMp) unit.mp = unit.maxMp;
         GameCanvas.itemCounts[kind]--;
@@ -6426,7 +6426,7 @@ public final void paint(Graphics g) {
 		drawButtonsAt(getString(1053), getString(1025), 190);
 	}
 
-	public static final void paintIntro() {
+	public static final void paintMainMenu() {
 		graphics.drawImage(bgSprite.images[0][0], 0, 0, 20);
 		effectSprite.drawFrame(graphics, selection, 120, 288, 0, 0, 0);
 		int frameCount = effectSprite.getFrameCount(0);
@@ -6441,20 +6441,20 @@ public final void paint(Graphics g) {
 		handleMainMenuInput();
 	}
 
-	public static final void paintCredits() {
+	public static final void paintPrologue() {
 		fillScreen(0);
-		headerSprite.drawFrame(graphics, creditPage, 120, 10, 0, 0, 0);
-		drawWrappedText(graphics, getString(creditTextId), 120, 180, 17, 0, 16777215, 208, 0, 255);
+		headerSprite.drawFrame(graphics, prologuePage, 120, 10, 0, 0, 0);
+		drawWrappedText(graphics, getString(prologueTextId), 120, 180, 17, 0, 16777215, 208, 0, 255);
 		int frameCount = effectSprite.getFrameCount(1);
 		effectSprite.drawAnimationFrame(graphics, 1, stateTicks % frameCount, 240, 320, 0, 0, 0);
 		if (isPressed(131072)) {
 			// Two pages: the first back press turns to page 1, and the second leaves the credits.
-			if (creditPage < 1) {
-				creditPage++;
-				creditTextId = 1040;
+			if (prologuePage < 1) {
+				prologuePage++;
+				prologueTextId = 1040;
 				return;
 			}
-			creditTextId = -1;
+			prologueTextId = -1;
 			// Sprite references are dropped before switching screens.
 			releaseTitleSprites();
 			setScreen(9);

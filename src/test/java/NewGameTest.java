@@ -21,9 +21,9 @@ public class NewGameTest {
     public void a_newGameReachesTheMapWithThePlayerAtItsSpawn() throws Exception {
         Phone.tap(Phone.FIRE);
         assertEquals(33, Phone.num("screenId"));
-        assertEquals(1039, Phone.num("creditTextId"));
+        assertEquals(1039, Phone.num("prologueTextId"));
         Phone.tap(Phone.RIGHT_SOFT);
-        assertEquals("the back key turns the page", 1040, Phone.num("creditTextId"));
+        assertEquals("the back key turns the page", 1040, Phone.num("prologueTextId"));
         Phone.tap(Phone.RIGHT_SOFT);
         Phone.waitScreen(9, 10);
         Phone.waitScreen(8, 200);
