@@ -293,8 +293,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] columnX;
     private static Image gameLogo;
     private static Image imgBanner;
-    private static Image imgButton;
-    private static Image imgCursor;
+    private static Image imgAskText;
+    private static Image imgLine;
     public static Image backImage;
     public static Image frontImage;
     public static Image lastImage;
@@ -405,7 +405,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     // the heroes start with no item offered or equipped in any slot
     private static void initEquipment() {
         clearSlotItems();
-        clearSlotMarks();
+        clearEquipment();
     }
 
     // confirm/back handling for the status menu (states 35 and 36) and state 14
@@ -732,7 +732,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void clearSlotMarks() {
+    public static final void clearEquipment() {
         for (int hero = 0; hero < 3; hero++) {
             for (int slot = 0; slot < 5; slot++) {
                 unitEquipment[hero][slot] = 0;
@@ -822,8 +822,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void drawConfirm(int textId) {
-        int left = 0;
-        int top = 0;
         graphics.setColor(0);
         graphics.fillRect(96, 136, 48, 48);
         graphics.setColor(11577496);
@@ -835,8 +833,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void drawPartyChoice() {
-        int left = 0;
-        int top = 0;
         graphics.setColor(0);
         graphics.fillRect(96, 136, 48, 48);
         graphics.setColor(11577496);
@@ -1726,7 +1722,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 		initInventory();
 		clearSlotItems();
-		clearSlotMarks();
+		clearEquipment();
 		clearHeroes();
 
 		// -1 means no target. The dialog tests for >= 0.
@@ -6528,8 +6524,8 @@ public final void paint(Graphics g) {
           Unit.selectedUnit.lastCost = skillCosts[cursorColumn];
           Unit.selectedUnit.tier = cursorColumn;
           boolean deferred = false;
-          // Before stage 2 only option 3 is deferred to confirmCommand; from stage 2 on, options 2
-          // and 3 are.
+          // For hero types 0 and 1 only option 3 is deferred to confirmCommand; for type 2,
+          // options 2 and 3 are.
           if (Unit.selectedUnit.type < 2) {
             if (cursorColumn == 3) {
               deferred = true;
@@ -6544,7 +6540,7 @@ public final void paint(Graphics g) {
                 first = k;
               }
             }
-            // Stage 2 upgrades through option 1; other stages reach this code with option 2.
+            // Type 2 hits all enemies with option 1; the other types with option 2.
             if (Unit.selectedUnit.type == 2) {
               if (cursorColumn == 1) {
                 Unit.selectedUnit.hitsAll = true;
@@ -6554,7 +6550,8 @@ public final void paint(Graphics g) {
               Unit.selectedUnit.hitsAll = true;
               targetAll = true;
             }
-            // Control returns to the first non-null unit and the move phase resumes there.
+            // The cursor starts on the first remaining enemy, and target selection (phase 1)
+            // follows.
             Unit.selectedUnit = enemies[first];
             cursorMarker.setPosition(enemies[first].posX, enemies[first].posY);
             battlePhase = 1;
@@ -6799,8 +6796,8 @@ public final void paint(Graphics g) {
           switch (drawQueue[i][0]) {
             case 1: {
 
-            int spriteChar = drawQueue[i][2];
-            Sprite sprite = levelSprites[spriteChar];
+            int spriteIndex = drawQueue[i][2];
+            Sprite sprite = levelSprites[spriteIndex];
             // A negative frame in parameter 2 acts as a start delay: the entry is not drawn but
             // still counts up each advance pass.
             if (drawQueue[i][1] == target && drawQueue[i][4] >= 0) {
@@ -6810,7 +6807,7 @@ public final void paint(Graphics g) {
               if (actor != null) {
                 // Sprite 6 is always drawn unflipped; other sprites copy the actor's low two flag
                 // bits.
-                if (spriteChar != 6) {
+                if (spriteIndex != 6) {
                   flags = actor.flags & 3;
                 }
               }
@@ -6856,9 +6853,6 @@ public final void paint(Graphics g) {
             break;
           }
           case 6: {
-
-            int spriteChar = 0;
-            Sprite sprite = null;
             if (target == -1) {
 
               drawQueue[i][4] -= 2;
@@ -6883,7 +6877,7 @@ public final void paint(Graphics g) {
                 String message = getString(drawQueue[i][2]);
                 drawQueue[i][4]++;
                 // Every 31 draws the text advances two steps; the entry ends once that offset
-                // reaches half of counter as left by layoutText.
+                // reaches half of textLines as left by layoutText.
                 if (drawQueue[i][4] > 30) {
 
                   drawQueue[i][3] += 2;
@@ -6925,8 +6919,8 @@ public final void paint(Graphics g) {
           }
           case 8: {
 
-            int spriteChar = drawQueue[i][2];
-            Sprite sprite = levelSprites[spriteChar];
+            int spriteIndex = drawQueue[i][2];
+            Sprite sprite = levelSprites[spriteIndex];
             if (drawQueue[i][1] == target && drawQueue[i][4] >= 0) {
 
               // The frame wraps with a modulo, so this animation loops until the entry expires
@@ -7002,8 +6996,8 @@ public final void paint(Graphics g) {
   private static void loadSoundAskImages() {
     try {
       imgBanner = Image.createImage("/soundAsk_button.png");
-      imgButton = Image.createImage("/soundAsk_font.png");
-      imgCursor = Image.createImage("/soundAsk_line.png");
+      imgAskText = Image.createImage("/soundAsk_font.png");
+      imgLine = Image.createImage("/soundAsk_line.png");
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -7011,8 +7005,8 @@ public final void paint(Graphics g) {
 
   private static void releaseSoundAskImages() {
     imgBanner = null;
-    imgButton = null;
-    imgCursor = null;
+    imgAskText = null;
+    imgLine = null;
   }
 
   private static void drawSoundAsk(Graphics g) {
@@ -7029,13 +7023,13 @@ public final void paint(Graphics g) {
     // The clip is reset to the full 240 by 320 screen so later drawing is not cut off.
     g.setClip(0, 0, 240, 320);
 
-    for (int i = 0; (i * imgCursor.getWidth()) < 240; i++) {
-      g.drawImage(imgCursor, i * imgCursor.getWidth(), 320
-          - imgBanner.getHeight() - imgCursor.getHeight(), 0);
+    for (int i = 0; (i * imgLine.getWidth()) < 240; i++) {
+      g.drawImage(imgLine, i * imgLine.getWidth(), 320
+          - imgBanner.getHeight() - imgLine.getHeight(), 0);
     }
 
-    g.drawImage(imgButton, 120, 320 - imgBanner.getHeight()
-        - imgCursor.getHeight() - 22, Graphics.HCENTER | Graphics.TOP);
+    g.drawImage(imgAskText, 120, 320 - imgBanner.getHeight()
+        - imgLine.getHeight() - 22, Graphics.HCENTER | Graphics.TOP);
   }
 
   public static final void updateSoundAsk() {

@@ -206,7 +206,7 @@ public class MenusTest {
         Phone.set("money", 0);
         stock()[4] = 0;
         Phone.call("clearSlotItems");
-        Phone.call("clearSlotMarks");
+        Phone.call("clearEquipment");
         Phone.set("pendingMusic", -1);
         Phone.set("currentLevel", 5);
         Phone.call("loadRecords");
