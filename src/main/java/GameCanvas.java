@@ -106,7 +106,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] actorData;
     public static Actor[] actorPool;
     public static Actor[] activeActors;
-    public static Actor[] bodyList;
+    public static Actor[] drawList;
     public static int mobCount;
     public static int activeCount;
     public static int drawCount;
@@ -899,7 +899,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (selection == 0) {
-			// Skill equip page
+			// Equipment page
 			if (hasFlags(7)) {
 				drawCommands(graphics, menuTable);
 				drawEquipIcons();
@@ -944,7 +944,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						// empty slot does nothing.
 						if (itemId != 0 || itemId == 0 && equipped != 0) {
 							if (itemId == 0) {
-								// an empty slot over an equipped skill removes it
+								// an empty slot over an equipped item removes it
 								modified = true;
 							}
 							resetChoice();
@@ -971,7 +971,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 										slotItems[subSelection][slotIndex][slot]);
 							} else {
 								// Clears the marker set when an empty option was chosen over an
-								// equipped skill.
+								// equipped item.
 								party[subSelection].setItem(slotIndex, 0);
 								modified = false;
 							}
@@ -1100,7 +1100,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			drawOptionMenu();
 		} else if (selection == 2) {
-			// Status
+			// Skills page
 			if (hasFlags(7)) {
 				drawCommands(graphics, menuTable);
 
@@ -1286,13 +1286,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void updateWorld() {
 		if (fadeMode != 0) {
-			boolean faded;
-
 			// Actors advance animation frames only once updateFade reports true.
-			if (faded = updateFade()) {
+			if (updateFade()) {
 				for (int i = 0; i < drawCount; i++) {
 					Actor entity;
-					if ((entity = bodyList[i]) != null) {
+					if ((entity = drawList[i]) != null) {
 						entity.advanceFrame();
 					}
 				}
@@ -1358,17 +1356,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		int i = 0;
 
 		// Stops at the first entry whose depth is not less, so a new actor goes before existing
-		// ones of equal depth. Inserting depth 3 into [1,3,5] gives [1,3(new),3,5]. bodyList needs
+		// ones of equal depth. Inserting depth 3 into [1,3,5] gives [1,3(new),3,5]. drawList needs
 		// room for drawCount + 1.
-		for (; i < drawCount && bodyList[i].depth < actor.depth; i++) {
+		for (; i < drawCount && drawList[i].depth < actor.depth; i++) {
 			;
 		}
 
 		for (int k = drawCount; k > i; k--) {
-			bodyList[k] = bodyList[k - 1];
+			drawList[k] = drawList[k - 1];
 		}
 
-		bodyList[i] = actor;
+		drawList[i] = actor;
 		drawCount++;
 	}
 
@@ -1406,7 +1404,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 		// draw scene.
 		for (int i = 0; i < drawCount; i++) {
-			Actor actor = bodyList[i];
+			Actor actor = drawList[i];
 			actor.updateAndRender();
 		}
 
@@ -1434,9 +1432,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			int width = fadeLevel * 240 / 255;
 			// Each pass draws two rows: the even one from the left edge and the odd one from the
 			// right. 160 passes cover all 320 rows.
-			for (int y1 = 0; y1 < 320;) {
-				graphics.drawLine(0, y1, width, y1++);
-				graphics.drawLine(240 - width, y1, 240, y1++);
+			for (int y = 0; y < 320;) {
+				graphics.drawLine(0, y, width, y++);
+				graphics.drawLine(240 - width, y, 240, y++);
 			}
 		}
 
@@ -1473,8 +1471,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawBackground() {
-		int color = 0;
-
 		if (fadeLevel == 0) {
 			// Compared by identity with the shared empty list, not by contents.
 			if (secondaryItemResource != emptyCommandList) {
@@ -1492,7 +1488,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			notifyTimer--;
 		}
 
-		// Relies on sprites[2], which load step 29 guarantees.
+		// Relies on levelSprites[2], which load step 29 guarantees.
 		levelSprites[2].drawFrame(graphics, 7, 0, 320, 0, 0, 0);
 		levelSprites[2].drawFrame(graphics, 8, 240, 320, 0, 0, 0);
 	}
@@ -1597,8 +1593,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				return false;
 			}
 			if (step < 14) {
-				int tilesetIndex;
-				loadSpriteSet(tilesetIndex = step - 4);
+				loadSpriteSet(step - 4);
 				return false;
 			}
 			if (step == 14) {
@@ -1619,7 +1614,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				return false;
 			}
 			if (step == 29) {
-				// These shared sprites load only while sprites[2] is empty.
+				// These shared sprites load only while levelSprites[2] is empty.
 				if (levelSprites[2] == null) {
 					levelSprites[2] = loadSprite(2);
 					levelSprites[2].buildImages(0, 0, -1, -1);
@@ -1776,11 +1771,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		releaseOptionalSprites();
 		releaseOptionalBattleSprites();
 
-		// Clears the first 200 draw slots, so bodyList must hold at least 200.
+		// Clears the first 200 draw slots, so drawList must hold at least 200.
 		for (int i = 0; i < 200; i++) {
-			if (bodyList[i] != null) {
-				bodyList[i].anim = null;
-				bodyList[i] = null;
+			if (drawList[i] != null) {
+				drawList[i].anim = null;
+				drawList[i] = null;
 			}
 		}
 
@@ -2337,7 +2332,7 @@ public final void paint(Graphics g) {
             if (num < 0) x += 4;
 
             // The frame index is the character code minus 18: '0' (48) uses frame 30 and '9' uses
-            // frame 39, taken from sprites[2], which must already be loaded.
+            // frame 39, taken from levelSprites[2], which must already be loaded.
             for (int idx = count - 1; idx >= 0; idx--) { digits.drawFrame(graphics, digitBuffer[idx] - 18, x, y, 0); x += 4; }
 
 
@@ -3141,7 +3136,7 @@ public final void paint(Graphics g) {
         // These sizes must stay in step with the 200 and 10 limits checked in addPoolActor and
         // addTrackActor.
         actorPool = new Actor[200];
-        bodyList = new Actor[200];
+        drawList = new Actor[200];
         freeSlots = new int[200];
         activeActors = new Actor[10];
         mobCount = 0;
