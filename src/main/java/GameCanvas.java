@@ -4220,8 +4220,8 @@ public final void paint(Graphics g) {
 	}
 
 	/**
-	 * Layout of buffer: each scriptVars as a short, one byte per timer entry, primaryItem and secondaryItem as
-	 * shorts, then primaryItemName and secondaryItemName, each as a short length followed by one short per char.
+	 * Layout of saveBuffer: each scriptVars as a short, one flagBuf byte per map cell, primaryItem and
+	 * secondaryItem as shorts, then primaryItemName and secondaryItemName, each as a short length followed by one short per char.
 	 * readHeader must read in this order. For example, primaryItemName "ab" takes 6 bytes. A null text is
 	 * written as length 0.
 	 */
