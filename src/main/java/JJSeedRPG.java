@@ -32,7 +32,7 @@ public class JJSeedRPG extends MIDlet {
 		gameCanvas.pauseGame();
 	}
 
-	public final void destroyApp(boolean Z) {
+	public final void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 

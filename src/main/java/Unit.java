@@ -42,34 +42,34 @@ public final class Unit
 	};
 
 	// Loads the stats of the given unit type from the table
-	public final void setType( int i )
+	public final void setType( int typeId )
 	{
-		type = i;
+		type = typeId;
 		if( typeTable[ type ] != -1 )
 			sprite = GameCanvas.getBattleSprite( typeTable[ type ] );
 
 		// Structure
-		level = GameCanvas.unitStats[ i ][ 2 ];
-		hp = GameCanvas.unitStats[ i ][ 3 ];
-		maxHp = GameCanvas.unitStats[ i ][ 13 ];
+		level = GameCanvas.unitStats[ typeId ][ 2 ];
+		hp = GameCanvas.unitStats[ typeId ][ 3 ];
+		maxHp = GameCanvas.unitStats[ typeId ][ 13 ];
 
 		// Combat
-		mp = GameCanvas.unitStats[ i ][ 4 ];
-		speed = GameCanvas.unitStats[ i ][ 5 ];
-		attack = GameCanvas.unitStats[ i ][ 6 ];
-		defense = GameCanvas.unitStats[ i ][ 8 ];
-		agility = GameCanvas.unitStats[ i ][ 10 ];
-		exp = GameCanvas.unitStats[ i ][ 11 ];
-		expNext = GameCanvas.unitStats[ i ][ 12 ];
+		mp = GameCanvas.unitStats[ typeId ][ 4 ];
+		speed = GameCanvas.unitStats[ typeId ][ 5 ];
+		attack = GameCanvas.unitStats[ typeId ][ 6 ];
+		defense = GameCanvas.unitStats[ typeId ][ 8 ];
+		agility = GameCanvas.unitStats[ typeId ][ 10 ];
+		exp = GameCanvas.unitStats[ typeId ][ 11 ];
+		expNext = GameCanvas.unitStats[ typeId ][ 12 ];
 
 		// Etc
-		maxMp = GameCanvas.unitStats[ i ][ 14 ];
+		maxMp = GameCanvas.unitStats[ typeId ][ 14 ];
 
 		// range read from the stats table is overwritten here by the computed value.
 		expNext = GameCanvas.calcExpNext( level + 1, false, this );
 		
 		// Equipment
-		equipment = GameCanvas.unitEquipment[ i ];
+		equipment = GameCanvas.unitEquipment[ typeId ];
 		
 		// Reset
 		leveledUp = false;
@@ -77,9 +77,9 @@ public final class Unit
 	}
 
 	// Unit init with random stats scaled by level
-	public final void initType( int i )
+	public final void initType( int typeId )
 	{
-		type = i;
+		type = typeId;
 		if( typeTable[ type ] != -1 )
 			sprite = GameCanvas.getBattleSprite( typeTable[ type ] );
 		// A level of 0 is replaced by a random value from 1 to 3, so the stat formulas below never
@@ -149,11 +149,11 @@ public final class Unit
 	}
 
 	// Changes unit action
-	public final void setAction( int i )
+	public final void setAction( int newAction )
 	{
-		if( i != action )
+		if( newAction != action )
 		{
-			action = i;
+			action = newAction;
 			frame = 0;
 			step = 0;
 			tick = 0;
@@ -682,9 +682,9 @@ public final class Unit
 
 	// Sets an equipment slot
 	public final void setItem(
-		int index, int wID )
+		int slot, int item )
 	{
 		// The value is truncated to a byte, so IDs above 127 are stored as negative values.
-		equipment[ index ] = ( byte )wID;
+		equipment[ slot ] = ( byte )item;
 	}
 }
