@@ -124,7 +124,7 @@ final class BitmapFont {
       for (int r = cPtr; r < cPtr
          + glyphSize; r++)
          drawRow(g,
-            narrow ? (int) rows16[r]
+            narrow ? rows16[r]
                : rows32[r],
             col, row++);
    }
@@ -140,7 +140,7 @@ final class BitmapFont {
       for (int r = cPtr; r < cPtr
          + glyphSize; r++) {
          int data = narrow
-            ? (int) rows16[r]
+            ? rows16[r]
             : rows32[r];
          // Transcode glyph to RGB
          for (int c = 0; c < glyphSize; c++)
@@ -194,7 +194,7 @@ final class BitmapFont {
                glowDir);
          else
             drawRows(g, index, col, row);
-      } catch (Exception war) {
+      } catch (Exception e) {
       }
    }
 
