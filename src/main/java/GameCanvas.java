@@ -2132,7 +2132,7 @@ public final void paint(Graphics g) {
     }
 
     /**
-     * Layout word-wrapped text within maxWidth, storing line breaks in a ranges array.
+     * Layout word-wrapped text within maxWidth, storing the line ranges in scratchValues.
      */
     public static final void layoutText(String s, int maxWidth, int flags) {
         // Strings are compared by reference, so passing the same String object again keeps the
@@ -2255,12 +2255,12 @@ public final void paint(Graphics g) {
                     // An escape needs two more characters. A trailing backslash throws
                     // StringIndexOutOfBoundsException, which the catch prints, so drawing ends at
                     // that point.
-                    k++; char c1 = text.charAt(k); k++; char c2 = text.charAt(k);
-                    if(c1 == 'C' || c1 == 'c') {
+                    k++; char code = text.charAt(k); k++; char value = text.charAt(k);
+                    if(code == 'C' || code == 'c') {
                         // "\Cn" switches to colour n, given as a digit, and "\CR" switches back to
                         // the colour saved in savedColor. Each switch stores the outgoing colour
                         // there, so R undoes one level only.
-                        int newColor = (c2 == 'R' || c2 == 'r')? savedColor : (c2 - '0');
+                        int newColor = (value == 'R' || value == 'r')? savedColor : (value - '0');
                         savedColor = GameCanvas.color; GameCanvas.color = newColor; continue;
                     }
                 }
@@ -2712,8 +2712,8 @@ public final void paint(Graphics g) {
                         case 23:
                         case 43:
                             if (entryStart <= tickVal) {
-                                int dirVal = readIntAt(entry, readIdx);
-                                trackNpc.flags |= dirVal >> 16;
+                                int flagVal = readIntAt(entry, readIdx);
+                                trackNpc.flags |= flagVal >> 16;
                                 trackNpc.flipped = (trackNpc.flags & 1) != 0;
                             }
                             readIdx += 4;
@@ -5863,7 +5863,7 @@ public final void paint(Graphics g) {
 		for (int i = 0; i < count; i++) {
 			if (units[i] != null && units[i].hp > 0 && units[i].target == defeated) {
 				units[i].target = null;
-				// defeated.next comes from the last linkUnits call. removeEnemy nulls the slot,
+				// defeated.nextUnit comes from the last linkUnits call. removeEnemy nulls the slot,
 				// and linkUnits then skips that unit, so its old links survive and this still
 				// works after removal.
 				units[i].target = defeated.nextUnit;
