@@ -5442,7 +5442,7 @@ public final void paint(Graphics g) {
 	    }
 	    case 18:
 	    {
-		drawText(graphics, Integer.toString((GameCanvas.scriptVars[op[1]])), op[2], op[3], op[4], op[5], op[6]);
+		drawText(graphics, Integer.toString(GameCanvas.scriptVars[op[1]]), op[2], op[3], op[4], op[5], op[6]);
 		break;
 	    }
 	    case 11:
@@ -5498,7 +5498,7 @@ public final void paint(Graphics g) {
 	    }
 	    case 100:
 	    {
-		// fills (row offset, column) pairs of this list with values taken from the effect queue
+		// fills (row offset, column) pairs of this list with values popped from registers
 		int needed = (op.length - 1) / 2;
 		// When too few values are queued, the rows and the queue are left untouched.
 		if (GameCanvas.registerIndex >= needed) {
@@ -5524,7 +5524,7 @@ public final void paint(Graphics g) {
 	    }
 	    case 22:
 	    {
-		drawWrappedText(graphics, getString((GameCanvas.scriptVars[op[1]])), op[2], op[3], op[4], op[5], op[6], op[7], op[8], op[9]);
+		drawWrappedText(graphics, getString(GameCanvas.scriptVars[op[1]]), op[2], op[3], op[4], op[5], op[6], op[7], op[8], op[9]);
 		break;
 	    }
 	    case 19:
