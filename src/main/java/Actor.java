@@ -41,7 +41,7 @@ public final class Actor
     
     public int             direction;
     
-    public int             itemId;
+    public int             eventId;
     
     public int             animId;
     
@@ -67,7 +67,7 @@ public final class Actor
     
     public short[]         data;
     
-    public int             spare;
+    public int             cameraMode;
     
     public boolean         needsUpdate;
     
@@ -103,7 +103,7 @@ public final class Actor
     public Actor() {
         this.distance = 10;
         this.maxDistance = 1;
-        this.itemId = -1;
+        this.eventId = -1;
         this.animId = -1;
     }
     
@@ -115,7 +115,7 @@ public final class Actor
     public Actor(final short[] record, final int length) {
         this.distance = 10;
         this.maxDistance = 1;
-        this.itemId = -1;
+        this.eventId = -1;
         this.animId = -1;
         this.type = record[0];
         this.uid = record[1];
@@ -151,7 +151,7 @@ public final class Actor
                 break;
             }
             case 3: {
-                this.itemId = this.data[5];
+                this.eventId = this.data[5];
                 break;
             }
             case 5: {
@@ -572,8 +572,8 @@ public final class Actor
     
     public final void onHit(final Actor actor, final int kind, final int x, final int y, final int extra) {
         if (this.type == 3 || this.type == 0) {
-            if (this.itemId >= 0) {
-                if (GameCanvas.runEvent(this.itemId, 1, this)) {
+            if (this.eventId >= 0) {
+                if (GameCanvas.runEvent(this.eventId, 1, this)) {
                     GameCanvas.interactTarget = this;
                     return;
                 }
@@ -1030,7 +1030,7 @@ public final class Actor
             return;
         }
         this.collideWith(GameCanvas.player);
-        if (this.itemId == -1) {
+        if (this.eventId == -1) {
             return;
         }
         if (this.overlapsRect(GameCanvas.player.getPaddedBox())) {

@@ -2832,7 +2832,7 @@ public final void paint(Graphics g) {
             }
             case 10: { pendingMusic = arg; return; }
             case 11: { queuedTrack = arg; return; }
-            case 12: { interactTarget = player; player.itemId = arg; runEvent(arg, 1, null); return; }
+            case 12: { interactTarget = player; player.eventId = arg; runEvent(arg, 1, null); return; }
             case 13: { scriptVars[arg] = 2; return; }
             case 14: { cmd14Value = arg; return; }
             case 15: { loadingTextId = arg + 1000; return; }
@@ -3562,7 +3562,7 @@ public final void paint(Graphics g) {
             if (focusEntity != null && focusEntity.probeRight != null) {
                 // In mode 0 the camera keeps a fixed offset given by probeRight. In mode 2 an
                 // offset of 1 freezes that axis, and a larger offset is used as it stands.
-                switch (focusEntity.spare) {
+                switch (focusEntity.cameraMode) {
                     case 0:
                         cameraTargetX = focusActor.posX - (focusEntity.probeRight[2] - focusEntity.posX);
                         cameraTargetY = focusActor.posY - (focusEntity.probeRight[3] - focusEntity.posY);
@@ -3604,7 +3604,7 @@ public final void paint(Graphics g) {
             } else if (handledY == 0) {
                 cameraTargetY = focusActor.posY - 160;
             }
-            if (focusEntity != null && focusEntity.hitbox != null && focusEntity.spare == 1) {
+            if (focusEntity != null && focusEntity.hitbox != null && focusEntity.cameraMode == 1) {
                 int left = focusEntity.hitbox[0];
                 int top = focusEntity.hitbox[1];
                 int right = focusEntity.hitbox[2];
