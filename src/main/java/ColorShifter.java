@@ -5,7 +5,6 @@ final class ColorShifter {
     static
     {
         ditherCounter = 0;
-        System.currentTimeMillis();
     }
 
     /**
