@@ -512,33 +512,33 @@ public final class Actor
                 GameCanvas.primaryItemResource = GameCanvas.getCommand(15);
                 // Each itemTable record is 13 bytes wide. Offset 11 holds a cap, and offset 10
                 // indexes the scriptVars counter that the cap limits.
-                final int record = GameCanvas.primaryItem * 13;
-                final byte cap = GameCanvas.itemTable[record + 11];
-                String text = GameCanvas.primaryItemName;
-                if (cap > 0) {
-                    final int counterIndex = GameCanvas.itemTable[record + 10] & 0xFF;
-                    GameCanvas.scriptVars[counterIndex] = (byte)Math.min(GameCanvas.scriptVars[counterIndex], cap);
-                    text = new StringBuffer().append(text).append(" ").append(GameCanvas.scriptVars[counterIndex]).append(" / ").append(cap).toString();
-                    if (GameCanvas.scriptVars[counterIndex] == cap) {
+                final int primaryRecord = GameCanvas.primaryItem * 13;
+                final byte primaryCap = GameCanvas.itemTable[primaryRecord + 11];
+                String primaryText = GameCanvas.primaryItemName;
+                if (primaryCap > 0) {
+                    final int primaryCounter = GameCanvas.itemTable[primaryRecord + 10] & 0xFF;
+                    GameCanvas.scriptVars[primaryCounter] = (byte)Math.min(GameCanvas.scriptVars[primaryCounter], primaryCap);
+                    primaryText = new StringBuffer().append(primaryText).append(" ").append(GameCanvas.scriptVars[primaryCounter]).append(" / ").append(primaryCap).toString();
+                    if (GameCanvas.scriptVars[primaryCounter] == primaryCap) {
                         GameCanvas.notifyTimer = 30;
                     }
                 }
-                GameCanvas.setString(1045, text);
+                GameCanvas.setString(1045, primaryText);
             }
             if (GameCanvas.secondaryItem >= 0) {
                 GameCanvas.secondaryItemResource = GameCanvas.getCommand(42);
-                final int record2 = GameCanvas.secondaryItem * 13;
-                final byte cap2 = GameCanvas.itemTable[record2 + 11];
-                String text2 = GameCanvas.secondaryItemName;
-                if (cap2 > 0) {
-                    final int counterIndex2 = GameCanvas.itemTable[record2 + 10] & 0xFF;
-                    GameCanvas.scriptVars[counterIndex2] = (byte)Math.min(GameCanvas.scriptVars[counterIndex2], cap2);
-                    text2 = new StringBuffer().append(text2).append(" ").append(GameCanvas.scriptVars[counterIndex2]).append(" / ").append(cap2).toString();
-                    if (GameCanvas.scriptVars[counterIndex2] == cap2) {
+                final int secondaryRecord = GameCanvas.secondaryItem * 13;
+                final byte secondaryCap = GameCanvas.itemTable[secondaryRecord + 11];
+                String secondaryText = GameCanvas.secondaryItemName;
+                if (secondaryCap > 0) {
+                    final int secondaryCounter = GameCanvas.itemTable[secondaryRecord + 10] & 0xFF;
+                    GameCanvas.scriptVars[secondaryCounter] = (byte)Math.min(GameCanvas.scriptVars[secondaryCounter], secondaryCap);
+                    secondaryText = new StringBuffer().append(secondaryText).append(" ").append(GameCanvas.scriptVars[secondaryCounter]).append(" / ").append(secondaryCap).toString();
+                    if (GameCanvas.scriptVars[secondaryCounter] == secondaryCap) {
                         GameCanvas.notifyTimer = 30;
                     }
                 }
-                GameCanvas.setString(1046, text2);
+                GameCanvas.setString(1046, secondaryText);
                 return;
             }
         }
